@@ -1,0 +1,5 @@
+package ch.belletro.arlysere;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

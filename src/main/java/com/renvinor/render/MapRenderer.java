@@ -1,0 +1,109 @@
+package com.renvinor.render;
+
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+import com.renvinor.components.MapPos;
+import com.renvinor.geometry.VectorElement;
+
+/**
+ * This class takes care of rendering the map components
+ */
+public interface MapRenderer extends GLSurfaceView.Renderer {
+    public float getTilt();
+
+    public float getRotation();
+
+    public float getResolution();
+
+    public float getZoom();
+
+    public void resetView();
+
+    public boolean isMoving();
+
+    public float getAspectRatio();
+
+    /**
+     * FrustumCullTask only reads the returned arrays; in preloading mode it builds its own
+     * matrices instead of changing these.
+     */
+    public float[] getViewMatrix();
+
+    public float[] getProjectionMatrix();
+
+    public void setRotation(final float rotation, final float speed);
+
+    public void setZoom(final float zoom);
+
+    public void setMinZoom(final float minZoom);
+
+    public void setScale(float scale);
+
+    public void setTilt(final float tilt, final float speed);
+
+    public void setPivot(final float x, final float y);
+
+    /**
+     * FrustumCullTask calls beginFrame after it has read the camera state, and endFrame once every
+     * visible raster layer has received its new tile list.
+     */
+    public void beginFrame();
+
+    public void endFrame();
+
+    public void setOverlayBitmap(final Bitmap bitmap);
+
+    public void setCompassBitmap(final Bitmap bitmap);
+
+    public void setLogoBitmap(final Bitmap bitmap);
+
+    public void releaseResources();
+
+    public void onStart();
+
+    public void onStop();
+
+    public void setNearPlane(final float nearPlane);
+
+    public void setFarPlane(final float farPlane);
+
+    public void setFieldOfView(final float fovY);
+
+    public void enableGestures();
+
+    public void disableGestures();
+
+    public void clearCache();
+
+    public void setCamera(float posX, float posY, float posZ, float rotX, float rotZ, boolean enable, boolean wrapped,
+            boolean staticCameraPosition);
+
+    /**
+     * FrustumCullTask reads the camera getters only between setLocked(true) and setLocked(false),
+     * so implementations can rely on that pairing.
+     */
+    public void setLocked(boolean locked);
+
+    MapPos screenToMap(float screenX, float screenY, float distance);
+
+    void setViewport(float posX, float posY, float posZ, float lookX, float lookY, float lookZ, float misc1,
+            float misc2, boolean x, boolean y, boolean redraw);
+
+    MapPos getLookAtPos();
+
+    MapPos getEyePos();
+
+    MapPos getTargetPos();
+
+    boolean onTouchEvent(MotionEvent event);
+
+    void setAnimating(boolean b);
+
+    void updateCamera();
+
+    MapPos screenToWorld(float screenX, float screenY, float distance);
+
+    public void setPickedElement(final VectorElement element);
+}
