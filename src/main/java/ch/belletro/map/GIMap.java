@@ -263,6 +263,7 @@ public class GIMap {
 		setZoom(zoom);
 		setCenter(center);
 		MAPVIEW.getLayers().addLayer(defMarkerLayer);
+		MAPVIEW.getLayers().addLayer(defKMLMarkerLayer);
 		MAPVIEW.getLayers().addLayer(defDynMarkerLayer);
 		MAPVIEW.getLayers().addLayer(defGeomLayer);
 		MAPVIEW.getLayers().addLayer(defGeomKML);

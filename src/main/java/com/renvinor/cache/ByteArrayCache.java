@@ -20,7 +20,7 @@ public class ByteArrayCache {
     }
   };
   
-  public final synchronized void setCapacity(int capacity) {
+  public final synchronized void setSize(int capacity) {
     this.capacity = capacity;
     // Evicts at once down to the new capacity. A capacity of 0 also turns put and get into no-ops.
     lru.trim();

@@ -26,11 +26,11 @@ public final class DiskBackedCache {
     }
   };
   
-  public final synchronized void open(String storePath) {
+  public final synchronized void setPath(String storePath) {
     store = new PersistentStore(storePath);
   }
   
-  public final synchronized void setCapacity(int capacity) {
+  public final synchronized void setSize(int capacity) {
     this.capacity = capacity;
     lru.trim();
 
@@ -57,7 +57,7 @@ public final class DiskBackedCache {
   }
 
   /**
-   * open must have been called first.
+   * setPath must have been called first.
    */
   public final void close() {
     store.close();

@@ -23,7 +23,7 @@ public final class TextureCache {
     protected final boolean isExpired(long datum, TextureEntry file) {
       if (size > capacity) {
         size -= file.byteSize;
-        // The texture is not deleted here, because isExpired can run from setCapacity outside the
+        // The texture is not deleted here, because isExpired can run from setSize outside the
         // GL thread. Deletion waits for the next uploadPending.
         freeTextureIds.add(file.textureId);
         return true;
@@ -46,7 +46,7 @@ public final class TextureCache {
   private List<TextureEntry> pending = new LinkedList<TextureCache.TextureEntry>();
   private List<Integer> freeTextureIds = new LinkedList<Integer>();
   
-  public final synchronized void setCapacity(int capacity) {
+  public final synchronized void setSize(int capacity) {
     this.capacity = capacity;
     lru.trim();
   }

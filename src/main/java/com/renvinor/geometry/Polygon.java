@@ -164,7 +164,7 @@ public class Polygon extends Geometry {
 		edgeInfo.add(new EdgeInfo(prevPoint, point));
 
 		// Create polygon
-		com.renvinor.geometry.Polygon lr1 = new com.renvinor.geometry.Polygon(coords);
+		org.poly2tri.geometry.polygon.Polygon lr1 = new org.poly2tri.geometry.polygon.Polygon(coords);
 		
 		// Holes
 		if (holes != null) {
@@ -190,7 +190,7 @@ public class Polygon extends Geometry {
 		            }
 		        }
 
-		        com.renvinor.geometry.Polygon lr2 = new com.renvinor.geometry.Polygon(hCoords);
+		        org.poly2tri.geometry.polygon.Polygon lr2 = new org.poly2tri.geometry.polygon.Polygon(hCoords);
 		        // All holes must be attached before triangulation so the triangles leave them out.
 		        lr1.addHole(lr2);
 		    }

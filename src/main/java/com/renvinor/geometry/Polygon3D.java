@@ -209,7 +209,7 @@ public class Polygon3D extends VectorElement
         }
 
         // Create polygon
-        com.renvinor.geometry.Polygon lr1 = new com.renvinor.geometry.Polygon(coords);
+        org.poly2tri.geometry.polygon.Polygon lr1 = new org.poly2tri.geometry.polygon.Polygon(coords);
 
         // Holes
         if (holes != null) {
@@ -233,7 +233,7 @@ public class Polygon3D extends VectorElement
                     }
                 }
 
-                com.renvinor.geometry.Polygon lr2 = new com.renvinor.geometry.Polygon(hCoords);
+                org.poly2tri.geometry.polygon.Polygon lr2 = new org.poly2tri.geometry.polygon.Polygon(hCoords);
                 lr1.addHole(lr2);
             }
         }

@@ -3,6 +3,8 @@ package com.renvinor.nmlpackage;
 import android.opengl.ETC1Util;
 
 import com.google.protobuf.ByteString;
+import com.renvinor.style2.Texture;
+import com.renvinor.style2.TextureParams;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -24,7 +26,7 @@ public class GLTexture {
     /**
      * Any wrap mode other than CLAMP becomes GL_REPEAT.
      */
-    private static int toGlWrapMode(NMLPackage.Sampler.WrapMode mode) {
+    private static int toGlWrapMode(TextureParams.WrapMode mode) {
         switch (mode) {
         case CLAMP:
             return GL10.GL_CLAMP_TO_EDGE;
@@ -39,7 +41,7 @@ public class GLTexture {
      * exist, and repeat wrapping. A filter not listed below keeps the GL defaults, but wrap modes
      * are still set.
      */
-    private void applySampler(GL10 gl, NMLPackage.Sampler sampler, boolean hasMipmaps) {
+    private void applySampler(GL10 gl, TextureParams sampler, boolean hasMipmaps) {
         if (sampler != null) {
             switch (sampler.getFilter()) {
             case NEAREST:
@@ -79,7 +81,7 @@ public class GLTexture {
      * Uploads one mip level into the currently bound texture. ETC1 data is uploaded by ETC1Util
      * itself; the other formats go through glTexImage2D with unsigned bytes.
      */
-    private static void uploadTexture(GL10 gl, int level, NMLPackage.Texture texture) {
+    private static void uploadTexture(GL10 gl, int level, Texture texture) {
         ByteString data = texture.getData();
         int format = -1;
         switch (texture.getFormat()) {
@@ -117,7 +119,7 @@ public class GLTexture {
      * Replaces any previous texture with a single-level one. A zero or negative width or height
      * leaves this object empty.
      */
-    public void create(GL10 gl, NMLPackage.Texture texture) {
+    public void create(GL10 gl, Texture texture) {
         dispose(gl);
         if (texture.getWidth() <= 0 || texture.getHeight() <= 0) {
             return;
@@ -128,7 +130,7 @@ public class GLTexture {
         textureId = textures[0];
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 
-        applySampler(gl, texture.getSampler(), false);
+        applySampler(gl, texture.getOptions(), false);
         uploadTexture(gl, 0, texture);
     }
 
@@ -136,7 +138,7 @@ public class GLTexture {
      * Replaces any previous texture with a mip chain. Element i is uploaded as level i, so the
      * list runs from largest to smallest. An empty list leaves this object empty.
      */
-    public void update(GL10 gl, List<NMLPackage.Texture> mipTextures) {
+    public void update(GL10 gl, List<Texture> mipTextures) {
         dispose(gl);
         if (mipTextures.size() == 0) {
             return;
@@ -148,13 +150,13 @@ public class GLTexture {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 
         for (int i = 0; i < mipTextures.size(); i++) {
-            NMLPackage.Texture texture = mipTextures.get(i);
+            Texture texture = mipTextures.get(i);
             if (i == 0) {
                 // A full chain reaches 1x1, so n levels need a largest side of 2^(n-1). For
                 // example, 256x128 with 9 levels gives 256*2 = 512 = 1<<9. Only the first
                 // element's sampler is applied.
                 boolean hasMipmaps = Math.max(texture.getWidth(), texture.getHeight()) * 2 == (1 << mipTextures.size());
-                applySampler(gl, texture.getSampler(), hasMipmaps);
+                applySampler(gl, texture.getOptions(), hasMipmaps);
             }
             uploadTexture(gl, i, texture);
         }

@@ -1,7 +1,7 @@
 package com.renvinor.projections;
 
-import com.jhlabs.map.Point2D;
-import com.jhlabs.map.proj.ProjectionFactory;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 import com.renvinor.components.Bounds;
 import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.components.MapPos;
@@ -12,7 +12,7 @@ import com.renvinor.components.MapPos;
  * Is using PROJ.4 library to do projection calculations.
  */
 public class Projection {
-    private final com.jhlabs.map.proj.Projection proj;
+    private final org.locationtech.proj4j.proj.Projection proj;
     private  float offsetX;
     private  float offsetY;
     private  float scaleX;
@@ -26,7 +26,7 @@ public class Projection {
         // Internal coordinates put the bounds centre at the origin and map width and height to
         // 1000000 units each. Bounds need nonzero width and height, and top above bottom for a
         // positive scale.
-        proj = ProjectionFactory.getNamedPROJ4CoordinateSystem(epsgString);
+        proj = new CRSFactory().createFromName(epsgString).getProjection();
         float boundsWidth = bounds.right - bounds.left;
         float boundsHeight = bounds.top - bounds.bottom;
         offsetX = -bounds.left - (boundsWidth) / 2;
@@ -43,7 +43,7 @@ public class Projection {
      */
     public Projection(String[] esriSpec, Bounds bounds) {
         // Same internal mapping as the EPSG-string constructor.
-        proj = ProjectionFactory.fromPROJ4Specification(esriSpec);
+        proj = new CRSFactory().createFromParameters(null, esriSpec).getProjection();
         float boundsWidth = bounds.right - bounds.left;
         float boundsHeight = bounds.top - bounds.bottom;
         offsetX = -bounds.left - (boundsWidth) / 2;
@@ -59,10 +59,10 @@ public class Projection {
      * @return MapPos with coordinates converted
      */
     public ImmutableMapPos fromWgs84(float lon, float lat) {
-        Point2D.Double srcCoord = new Point2D.Double(lon, lat);
-        Point2D.Double dstCoord = new Point2D.Double();
+        ProjCoordinate srcCoord = new ProjCoordinate(lon, lat);
+        ProjCoordinate dstCoord = new ProjCoordinate();
         // Input is lon, lat in degrees with longitude first.
-        proj.transform(srcCoord, dstCoord);
+        proj.project(srcCoord, dstCoord);
         return new ImmutableMapPos((float)dstCoord.x, (float)dstCoord.y);
     }
     
@@ -73,9 +73,9 @@ public class Projection {
      * @return MapPos with coordinated converted
      */
     public MapPos toWgs84(float x, float y) {
-        Point2D.Double srcCoord = new Point2D.Double(x, y);
-        Point2D.Double dstCoord = new Point2D.Double();
-        proj.inverseTransform(srcCoord, dstCoord);
+        ProjCoordinate srcCoord = new ProjCoordinate(x, y);
+        ProjCoordinate dstCoord = new ProjCoordinate();
+        proj.inverseProject(srcCoord, dstCoord);
         return new MapPos((float) dstCoord.x, (float) dstCoord.y);
     }
     
@@ -109,9 +109,9 @@ public class Projection {
      * @return transformation matrix
      */
     public float[] internalTransformationMatrix(float x, float y, float z) {
-        Point2D.Double srcCoord = new Point2D.Double(x, y);
-        Point2D.Double dstCoord = new Point2D.Double();
-        proj.inverseTransform(srcCoord, dstCoord);
+        ProjCoordinate srcCoord = new ProjCoordinate(x, y);
+        ProjCoordinate dstCoord = new ProjCoordinate();
+        proj.inverseProject(srcCoord, dstCoord);
         // 1/cos(lat) is the Mercator stretch at this latitude; at 60 degrees it is 2. It grows
         // without bound toward the poles.
         float m = (float)(1 / Math.cos(Math.toRadians(dstCoord.y)));

@@ -16,7 +16,7 @@ import com.renvinor.components.TileQuadTreeNode;
 import com.renvinor.layers.Layers;
 import com.renvinor.log.Log;
 import com.renvinor.rasterlayers.RasterLayer;
-import com.renvinor.style2.GLMapRenderer;
+import com.renvinor.tasks.CancelableThreadPoolExecutor;
 import com.renvinor.utils.Const;
 import com.renvinor.utils.Frustum;
 import com.renvinor.utils.Matrix;
@@ -46,12 +46,12 @@ public final class FrustumCullTask implements Runnable {
     private List<TileQuadTreeNode> visibleNodes;
     private final ByteArrayCache compressedCache;
     private final DiskBackedCache persistentCache;
-    private final MapRenderer rasterTaskPool;
+    private final CancelableThreadPoolExecutor rasterTaskPool;
     private final RetrievingTiles retrievingTiles;
     private final Layers layers;
     private final Options options;
     private boolean fastStart;
-    private final GLMapRenderer mapRenderer;
+    private final MapRenderer mapRenderer;
     private final TextureCache textureCache;
     private final ArrayList<Integer> nodeIndices;
     private final TexCoordsQuadTreeNode texCoordsRoot;
@@ -69,7 +69,7 @@ public final class FrustumCullTask implements Runnable {
         this.retrievingTiles = components.retrievingTiles;
         this.layers = components.layers;
         this.options = components.options;
-        this.mapRenderer = components.mapRenderers.get();
+        this.mapRenderer = components.mapRenderers.getMapRenderer();
     }
 
     @Override
@@ -200,7 +200,7 @@ public final class FrustumCullTask implements Runnable {
     }
 
     private void loadRasterTiles() {
-        rasterTaskPool.getEyePos();
+        rasterTaskPool.cancelAll();
         List<RasterLayer> rasterLayers = layers.getRasterLayers();
 
         // arraylist of lists with draw data for each layer
@@ -267,7 +267,7 @@ public final class FrustumCullTask implements Runnable {
                 }
                 if (data == null) {
                     // not cached, fetch the tile from the layer
-                    if (!retrievingTiles.isRetrieving(id)) {
+                    if (!retrievingTiles.contains(id)) {
                         rasterLayer.fetchTile(node);
                     }
                 } else {

@@ -106,4 +106,16 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
     MapPos screenToWorld(float screenX, float screenY, float distance);
 
     public void setPickedElement(final VectorElement element);
+
+    /**
+     * Moves the focus point (the camera target) to the given internal coordinates.
+     */
+    void setPanOffset(float x, float y);
+
+    void clearPickedElement();
+
+    /**
+     * Asks for a new frame, for example after layers or their elements changed.
+     */
+    void requestRender();
 }

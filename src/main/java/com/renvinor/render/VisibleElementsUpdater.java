@@ -4,7 +4,6 @@ import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.Options;
 import com.renvinor.layers.Layers;
-import com.renvinor.renderers.MapRenderer;
 import com.renvinor.utils.Const;
 import com.renvinor.vectorlayers.VectorLayer;
 import com.vividsolutions.jts.geom.Envelope;

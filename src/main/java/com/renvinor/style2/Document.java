@@ -338,7 +338,7 @@ public final class Document extends
           case 18: {
               Placemark.Builder subBuilder = Placemark.newBuilder();
               input.readMessage(subBuilder, extensionRegistry);
-              Placemark value = subBuilder.buildImpl();
+              Placemark value = subBuilder.buildMessage();
               if (value == null) {
                 throw new NullPointerException();
               }

@@ -299,7 +299,7 @@ public final class Feature extends GeneratedMessageLite
           case 34: {
               PlacemarkGroup.Builder subBuilder = PlacemarkGroup.newBuilder();
               input.readMessage(subBuilder, extensionRegistry);
-              PlacemarkGroup value = subBuilder.buildImpl();
+              PlacemarkGroup value = subBuilder.buildMessage();
               if (value == null) {
                 throw new NullPointerException();
               }

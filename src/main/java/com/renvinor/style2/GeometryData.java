@@ -35,56 +35,50 @@ public final class GeometryData extends GeneratedMessageLite implements FillStyl
 		}
 	
 		@Override
-		public final GeneratedMessageLite.Builder clear() {
+		public final Builder clear() {
 		  return resetFields();
 		}
 	
-		@Override
 		public final MessageLite.Builder clear_2() {
 		  return resetFields();
 		}
 	
-		@Override
 		public final AbstractMessageLite.Builder clone_4() {
 			return new Builder().mergeParams(buildResult());
 		}
 	
-		@Override
 		public final GeneratedMessageLite.Builder clone_2() {
 			return new Builder().mergeParams(buildResult());
 		}
 	
-		@Override
 		public final MessageLite.Builder clone_3() {
 			return new Builder().mergeParams(buildResult());
 		}
 	
 		@Override
-		public final Object clone() throws CloneNotSupportedException {
+		public final Builder clone() {
 			return new Builder().mergeParams(buildResult());
 		}
 	
 		@Override
-		public final GeneratedMessageLite getDefaultInstanceForType() {
+		public final GeometryData getDefaultInstanceForType() {
 			return GeometryData.getDefaultInstance();
 		}
 	
-		@Override
 		public final MessageLite getDefaultInstanceForType_2() {
 			return GeometryData.getDefaultInstance();
 		}
 	
 		@Override
-		public final AbstractMessageLite.Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
+		public final Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
 	                                   throws IOException {
 			return mergeFromStream(input, extensionRegistry);
 		}
 	
-		public final GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
+		public final Builder mergeFrom(GeometryData message) {
 		  return mergeParams((GeometryData) message);
 		}
 	
-		@Override
 		public final MessageLite.Builder mergeFrom_2(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
 		  return mergeFromStream(input, extensionRegistry);
 		}

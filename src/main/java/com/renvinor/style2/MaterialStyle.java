@@ -402,7 +402,7 @@ public final class MaterialStyle extends GeneratedMessageLite
       {
         FillStyle ambient = other.getAmbient();
         if (((this.bitField0_ & 0x4) == 4) && (this.ambient_ != FillStyle.getDefaultInstance())) {
-          this.ambient_ = FillStyle.newBuilderFrom(this.ambient_).mergeFromMessage(ambient).buildMessage();
+          this.ambient_ = FillStyle.newBuilder(this.ambient_).mergeFrom(ambient).buildPartial();
         } else {
           this.ambient_ = ambient;
         }
@@ -412,7 +412,7 @@ public final class MaterialStyle extends GeneratedMessageLite
       {
         FillStyle diffuse = other.getDiffuse();
         if (((this.bitField0_ & 0x8) == 8) && (this.diffuse_ != FillStyle.getDefaultInstance())) {
-          this.diffuse_ = FillStyle.newBuilderFrom(this.diffuse_).mergeFromMessage(diffuse).buildMessage();
+          this.diffuse_ = FillStyle.newBuilder(this.diffuse_).mergeFrom(diffuse).buildPartial();
         } else {
           this.diffuse_ = diffuse;
         }
@@ -422,7 +422,7 @@ public final class MaterialStyle extends GeneratedMessageLite
       {
         FillStyle specular = other.getSpecular();
         if (((this.bitField0_ & 0x10) == 16) && (this.specular_ != FillStyle.getDefaultInstance())) {
-          this.specular_ = FillStyle.newBuilderFrom(this.specular_).mergeFromMessage(specular).buildMessage();
+          this.specular_ = FillStyle.newBuilder(this.specular_).mergeFrom(specular).buildPartial();
         } else {
           this.specular_ = specular;
         }
@@ -470,14 +470,14 @@ public final class MaterialStyle extends GeneratedMessageLite
           }
           break;
         case 26: 
-          FillStyle.FillStyleBuilder ambientBuilder = FillStyle.newBuilder();
+          FillStyle.Builder ambientBuilder = FillStyle.newBuilder();
           // An existing value is merged in first, so repeated occurrences of field 3 accumulate
           // instead of replacing each other.
           if ((this.bitField0_ & 0x4) == 4) {
-            ambientBuilder.mergeFromMessage(this.ambient_);
+            ambientBuilder.mergeFrom(this.ambient_);
           }
           input.readMessage(ambientBuilder, extensionRegistry);
-          FillStyle ambient = ambientBuilder.buildMessage();
+          FillStyle ambient = ambientBuilder.buildPartial();
           if (ambient == null) {
             throw new NullPointerException();
           }
@@ -485,12 +485,12 @@ public final class MaterialStyle extends GeneratedMessageLite
           this.bitField0_ |= 0x4;
           break;
         case 34: 
-          FillStyle.FillStyleBuilder diffuseBuilder = FillStyle.newBuilder();
+          FillStyle.Builder diffuseBuilder = FillStyle.newBuilder();
           if (hasDiffuse()) {
-            diffuseBuilder.mergeFromMessage(this.diffuse_);
+            diffuseBuilder.mergeFrom(this.diffuse_);
           }
           input.readMessage(diffuseBuilder, extensionRegistry);
-          FillStyle diffuse = diffuseBuilder.buildMessage();
+          FillStyle diffuse = diffuseBuilder.buildPartial();
           if (diffuse == null) {
             throw new NullPointerException();
           }
@@ -498,12 +498,12 @@ public final class MaterialStyle extends GeneratedMessageLite
           this.bitField0_ |= 0x8;
           break;
         case 42: 
-          FillStyle.FillStyleBuilder specularBuilder = FillStyle.newBuilder();
+          FillStyle.Builder specularBuilder = FillStyle.newBuilder();
           if (hasSpecular()) {
-            specularBuilder.mergeFromMessage(this.specular_);
+            specularBuilder.mergeFrom(this.specular_);
           }
           input.readMessage(specularBuilder, extensionRegistry);
-          FillStyle specular = specularBuilder.buildMessage();
+          FillStyle specular = specularBuilder.buildPartial();
           if (specular == null) {
             throw new NullPointerException();
           }

@@ -374,7 +374,7 @@ public final class Placemark extends
           case 26: {
             GeometryData.Builder subBuilder = GeometryData.newBuilder();
             input.readMessage(subBuilder, extensionRegistry);
-            GeometryData value = subBuilder.buildMessage();
+            GeometryData value = subBuilder.buildResult();
             if (value == null) {
               throw new NullPointerException();
             }

@@ -306,7 +306,7 @@ public final class PlacemarkGroup extends
             name_ = input.readBytes();
             break;
           case 18: {
-            MaterialStyle.Builder subBuilder = MaterialStyle.newBuilder();
+            MaterialStyle.MaterialStyleBuilder subBuilder = MaterialStyle.newBuilder();
             input.readMessage(subBuilder, extensionRegistry);
             MaterialStyle value = subBuilder.buildMessage();
             if (value == null) {

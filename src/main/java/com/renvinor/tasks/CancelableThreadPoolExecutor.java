@@ -28,11 +28,13 @@ public class CancelableThreadPoolExecutor extends ThreadPoolExecutor{
     public void execute(Runnable command) {
         // The first command goes straight to the pool. While one is running, later commands wait
         // in pendingCommands in arrival order.
-        if(idle){
-            idle = false;
-            super.execute(command);
-        } else {
-            synchronized (pendingCommands) {
+        // The check is made under the lock, so a command can't be queued just as afterExecute
+        // finds the list empty and sets idle.
+        synchronized (pendingCommands) {
+            if(idle){
+                idle = false;
+                super.execute(command);
+            } else {
                 pendingCommands.add(command);
             }
         }

@@ -86,7 +86,7 @@ public class DbNMLTextureFetchTask implements Task {
                 List<PendingTexture> pending = new ArrayList<PendingTexture>();
                 Map<String, Integer> textureMaxLevels = null;
                 texturesToUpdate.clear();
-                for (Texture texture : model.getBaseModel().getTextures()) {
+                for (Texture texture : model.getBaseModel().getLabelsList()) {
                     // Get mipmap chain
                     NMLModel.MipChain chain = model.getMipChainMap().get(texture.getName());
                     if (chain == null) {

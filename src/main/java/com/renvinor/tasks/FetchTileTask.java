@@ -69,7 +69,7 @@ public abstract class FetchTileTask implements Task {
 	}
 
 	/**
-	 * Bytes are cached only if they decode to a bitmap. Both caches get the same tileId.
+	 * Bytes are cached only if they decode to a bitmap. All caches get the same tileId.
 	 */
 	protected void finished(byte[] data) {
 		if (data == null) {
@@ -92,6 +92,7 @@ public abstract class FetchTileTask implements Task {
 
 		// Raster raw data also to the compressed memory cache
 		components.compressedMemoryCache.put(tileId, data);
+		components.persistentCache.put(tileId, data);
 
 		// Push in the uncompressed tile to the bitmap cache, so that it's accessible right away
 		components.textureMemoryCache.add(tileId, bitmap);

@@ -38,7 +38,7 @@ public class VectorCullTask implements Runnable {
     public VectorCullTask(boolean firstFrustumCalculation, Components components) {
         this.firstFrustumCalculation = firstFrustumCalculation;
         layers = components.layers;
-        mapView = components.mapRenderers.a();
+        mapView = components.mapRenderers.getMapRenderer();
         options = components.options;
     }
 

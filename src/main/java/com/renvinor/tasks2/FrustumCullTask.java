@@ -16,7 +16,8 @@ import com.renvinor.components.TileQuadTreeNode;
 import com.renvinor.log.Log;
 import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.render.MapRenderer;
-import com.renvinor.style2.LayerManager;
+import com.renvinor.layers.Layers;
+import com.renvinor.tasks.CancelableThreadPoolExecutor;
 import com.renvinor.utils.Const;
 import com.renvinor.utils.Frustum;
 import com.renvinor.utils.Matrix;
@@ -42,11 +43,11 @@ public final class FrustumCullTask implements Runnable {
     private final ArrayList<Integer> nodeTypeStack;
     private final ByteArrayCache compressedCache;
     private final DiskBackedCache persistentCache;
-    private final LayerManager layers;
+    private final Layers layers;
     private final MapRenderer mapRenderer;
     private final Options options;
     private final RetrievingTiles retrievingTiles;
-    private final SerialExecutor rasterTaskPool;
+    private final CancelableThreadPoolExecutor rasterTaskPool;
     private final TexCoordsQuadTreeNode texCoordsRoot;
     private final TextureCache textureCache;
     private boolean preloading;
@@ -138,7 +139,7 @@ public final class FrustumCullTask implements Runnable {
      * never published.
      */
     private void fetchVisibleTiles() {
-        this.rasterTaskPool.clearPending();
+        this.rasterTaskPool.cancelAll();
         final List<RasterLayer> rasterLayers = this.layers.getRasterLayers();
         final List<List<TileDrawData>> newVisibleTileLists = new ArrayList<List<TileDrawData>>();
         for (int i = 0; i < rasterLayers.size(); ++i) {

@@ -1,5 +1,6 @@
 package com.renvinor.tasks2;
 
+import com.renvinor.tasks.Task;
 import com.renvinor.geometry.DynamicMarker;
 import com.renvinor.geometry.Marker;
 import com.renvinor.vectorlayers.MarkerLayer;

@@ -6,8 +6,8 @@ import com.renvinor.components.MapPos;
 import com.renvinor.db.SpatialLite;
 import com.renvinor.geometry.NMLModel;
 import com.renvinor.log.Log;
-import com.renvinor.nmlpackage.NMLPackage;
 import com.renvinor.render.MapRenderer;
+import com.renvinor.tasks.Task;
 import com.renvinor.style2.Texture;
 
 import java.util.ArrayList;
@@ -114,19 +114,19 @@ public final class ModelTextureFetchTask implements Task {
             // Loaded lazily, at most once per model, and only when some texture has no chain yet.
             Map<String, Integer> levelMap = null;
             updatedTextures.clear();
-            for (NMLPackage.Texture baseTexture : model.getBaseModel().getTexturesList()) {
-                NMLModel.MipChain chain = model.getMipChainMap().get(baseTexture.getId());
+            for (Texture baseTexture : model.getBaseModel().getLabelsList()) {
+                NMLModel.MipChain chain = model.getMipChainMap().get(baseTexture.getName());
                 if (chain == null) {
                     if (levelMap == null) {
                         levelMap = db.qryModelMaxTextureLevels(model, modelKey);
                     }
                     // Textures with no stored levels are skipped and add nothing to the footprint.
-                    if (!levelMap.containsKey(baseTexture.getId())) {
+                    if (!levelMap.containsKey(baseTexture.getName())) {
                         continue;
                     }
                     // Empty chain whose minimum level is one above the highest stored level, so no
                     // stored level counts as loaded.
-                    chain = model.new MipChain(levelMap.get(baseTexture.getId()) + 1, new ArrayList<Texture>());
+                    chain = model.new MipChain(levelMap.get(baseTexture.getName()) + 1, new ArrayList<Texture>());
                 }
 
                 // Lower levels are larger. Walk down until a level is at least textureSize, never
@@ -141,7 +141,7 @@ public final class ModelTextureFetchTask implements Task {
                     // We are missing a requested mip-map level
                     TextureRequest request = new TextureRequest();
                     request.modelKey = modelKey;
-                    request.textureId = baseTexture.getId();
+                    request.textureId = baseTexture.getName();
                     request.level = neededLevel;
                     request.chain = chain;
                     textureRequests.add(request);
@@ -154,7 +154,7 @@ public final class ModelTextureFetchTask implements Task {
                     int newIdx = neededLevel - chain.getMinLevel() - 1;
                     List<Texture> reducedTextures = chain.getTextures().subList(newIdx, chain.getTextures().size());
                     chain = model.new MipChain(chain.getMinLevel() + newIdx, reducedTextures);
-                    updatedTextures.put(baseTexture.getId(), chain);
+                    updatedTextures.put(baseTexture.getName(), chain);
                 }
                 // Counts every kept chain, including ones still waiting for levels, so the passes
                 // below start from the current total.

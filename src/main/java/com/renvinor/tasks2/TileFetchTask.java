@@ -1,5 +1,6 @@
 package com.renvinor.tasks2;
 
+import com.renvinor.tasks.Task;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -106,7 +107,7 @@ public abstract class TileFetchTask implements Task {
                 Log.error(getClass().getName() + " : Failed to decode the image.");
             } else {
                 // Adds an element in the two caches, compressed and texture.
-                components.compressedMemoryCache.add(tileId, data);
+                components.compressedMemoryCache.put(tileId, data);
                 components.textureMemoryCache.add(tileId, bitmap);
             }
         }

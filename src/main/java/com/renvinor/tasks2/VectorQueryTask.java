@@ -1,5 +1,6 @@
 package com.renvinor.tasks2;
 
+import com.renvinor.tasks.Task;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.vectorlayers.VectorLayer;
 import com.vividsolutions.jts.geom.Envelope;

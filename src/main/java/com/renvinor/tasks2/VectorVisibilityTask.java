@@ -4,7 +4,7 @@ import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.Options;
 import com.renvinor.render.MapRenderer;
-import com.renvinor.style2.LayerManager;
+import com.renvinor.layers.Layers;
 import com.renvinor.utils.Const;
 import com.renvinor.vectorlayers.VectorLayer;
 import com.vividsolutions.jts.geom.Envelope;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class VectorVisibilityTask implements Runnable
 {
-    private final LayerManager layers;
+    private final Layers layers;
     private final Options options;
     private final MapRenderer mapRenderer;
     private MapPos cameraPos;

@@ -133,8 +133,8 @@ public class List {
 		} else {
 			Trails = filter(edit.getText().toString());
 		}		
-		// The first call orders the data by distance from the current GPS position. Later
-		// refreshes do not call Misc.orderByDistance.
+		// The first call orders the data by distance from the current GPS position in the
+		// Adapter; later refreshes order it here.
 		if(adapter == null) {
 			adapter = new Adapter(GeoTrails.ACTIVITY, res.getIdentifier("listrow", "layout", pack), Trails);
 			listView.setAdapter(adapter);
@@ -143,6 +143,7 @@ public class List {
 			// Data, which getView and clicks read, is pointed at Trails, so both end up in the
 			// same order.
 			adapter.clear();
+			Trails = Misc.orderByDistance(Trails, GeoTrails.Map.getGPSPosition());
 			adapter.setData(Trails);
 			if(Trails != null) {
 				for(Trail e : Trails) {

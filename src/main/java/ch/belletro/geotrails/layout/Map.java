@@ -102,7 +102,7 @@ public class Map {
 			public void onClick(View v) {
 				if(isExpended){
 					// 0 is View.VISIBLE.
-					GeoTrails.Banner_2.view().setVisibility(0);
+					GeoTrails.Banner.view().setVisibility(0);
 					GeoTrails.Buttons.view().setVisibility(0);
 					mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 					isExpended = false;
@@ -110,7 +110,7 @@ public class Map {
 					// parent.
 					GeoTrails.setLayoutParams(Layout);
 				}else{
-					GeoTrails.Banner_2.view().setVisibility(View.GONE);
+					GeoTrails.Banner.view().setVisibility(View.GONE);
 					GeoTrails.Buttons.view().setVisibility(View.GONE);
 					mapExpend.setImageResource(res.getIdentifier("map_option_retract", "drawable", pack));
 					isExpended = true;
@@ -155,7 +155,7 @@ public class Map {
 	public void initButtons(){
 		// Turns every toggle back to its initial off state and hides the trail details.
 		if(isExpended){
-			GeoTrails.Banner_2.view().setVisibility(0);
+			GeoTrails.Banner.view().setVisibility(0);
 			GeoTrails.Buttons.view().setVisibility(0);
 			mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 			isExpended = false;

@@ -273,15 +273,15 @@ public class Misc {
 	}
 
 	/**
-	 * Spherical law of cosines on inputs taken as radians. The result is the central angle in
-	 * radians, not a length. Either point null gives 0.0; equal points give acos(1) = 0.
+	 * Spherical law of cosines on the degrees turned into radians. The result is the central angle
+	 * in radians, not a length. Either point null gives 0.0; equal points give acos(1) = 0.
 	 */
 	public static Double getDistance(GIWgs pt1, GIWgs pt2) {
 		Double distance = 0.0;
 		if (pt1 != null && pt2 != null) {
-			distance = Math.acos(Math.sin(pt1.latitude) * Math.sin(pt2.latitude)
-					+ Math.cos(pt1.latitude) * Math.cos(pt2.latitude)
-					* Math.cos(pt1.longitude - pt2.longitude));
+			distance = Math.acos(Math.sin(Math.toRadians(pt1.latitude)) * Math.sin(Math.toRadians(pt2.latitude))
+					+ Math.cos(Math.toRadians(pt1.latitude)) * Math.cos(Math.toRadians(pt2.latitude))
+					* Math.cos(Math.toRadians(pt1.longitude - pt2.longitude)));
 		}
 		return distance;
 	}

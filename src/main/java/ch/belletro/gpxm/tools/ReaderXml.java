@@ -104,6 +104,8 @@ public class ReaderXml extends DefaultHandler {
 		this.act = act;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches local names, which a parser gives only when namespace aware (Android's is by default).
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			/* Pas d'entites externes */

@@ -1,0 +1,67 @@
+package ch.belletro.geotrails.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import ch.belletro.geotrails.main.GeoTrails;
+import ch.belletro.geotrails.main.Splash;
+import ch.belletro.geotrails.object.Trail;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The data server of the stand-in (stubs/serve), reached through Downloads.getAll as GeoTrails starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+	@Test
+	public void olderDatabaseIsReplacedAndArchivesUnpacked() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		new GeoTrails(act, "arlysere", new String[] { "fr" }, null, 0);
+		// A complete earlier download whose file is older than the server's: checkUpdateDb asks for a new one.
+		File dir = act.getFilesDir();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(dir, "arlysere.sqlite"), null);
+		old.execSQL("create table Trail (id_point_interet, title, picture, duration_m, real_distance, down_hill, up_hill,"
+				+ " activity_id, difficulty_id, alti_max, contact_name, contact_tel_number, contact_email, sum_up,"
+				+ " description, created, lng, lat, linked_pois)");
+		old.execSQL("insert into Trail (id_point_interet, title) values (7, 'Old trail')");
+		old.close();
+		assertTrue(new File(dir, "arlysere.sqlite").setLastModified(1262304000000L));
+		assertTrue(new File(dir, "arlysere.downloaded").createNewFile());
+
+		Splash.Start();
+		Thread loader = new Thread() {
+			public void run() {
+				Looper.prepare();
+				Downloads.getAll();
+			}
+		};
+		loader.start();
+		loader.join(60000);
+		for (int i = 0; i < 300 && (Downloads.inProgressKMZ || Downloads.inProgressMedia || Downloads.inProgressProfil); i++) {
+			Thread.sleep(100);
+		}
+
+		assertEquals(dir, Downloads.getBaseDir());
+		ArrayList<Trail> trails = GeoTrails.DATABASE.getTrails();
+		assertEquals(5, trails.size());
+		assertEquals("Cité médiévale de Conflans", trails.get(0).title);
+		assertEquals(6.3895f, trails.get(0).lng, 1e-4f);
+		assertEquals(3, trails.get(0).pois);
+		// Each trail's picture, KMZ track and profile unpacked into the app's folders.
+		for (Trail t : trails) {
+			assertTrue(t.picture, new File(Downloads.getMediaDir(), t.picture).length() > 0);
+			assertTrue(t.id, new File(Downloads.getKMZDir(), t.id + ".kmz").length() > 0);
+			assertTrue(t.id, new File(Downloads.getProfilDir(), t.id + ".png").length() > 0);
+		}
+	}
+}
