@@ -1,6 +1,7 @@
 package ch.belletro.arlysere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,14 +80,20 @@ public class MainTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
+		// A link followed in the page: the web view's client shows the progress while it loads.
 		View back = main.findViewById(R.id.btnBack), progress = main.findViewById(R.id.homeProgress);
-		web.loadUrl("http://mobile.trails.example/arlysere/fr/autre.html");
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		AppRunner.idle(100);
+		String link = "http://mobile.trails.example/arlysere/fr/autre.html";
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).pushEntryToHistory(link);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, link, null);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		client.onPageFinished(web, link);
 		assertEquals(View.GONE, progress.getVisibility());
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertEquals(View.INVISIBLE, back.getVisibility());
 	}
 
 	@Test
@@ -96,10 +104,12 @@ public class MainTest {
 		int[] switchers = {R.id.swiMap, R.id.swiList, R.id.swiFind, R.id.swiBookmarks, R.id.swiHome};
 		int[] titles = {R.string.btndefaultmap, R.string.btndefaultlist, R.string.btndefaultfind, R.string.btndefaultbookmark,
 				R.string.btndefaulthome};
+		int[] shown = {R.id.mapExpend, R.id.listTrails, R.id.findResultButton, R.id.listTrails, R.id.homeWeb};
 		TabMenu[] pages = {TabMenu.Map, TabMenu.List, TabMenu.Find, TabMenu.Bookmark, TabMenu.Home};
 		for (int i = 0; i < pages.length; i++) {
 			main.findViewById(buttons[i]).performClick();
 			assertEquals(pages[i], GeoTrails.MENU);
+			assertNotNull(GeoTrails.LAYOUT.getChildAt(0).findViewById(shown[i]));
 			assertEquals(main.getString(titles[i]), text(main, R.id.title));
 			for (int j = 0; j < pages.length; j++)
 				assertEquals(i == j ? 1 : 0, ((ViewSwitcher) main.findViewById(switchers[j])).getDisplayedChild());

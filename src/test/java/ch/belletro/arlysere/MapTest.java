@@ -26,6 +26,7 @@ import ch.belletro.object.GILabel;
 import com.renvinor.MapView;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.TileDrawData;
+import com.renvinor.geometry.DynamicMarker;
 import com.renvinor.geometry.Line;
 import com.renvinor.geometry.Marker;
 import com.renvinor.geometry.VectorElement;
@@ -101,11 +102,12 @@ public class MapTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mapDetailsLayout).getVisibility());
 		assertEquals(14f, map.getZoom(), 1e-3);
 		assertCenter(map, 6.4018, 45.6731);
-		MarkerLayer dynamic = map.getLayers().getMarkerLayers().get(2);
 		MapPos trail = new MapPos(fort.getMapPos().x, fort.getMapPos().y);
 		AppRunner.until("the trail marked", () -> {
-			for (VectorElement m : visible(dynamic))
-				if (((Marker) m).getMapPos().x == trail.x && ((Marker) m).getMapPos().y == trail.y) return true;
+			for (MarkerLayer layer : new ArrayList<MarkerLayer>(map.getLayers().getMarkerLayers()))
+				for (VectorElement m : visible(layer))
+					if (m instanceof DynamicMarker && ((Marker) m).getMapPos().x == trail.x && ((Marker) m).getMapPos().y == trail.y)
+						return true;
 			return false;
 		});
 		AppRunner.until("the trail's track", () -> {

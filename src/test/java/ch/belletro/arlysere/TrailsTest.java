@@ -42,6 +42,10 @@ public class TrailsTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	private static String text(Main main, int id) {
+		return text(main.getWindow().getDecorView(), id);
+	}
+
 	private static ListView list(Main main) {
 		main.findViewById(R.id.btnListDefault).performClick();
 		return (ListView) main.findViewById(R.id.listTrails);
@@ -106,7 +110,7 @@ public class TrailsTest {
 		assertEquals(GeoTrails.TRAILS.size(), rows.getCount());
 
 		list.performItemClick(null, 0, 0);
-		assertEquals(first.title, text(main.findViewById(R.id.detTitle).getRootView(), R.id.detTitle));
+		assertEquals(first.title, text(main, R.id.detTitle));
 	}
 
 	@Test
@@ -114,16 +118,17 @@ public class TrailsTest {
 		Main main = AppRunner.start().get();
 		Trail trail = GeoTrails.TRAILS.get(0);
 		for (Trail t : GeoTrails.TRAILS)
-			if (t.contact_tel_number.length() > 0 && t.contact_email.length() > 0 && t.up_hill > 0) trail = t;
+			if (t.contact_tel_number.length() > 0 && t.contact_email.length() > 0 && t.up_hill > 0 && t.down_hill > 0) trail = t;
 		File profile = new File(Downloads.getProfilDir(), trail.id + ".png");
 		AppRunner.until("profile and picture", () -> !Downloads.inProgressMedia && profile.exists());
 		details(main, trail);
 
-		assertEquals(trail.title, text(main.getWindow().getDecorView(), R.id.detTitle));
-		assertEquals(Format.getHour(trail.duration_m), text(main.getWindow().getDecorView(), R.id.detDuration));
-		assertEquals(String.valueOf(trail.up_hill), text(main.getWindow().getDecorView(), R.id.detUpHill));
-		assertEquals(trail.contact_name, text(main.getWindow().getDecorView(), R.id.detContact));
-		assertEquals(trail.sum_up + "\n\n" + trail.description, text(main.getWindow().getDecorView(), R.id.detDescription));
+		assertEquals(trail.title, text(main, R.id.detTitle));
+		assertEquals(Format.getHour(trail.duration_m), text(main, R.id.detDuration));
+		assertEquals(String.valueOf(trail.up_hill), text(main, R.id.detUpHill));
+		assertEquals(String.valueOf(trail.down_hill), text(main, R.id.detDownHill));
+		assertEquals(trail.contact_name, text(main, R.id.detContact));
+		assertEquals(trail.sum_up + "\n\n" + trail.description, text(main, R.id.detDescription));
 		assertTrue(((ImageView) main.findViewById(R.id.detImage)).getDrawable() != null);
 
 		main.findViewById(R.id.detPhone).performClick();
@@ -141,6 +146,10 @@ public class TrailsTest {
 		assertTrue(((ImageView) popup.getContentView().findViewById(R.id.profilImage)).getDrawable() != null);
 		popup.getContentView().findViewById(R.id.profilClose).performClick();
 		assertFalse(popup.isShowing());
+
+		main.findViewById(R.id.detMap).performClick();
+		assertEquals(TabMenu.Map, GeoTrails.MENU);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.mapDetailsLayout).getVisibility());
 	}
 
 	@Test
@@ -185,7 +194,7 @@ public class TrailsTest {
 		duration.setProgress(half);
 		AppRunner.idle(100);
 		assertEquals(main.getString(main.getResources().getIdentifier("rando_activity_" + trail.activity_id, "string",
-				main.getPackageName())), text(main.getWindow().getDecorView(), R.id.findActivityValue));
+				main.getPackageName())), text(main, R.id.findActivityValue));
 
 		int count = 0;
 		for (Trail t : GeoTrails.TRAILS)
