@@ -407,6 +407,7 @@ public class Map {
 	 * @param type if ProjectLayer or OPR
 	 */
 	private void addTabEntry(final GeoTrails.GIGeoTrailsLayer entry, final LayerType type){
+		if(entry.name == null)return;
 		// Sizes are given in dp, scaled by density and truncated to pixels. For example, density
 		// 1.5 gives a 30 px icon and 10 px margins.
 		int imagesize = (int) (20 * GeoTrails.DENSITY);

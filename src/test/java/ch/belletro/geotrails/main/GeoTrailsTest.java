@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import ch.belletro.arlysere.AppRunner;
 import ch.belletro.arlysere.R;
@@ -42,6 +43,7 @@ public class GeoTrailsTest {
 		new GeoTrails(host, "arlysere", new String[] {"fr"}, new GIWgs(6.3, 45.6));
 		GeoTrails trails = new GeoTrails(host, "arlysere", new String[] {"fr"}, new GIWgs(6.4018, 45.6731), 13f, R.drawable.splash);
 		trails.addOPRMapLayer("12");
+		trails.addOPRMapLayer("7", "Sentiers", null);
 		trails.Show();
 		AppRunner.until("Home page", () -> GeoTrails.MENU == TabMenu.Home);
 		assertSame(GeoTrails.Layout(), ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0));
@@ -55,6 +57,10 @@ public class GeoTrailsTest {
 		assertCenter(map, 6.4018, 45.6731);
 		assertEquals(2, map.getLayers().getRasterLayers().size());
 		assertEquals(5, map.getLayers().getRasterLayers().get(1).getId());
+		// The unnamed layer is always shown and gets no row; the named one gets the only row.
+		ViewGroup rows = (ViewGroup) host.findViewById(R.id.mapLayers);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("Sentiers", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).getText().toString());
 		GeoTrails.setMapCenter(new GIWgs(6.39, 45.67));
 		assertCenter(map, 6.39, 45.67);
 	}
