@@ -21,9 +21,4 @@ public class ImmutableMapPos {
     public ImmutableMapPos(ImmutableMapPos pos) {
         this(pos.x, pos.y, pos.z);
     }
-
-    @Override
-    public String toString() {
-        return "ImmutableMapPos [x=" + x + ", y=" + y + ", z=" + z + "]";
-    }
 }

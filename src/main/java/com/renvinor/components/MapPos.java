@@ -48,9 +48,4 @@ public class MapPos {
             z /= length;
         }
     }
-
-    @Override
-    public String toString() {
-        return "MapPos [x=" + x + ", y=" + y + ", z=" + z + "]";
-    }
 }

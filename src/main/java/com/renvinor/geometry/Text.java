@@ -22,7 +22,6 @@ public class Text extends VectorElement {
     private final String text;
     private ImmutableMapPos mapPos;
     private volatile TextureInfo textureInfo;
-    private volatile long visibleSince;
 
     /**
      * Constructor.
@@ -45,10 +44,9 @@ public class Text extends VectorElement {
     }
 
     /**
-     * Called when the text comes into view; the time starts its fade-in.
+     * Called when the text comes into view; nothing here fades it in.
      */
     public void isNowVisible() {
-        visibleSince = System.currentTimeMillis();
     }
 
     /**
