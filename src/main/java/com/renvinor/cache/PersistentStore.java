@@ -32,7 +32,7 @@ public final class PersistentStore {
     // null.
     if (database.isOpen()) {
       SQLiteStatement insert =
-          database.compileStatement("INSERT INTO persistent_cache VALUES (?, ?, ?)");
+          database.compileStatement("INSERT OR REPLACE INTO persistent_cache VALUES (?, ?, ?)");
       insert.bindLong(1, key);
       insert.bindBlob(2, value);
       insert.bindLong(3, System.currentTimeMillis());

@@ -82,6 +82,7 @@ public class Line extends Geometry {
 	public void calculateInternalPos(final Projection proj) {
 		// midPos stays in the base projection; only its converted copy is stored.
 		labelMapPos = proj.toInternal(midPos.x, midPos.y);
+		edgeInfo.clear();
 
 		// Seeds for the min/max scan. Each axis takes the value of the first converted vertex
 		// inside ±500000.
@@ -108,7 +109,7 @@ public class Line extends Geometry {
 			}
 			prevPoint = point;
 		}
-		// A final entry with a null end marks the last vertex, so each call appends n entries in
+		// A final entry with a null end marks the last vertex, so each call leaves n entries in
 		// total.
 		edgeInfo.add(new EdgeInfo(prevPoint, null));
 

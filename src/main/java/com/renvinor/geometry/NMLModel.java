@@ -51,9 +51,9 @@ public class NMLModel extends VectorElement {
 			final StyleSet<ModelStyle> mapStyleSet, final Document nmlModel, final Object userData) {
 		super(label, mapStyleSet, userData);
 		
-		// Only x and y are taken from the given position. The bound positions are likewise copied
+		// The given position is copied with its height. The bound positions are likewise copied
 		// into a new list, so the caller's list is not modified later.
-		this.mapPos = new ImmutableMapPos(mapPos.x, mapPos.y);
+		this.mapPos = new ImmutableMapPos(mapPos.x, mapPos.y, mapPos.z);
 		this.boundPoses = new ArrayList<ImmutableMapPos>();
 		for (MapPos bound : boundPoses) {
 		    this.boundPoses.add(new ImmutableMapPos(bound.x, bound.y));
@@ -276,9 +276,9 @@ public class NMLModel extends VectorElement {
 	    public final int estimateChainFootprint(final int level) {
 	        // Textures always use 32-bits per pixel in physical memory and 4/3 * texSize2 for full mipmap chain
 	        int texSize = getLevelSize(level);
-	        // Integer arithmetic, evaluated left to right. For texSize 8: 64 * 4 = 256, / 3 = 85,
-	        // / 2 = 42.
-	        return texSize * texSize * 4 / 3 / 2;
+	        // Integer arithmetic, evaluated left to right. For texSize 8: 64 * 4 = 256, * 4 = 1024,
+	        // / 3 = 341.
+	        return texSize * texSize * 4 * 4 / 3;
 	    }
 	    
 	    /**

@@ -128,6 +128,7 @@ public class Polygon extends Geometry {
 	public void calculateInternalPos(final Projection proj) {
 		// The label uses the outer ring's vertex average; holes do not move it.
 		labelMapPos = proj.toInternal(centroid.x, centroid.y);
+		edgeInfo.clear();
 
 		List<PolygonPoint> coords = new LinkedList<PolygonPoint>();
 		

@@ -27,13 +27,13 @@ public class EPSG3857 extends Projection {
      * @param zoom zoom level identifier
      */
     public EPSG3857(int tileX, int tileY, int zoom) {
-    	// Splits the square into 2 << (zoom-1) tiles per axis, which equals 1 << zoom when zoom >=
-    	// 1. tileY counts downward from the top. At zoom 1, tile (1,0) spans left 0, top
+    	// Splits the square into 1 << zoom tiles per axis; zoom 0 is the single world tile.
+    	// tileY counts downward from the top. At zoom 1, tile (1,0) spans left 0, top
     	// 20037508.34, right 20037508.34, bottom 0.
     	super(projArgs, new Bounds(
-    			bounds.left  + (bounds.right - bounds.left) / (2 << (zoom-1)) * tileX ,
-    			bounds.top   - (bounds.top - bounds.bottom) / (2 << (zoom-1)) * tileY ,
-    			bounds.left  + (bounds.right - bounds.left) / (2 << (zoom-1)) * (tileX + 1) ,
-    			bounds.top   - (bounds.top - bounds.bottom) / (2 << (zoom-1)) * (tileY + 1)));
+    			bounds.left  + (bounds.right - bounds.left) / (1 << zoom) * tileX ,
+    			bounds.top   - (bounds.top - bounds.bottom) / (1 << zoom) * tileY ,
+    			bounds.left  + (bounds.right - bounds.left) / (1 << zoom) * (tileX + 1) ,
+    			bounds.top   - (bounds.top - bounds.bottom) / (1 << zoom) * (tileY + 1)));
     }
 }

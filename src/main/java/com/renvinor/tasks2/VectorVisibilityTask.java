@@ -52,8 +52,8 @@ public final class VectorVisibilityTask implements Runnable
 
     @Override
     public final void run() {
-        // The task sleeps only when delayed is false. An interrupt ends the wait early.
-        if (!this.delayed) {
+        // The task sleeps only when delayed is true. An interrupt ends the wait early.
+        if (this.delayed) {
             try {
                 Thread.sleep(400L);
             }

@@ -447,7 +447,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 totalMove.setCoords(0, 0, 0);
                 secondTotalMove.setCoords(0, 0, 0);
                 pointerPos.setCoords(x0, y0, 0);
-                secondPointerPos.setCoords(0, 0, 0);
+                secondPointerPos.setCoords(MotionEventWrap.getX(event, 1), MotionEventWrap.getY(event, 1), 0);
                 gestureState = STATE_DUAL_POINTER;
                 break;
 

@@ -23,7 +23,7 @@ public class ClickThread extends Thread {
 	private static final int TOUCH_JITTER_DELAY = 100;
 	private static final int TOUCH_JITTER_DELAY2 = 300;
 	// State variables
-	private int gestureState;
+	private volatile int gestureState;
 	private int pointerCount;
 	private long longPressDeadline;
 	private long doubleClickDeadline;

@@ -182,15 +182,23 @@ public class GeometryDbLayer extends GeometryLayer {
                 }
 
             } else if (dbItem instanceof MultiPolygon || dbItem instanceof Polygon) {
-                // Each member of a MultiPolygon becomes its own Polygon. JTS getCoordinates
-                // returns the shell followed by any hole rings, all in one list.
+                // Each member of a MultiPolygon becomes its own Polygon: its shell, and each
+                // interior ring as a hole.
                 for (int i = 0; i < dbItem.getNumGeometries(); i++) {
-                    Geometry polygon = dbItem.getGeometryN(i);
+                    Polygon polygon = (Polygon) dbItem.getGeometryN(i);
                     Vector<ImmutableMapPos> coords = new Vector<ImmutableMapPos>();
-                    for (Coordinate coordn : polygon.getCoordinates()) {
+                    for (Coordinate coordn : polygon.getExteriorRing().getCoordinates()) {
                         coords.add(new ImmutableMapPos((float) coordn.x, (float) coordn.y));
                     }
-                    com.renvinor.geometry.Polygon tmpPolygon = new com.renvinor.geometry.Polygon(coords, null,
+                    List<List<ImmutableMapPos>> holes = new LinkedList<List<ImmutableMapPos>>();
+                    for (int h = 0; h < polygon.getNumInteriorRing(); h++) {
+                        List<ImmutableMapPos> hole = new LinkedList<ImmutableMapPos>();
+                        for (Coordinate coordn : polygon.getInteriorRingN(h).getCoordinates()) {
+                            hole.add(new ImmutableMapPos((float) coordn.x, (float) coordn.y));
+                        }
+                        holes.add(hole);
+                    }
+                    com.renvinor.geometry.Polygon tmpPolygon = new com.renvinor.geometry.Polygon(coords, holes, null,
                             polygonStyle, dbItem.getUserData());
                     // A polygon that fails triangulation is dropped alone; the rest of the result
                     // is still shown.

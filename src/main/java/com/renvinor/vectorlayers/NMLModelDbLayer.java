@@ -158,6 +158,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
             m = modelMap.get(id);
             if (m != null) {
                 // model already exists
+                m.setActiveStyle(zoom);
                 visibleModels.add(m);
                 modelMapMutable.put(id, m);
                 continue;

@@ -123,6 +123,19 @@ public class GIMapVectorTest {
 		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 48, 200, 48, 424);
 		touch(MotionEvent.ACTION_UP, 48, 200);
 
+		// A second finger on during a drag: both moved up together tilt the map.
+		touch(MotionEvent.ACTION_DOWN, 160, 300);
+		touch(MotionEvent.ACTION_MOVE, 160, 315);
+		Thread.sleep(200);
+		touch(MotionEvent.ACTION_MOVE, 160, 330);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 330, 400, 330);
+		touch(MotionEvent.ACTION_MOVE, 160, 324, 400, 324);
+		touch(MotionEvent.ACTION_MOVE, 160, 290, 400, 290);
+		touch(MotionEvent.ACTION_MOVE, 160, 230, 400, 230);
+		assertEquals(90 - Math.toDegrees(60 * 0.0034906585), view.getTilt(), 0.1);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 230, 400, 230);
+		touch(MotionEvent.ACTION_UP, 160, 230);
+
 		float zoom = view.getZoom();
 		view.getOptions().setDoubleClickZoomIn(true);
 		touch(MotionEvent.ACTION_DOWN, 160, 200);

@@ -49,5 +49,9 @@ public class PolygonTest {
         float holeSide = holeMax.x - holeMin.x;
         assertEquals(side * side - holeSide * holeSide, area, side * side * 1e-3);
         assertEquals(outerMax.x, polygon.getEnvelope().getMaxX(), 1e-3);
+
+        // Computed again, as when the polygon is added to a layer once more, it keeps its 4 outer edges
+        polygon.calculateInternalPos(proj);
+        assertEquals(4, polygon.getEdgeInfo().size());
     }
 }

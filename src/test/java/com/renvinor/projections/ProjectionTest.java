@@ -41,6 +41,10 @@ public class ProjectionTest {
         ImmutableMapPos tileCorner = new EPSG3857(1, 0, 1).toInternal(20037508.34f, 0);
         assertEquals(500000, tileCorner.x, 0.5);
         assertEquals(-500000, tileCorner.y, 0.5);
+        // At zoom 0 the single tile is the whole square
+        ImmutableMapPos worldCorner = new EPSG3857(0, 0, 0).toInternal(20037508.34f, -20037508.34f);
+        assertEquals(500000, worldCorner.x, 0.5);
+        assertEquals(-500000, worldCorner.y, 0.5);
     }
 
     @Test

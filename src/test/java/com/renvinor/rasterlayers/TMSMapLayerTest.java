@@ -1,5 +1,6 @@
 package com.renvinor.rasterlayers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +143,10 @@ public class TMSMapLayerTest {
         TMSMapLayer layerAgain = map(again, 7, 18, cachePath);
         assertEquals(tiles.size(), awaitTiles(again, layerAgain).size());
         assertTrue(requests.toString(), requests.isEmpty());
+        // A tile stored again over its row from the earlier map replaces it
+        byte[] tile = again.persistentCache.get(tiles.get(0).tileId);
+        again.persistentCache.put(tiles.get(0).tileId, tile);
+        assertArrayEquals(tile, again.persistentCache.get(tiles.get(0).tileId));
         again.persistentCache.close();
     }
 

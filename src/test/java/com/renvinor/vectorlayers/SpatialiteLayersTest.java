@@ -1,11 +1,15 @@
 package com.renvinor.vectorlayers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.renvinor.components.Components;
+import com.renvinor.components.EdgeInfo;
 import com.renvinor.components.ImmutableMapPos;
+import com.renvinor.components.MapPos;
 import com.renvinor.geometry.NMLModel;
 import com.renvinor.geometry.Point;
+import com.renvinor.geometry.Polygon;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.projections.Projection;
@@ -30,6 +34,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +59,8 @@ public class SpatialiteLayersTest {
         s.execute("SELECT AddGeometryColumn('geo', 'geom', 3857, 'GEOMETRY', 'XY')");
         s.execute("INSERT INTO geo VALUES ('spring', GeomFromText('POINT(1000 1000)', 3857)),"
                 + " ('path', GeomFromText('LINESTRING(2000 2000, 3000 3000, 4000 2000)', 3857)),"
-                + " ('lake', GeomFromText('POLYGON((0 0, 4000 0, 4000 4000, 0 4000, 0 0))', 3857)),"
+                + " ('lake', GeomFromText('POLYGON((0 0, 4000 0, 4000 4000, 0 4000, 0 0),"
+                + " (1000 1000, 3000 1000, 3000 3000, 1000 3000, 1000 1000))', 3857)),"
                 + " ('summit', GeomFromText('POINT(50000 50000)', 3857))");
         s.execute("CREATE TABLE buildings (id INTEGER, folder TEXT, nmlmodel BLOB)");
         s.execute("SELECT AddGeometryColumn('buildings', 'origin', 3857, 'POINT', 'XYZ')");
@@ -99,6 +105,15 @@ public class SpatialiteLayersTest {
         for (VectorElement e : layer.getVisibleElements()) {
             String key = e.getClass().getSimpleName();
             counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
+            if (e instanceof Polygon) {
+                // The lake's hole is a hole, not part of its outline: that stays the square's 16 km
+                float outline = 0;
+                for (EdgeInfo edge : ((Polygon) e).getEdgeInfo()) {
+                    outline += edge.length;
+                }
+                float km = proj.toInternal(1000, 0).x - proj.toInternal(0, 0).x;
+                assertEquals(16 * km, outline, km * 1e-3);
+            }
         }
         Map<String, Integer> expected = new HashMap<String, Integer>();
         expected.put("Point", 1);
@@ -114,8 +129,11 @@ public class SpatialiteLayersTest {
 
     @Test
     public void nmlModelDbLayerGivesModelsWithTextures() throws Exception {
-        NMLModelDbLayer layer = new NMLModelDbLayer(proj, dbPath, 10, 0, 1 << 20,
-                new StyleSet<ModelStyle>(ModelStyle.builder().build()));
+        // The 2x2 brick level takes 21 bytes with its mip levels, over this budget of 10
+        StyleSet<ModelStyle> styles = new StyleSet<ModelStyle>(ModelStyle.builder().build());
+        ModelStyle near = ModelStyle.builder().build();
+        styles.setZoomStyle(12, near);
+        NMLModelDbLayer layer = new NMLModelDbLayer(proj, dbPath, 10, 0, 10, styles);
         new Components().layers.addLayer(layer);
 
         layer.calculateVisibleElements(internal(40, 40, 60, 60), 10);
@@ -134,9 +152,21 @@ public class SpatialiteLayersTest {
         }
         NMLModel.MipChain chain = model.getMipChainMap().get("brick");
         assertEquals(2, chain.getMaxLevel());
+        assertEquals(2, chain.getMinLevel());
         for (int level = chain.getMinLevel(); level <= 2; level++) {
             Texture texture = chain.getTextures().get(level - chain.getMinLevel());
             assertEquals(chain.getLevelSize(level), texture.getWidth());
         }
+
+        // Zoomed in, the same model takes the style of the new zoom
+        layer.calculateVisibleElements(internal(0, 0, 5, 5), 12);
+        assertSame(model, layer.getVisibleElements().get(0));
+        assertSame(near, model.getActiveStyle());
+
+        // A model placed at a height keeps it in its world transform
+        NMLModel raised = new NMLModel(new MapPos(1000, 1000, 50), new LinkedList<MapPos>(), null, styles,
+                model.getBaseModel(), null);
+        raised.calculateInternalPos(proj);
+        assertEquals(proj.internalTransformationMatrix(1000, 1000, 50)[14], raised.getWorldTransform()[14], 0);
     }
 }
