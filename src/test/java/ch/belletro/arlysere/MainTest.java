@@ -114,6 +114,11 @@ public class MainTest {
 			for (int j = 0; j < pages.length; j++)
 				assertEquals(i == j ? 1 : 0, ((ViewSwitcher) main.findViewById(switchers[j])).getDisplayedChild());
 		}
+		// The search list shown from Home marks Find; the next tab is then the only one marked.
+		GeoTrails.Show(TabMenu.SearchList);
+		main.findViewById(R.id.btnMapDefault).performClick();
+		for (int j = 0; j < pages.length; j++)
+			assertEquals(j == 0 ? 1 : 0, ((ViewSwitcher) main.findViewById(switchers[j])).getDisplayedChild());
 		ViewGroup portrait = (ViewGroup) main.findViewById(R.id.BannerDefault), back = (ViewGroup) main.findViewById(R.id.BannerBack);
 		assertEquals(R.drawable.navbar, shadowOf(((ImageView) portrait.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.navbar2, shadowOf(((ImageView) back.getChildAt(0)).getDrawable()).getCreatedFromResId());

@@ -67,6 +67,22 @@ public class MapTest {
 		return list;
 	}
 
+	/** Whether a dynamic marker, as a chosen trail gets, stands at this position of the map. */
+	private static boolean marked(MapView map, MapPos at) {
+		for (MarkerLayer layer : new ArrayList<MarkerLayer>(map.getLayers().getMarkerLayers()))
+			for (VectorElement m : visible(layer))
+				if (m instanceof DynamicMarker && ((Marker) m).getMapPos().x == at.x && ((Marker) m).getMapPos().y == at.y)
+					return true;
+		return false;
+	}
+
+	private static List<String> positions(MarkerLayer layer) {
+		List<String> list = new ArrayList<String>();
+		for (VectorElement m : visible(layer))
+			list.add(((Marker) m).getMapPos().x + " " + ((Marker) m).getMapPos().y);
+		return list;
+	}
+
 	@Test
 	public void aMarkerClickListsTheTrailsNearbyAndChoosingOneDrawsItsTrack() {
 		Main main = AppRunner.start().get();
@@ -103,13 +119,7 @@ public class MapTest {
 		assertEquals(14f, map.getZoom(), 1e-3);
 		assertCenter(map, 6.4018, 45.6731);
 		MapPos trail = new MapPos(fort.getMapPos().x, fort.getMapPos().y);
-		AppRunner.until("the trail marked", () -> {
-			for (MarkerLayer layer : new ArrayList<MarkerLayer>(map.getLayers().getMarkerLayers()))
-				for (VectorElement m : visible(layer))
-					if (m instanceof DynamicMarker && ((Marker) m).getMapPos().x == trail.x && ((Marker) m).getMapPos().y == trail.y)
-						return true;
-			return false;
-		});
+		AppRunner.until("the trail marked", () -> marked(map, trail));
 		AppRunner.until("the trail's track", () -> {
 			for (VectorLayer<?> layer : map.getLayers().getVectorLayers())
 				for (VectorElement e : visible(layer))
@@ -119,6 +129,12 @@ public class MapTest {
 		main.findViewById(R.id.mapDetails).performClick();
 		assertEquals(TabMenu.Details, GeoTrails.MENU);
 		assertEquals("Fort du Mont", ((TextView) main.findViewById(R.id.detTitle)).getText().toString());
+
+		// The details' map button shows the trail again, marked on the map page's new map.
+		main.findViewById(R.id.detMap).performClick();
+		MapView again = (MapView) ((ViewGroup) GeoTrails.LAYOUT.getChildAt(0)).getChildAt(0);
+		assertTrue(again != map);
+		AppRunner.until("the trail marked on the new map", () -> marked(again, trail));
 	}
 
 	@Test
@@ -188,27 +204,33 @@ public class MapTest {
 	}
 
 	@Test
-	public void theTracerShowsTheVehiclesAndMovesThemEveryTenSeconds() {
+	public void theTracerShowsTheVehiclesAndMovesThemEveryTenSeconds() throws InterruptedException {
 		Main main = AppRunner.start().get();
 		GeoTrails.setMapZoom(9);
 		MapView map = mapPage(main);
 		MarkerLayer dynamic = map.getLayers().getMarkerLayers().get(2);
+		// The page shows at once; the tracker is asked off the main thread.
+		Thread.sleep(1000);
+		assertEquals(0, visible(dynamic).size());
 		AppRunner.until("the vehicles' last positions", () -> visible(dynamic).size() == 3 * 3);
 		HashSet<String> vehicles = new HashSet<String>();
-		List<MapPos> before = new ArrayList<MapPos>();
-		for (VectorElement m : visible(dynamic)) {
+		for (VectorElement m : visible(dynamic))
 			vehicles.add(((GILabel) m.getLabel()).getTitle());
-			before.add(new MapPos(((Marker) m).getMapPos().x, ((Marker) m).getMapPos().y));
-		}
 		assertEquals(3, vehicles.size());
 		assertTrue(vehicles.contains("Navette Conflans"));
-		AppRunner.until("a vehicle moved", () -> {
-			int i = 0;
-			for (VectorElement m : visible(dynamic)) {
-				MapPos p = before.get(i++);
-				if (p.x != ((Marker) m).getMapPos().x || p.y != ((Marker) m).getMapPos().y) return true;
-			}
-			return false;
-		});
+		List<String> before = positions(dynamic);
+		AppRunner.until("a vehicle moved", () -> !positions(dynamic).equals(before));
+
+		// Another page ends the polling (a fetch under way may still end); the map page starts it again.
+		main.findViewById(R.id.btnListDefault).performClick();
+		AppRunner.idle(3000);
+		List<String> left = positions(dynamic);
+		for (int i = 0; i < 100; i++)
+			AppRunner.idle(300);
+		assertEquals(left, positions(dynamic));
+		MarkerLayer again = mapPage(main).getLayers().getMarkerLayers().get(2);
+		AppRunner.until("the vehicles on the new map", () -> visible(again).size() == 3 * 3);
+		List<String> shown = positions(again);
+		AppRunner.until("a vehicle moved on the new map", () -> !positions(again).equals(shown));
 	}
 }

@@ -14,10 +14,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.belletro.geotrails.layout.GPXMList;
 import ch.belletro.geotrails.layout.GPXMRow;
 import ch.belletro.geotrails.layout.GPXMedia;
 import ch.belletro.geotrails.main.GeoTrails;
 import ch.belletro.geotrails.object.Trail;
+import ch.belletro.gpxm.objects.POI;
+import ch.belletro.gpxm.objects.Point;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +74,11 @@ public class MediaTest {
 		GPXMedia welcome = (GPXMedia) list.getChildAt(1), gate = (GPXMedia) list.getChildAt(4);
 		assertEquals("La porte", text(gate, R.id.gpxmMediaTitle));
 		assertTrue(!list.getChildAt(5).findViewById(R.id.gpxmPlay).isEnabled());
+		// A point without a media list gets its row alone.
+		ArrayList<POI> pois = new ArrayList<POI>();
+		pois.add(new POI("9", "Sans média", "", new Point(45.68f, 6.39f), null, null));
+		new GPXMList().calculate(pois);
+		assertEquals(3 + 6 + 1, list.getChildCount());
 
 		welcome.findViewById(R.id.gpxmPlay).performClick();
 		assertEquals("Bienvenue à Albertville. La montée vers Conflans commence rue Gambetta.", speech().getLastSpokenText());

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import ch.belletro.geotrails.layout.List;
 import ch.belletro.geotrails.main.GeoTrails;
 import ch.belletro.geotrails.main.GeoTrails.TabMenu;
 import ch.belletro.geotrails.object.Trail;
@@ -111,6 +112,10 @@ public class TrailsTest {
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(first.title, text(main, R.id.detTitle));
+
+		// A list built later shows the same rows.
+		new List(List.Type.List);
+		assertEquals(GeoTrails.TRAILS.size(), list(main).getAdapter().getCount());
 	}
 
 	@Test

@@ -182,10 +182,11 @@ public class Banner {
 				BannerLandscapeBack = replaceBanner(BannerLandscapeBack, landscapeBack);
 			}
 			else {
-				BannerPortrait = replaceBanner(BannerLandscape, portrait);
-				BannerPortraitBack = replaceBanner(BannerLandscapeBack, portraitBack);
-				BannerLandscape = replaceBanner(BannerLandscape, portrait);
-				BannerLandscapeBack = replaceBanner(BannerLandscapeBack, portraitBack);
+				// A view has one parent, so landscape shows the portrait containers themselves.
+				BannerPortrait = replaceBanner(BannerPortrait, portrait);
+				BannerPortraitBack = replaceBanner(BannerPortraitBack, portraitBack);
+				BannerLandscape = BannerPortrait;
+				BannerLandscapeBack = BannerPortraitBack;
 			}
 		}
 	}

@@ -207,9 +207,10 @@ public class Buttons {
 					break;
 				}
 			break;
-		// Marks the Find tab without updating Selected.
+		// Marks the Find tab; the next call reverts it through the SearchList case above.
 		case SearchList:
 			SwinFind.showNext();
+			Selected = TabMenu.SearchList;
 			break;
 		default:
 			break;

@@ -265,7 +265,7 @@ public class Details
 	}
 	
 	/**
-	 * Shows the trail picture scaled to the available width, or removes the image view when the
+	 * Shows the trail picture scaled to the available width, or hides the image view when the
 	 * file is missing or cannot be decoded.
 	 */
 	private void updateImage()
@@ -283,15 +283,16 @@ public class Details
 				float scale = getImageScale(bitmap, Image);
 				Bitmap bmp = Util.ScaleBitmap(bitmap, scale);
 				Image.setImageBitmap(bmp);
+				Image.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				Layout.removeView(Image);
+				Image.setVisibility(View.GONE);
 			}
 		}
 		else
 		{
-			Layout.removeView(Image);
+			Image.setVisibility(View.GONE);
 		}
 	}
 	

@@ -213,15 +213,15 @@ public class Find
 	}
 	
 	/**
-	 * Builds one label per half-hour step and sets MaxDurationDivisions. For 150 minutes: 150/60 =
-	 * 2 in integer division, times 2 is 4, the cast drops the 0.5, and plus 1 gives 5 labels:
-	 * none, 30, 60, 90 and 120 minutes.
+	 * Builds one label per half-hour step and sets MaxDurationDivisions. For 150 minutes: 150/60.0
+	 * = 2.5, times 2 is 5, the cast drops the added 0.5, and plus 1 gives 6 labels: none, 30, 60,
+	 * 90, 120 and 150 minutes.
 	 */
 	private String[] getDurationDivisions()
 	{
 		MaxDuration = GeoTrails.DATABASE.getMaxDuration();
 		// the *subhour transform the mn in subhour mn
-		MaxDurationDivisions = (int)((MaxDuration/60*subhour)+0.5)+1;
+		MaxDurationDivisions = (int)((MaxDuration/60.0*subhour)+0.5)+1;
 		
 		String[] values = new String[MaxDurationDivisions];
 		

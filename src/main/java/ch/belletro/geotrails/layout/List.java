@@ -56,6 +56,8 @@ public class List {
 	public List(Type type) {
 		Base = (LinearLayout) GeoTrails.INFLATER.inflate(res.getIdentifier("list", "layout", pack), null);	
 		listView = (ListView) Base.findViewById(R.id.listTrails);
+		// calculate() sets the adapter only when it creates it, so a later list view gets it here.
+		if(adapter != null) listView.setAdapter(adapter);
 		ListType = type;
 		
 		// Bookmarks have no search box. The other modes re-run calculate() on each text change,

@@ -69,6 +69,11 @@ public class Map {
 	private boolean isExpended = false, isPosition = false, isDirection= false;
 	private Handler maphandler = new Handler();
 	private Thread updater = new Thread();
+	/**
+	 * The map whose tracer markers dynamicPointTracer holds; a new map gets its own on the next
+	 * fetch.
+	 */
+	private GIMap tracerMap;
 	private DynamicMarker SelectedMarker;
 	private LinearLayout mapDetailsLayout;
 
@@ -178,15 +183,19 @@ public class Map {
 	 */
 	public View view(){
 		if(geoMap!= null){
-			// Each call builds a fresh GIMap, so the previous one is stopped first. Layer, center
-			// and zoom are then reapplied from LAYER and the saved state.
+			// Each call builds a fresh GIMap, so the previous one and its tracer polling are stopped
+			// first. Layer, center, zoom and the GPS and compass toggles are then reapplied from
+			// LAYER and the saved state; the highlight marker is added again on the next selection.
 			geoMap.disableCache();
-			geoMap.stop();
+			stopMapping();
 		}
 		geoMap = new GIMap(GeoTrails.ACTIVITY);
 		geoMap.enableCache();
 		geoMap.setLayer(LAYER);
 		restore();
+		setPosition(isPosition);
+		setDirection(isDirection);
+		SelectedMarker = null;
 
 		if(Layout != null){
 			// The old layout must drop Tools first. A View can have only one parent, and addView
@@ -234,16 +243,22 @@ public class Map {
 
 		maphandler = new Handler();
 		// Handler() binds to the looper of the thread calling view(). The task reschedules itself
-		// every 10000 ms (10 s), even when offline. Only the fetch runs on a new thread, so the
-		// looper does not wait for it.
+		// every 10000 ms (10 s), even when offline, until stopMapping removes it. The fetches run
+		// on a new thread, so the looper does not wait for them: the first for this map adds the
+		// tracers, the later ones move them. One fetch applies at a time.
 		if(GeoTrails.isDynamicTracer){
-			addDynamicPointTracer(GeoTrails.PROJECT_ID, GeoTrails.LAST_POSITIONS);
 			maphandler.post(new Runnable(){
 				public void run(){
 					if(Downloads.isOnline()){
 						updater = new Thread(){
 							public void run(){
-								updateTracer();
+								synchronized(Map.this){
+									if(tracerMap != geoMap){
+										addDynamicPointTracer(GeoTrails.PROJECT_ID, GeoTrails.LAST_POSITIONS);
+									}else{
+										updateTracer();
+									}
+								}
 							}
 						};
 						updater.start();
@@ -371,6 +386,8 @@ public class Map {
 	 * 
 	 */
 	public void stopMapping(){
+		// Also ends the tracer polling; view() starts it again.
+		maphandler.removeCallbacksAndMessages(null);
 		geoMap.stop();
 	}
 
@@ -581,13 +598,14 @@ public class Map {
 	 * @param lastPositions
 	 */
 	public void addDynamicPointTracer(final String projectID, final int lastPositions){
+		tracerMap = geoMap;
 		final ArrayList<JsonTracer.Tracer> tracers = getPositions();
 		// Replaces any earlier list, so tracers from a previous call are no longer updated.
 		dynamicPointTracer = new ArrayList<DynamicPointTracer>();
 		for(JsonTracer.Tracer t:tracers){
 			GIMarker marker = new GIMarker(t.title,null, new GIWgs(Double.valueOf(t.lon),Double.valueOf(t.lat)), GeoTrails.TRACER_ICON, false);
 			// The marker array returned here is kept and passed back unchanged on every update.
-			DynamicMarker[] dm = geoMap.addDynamicPointTracer(marker, t.color, false, GeoTrails.LAST_POSITIONS);
+			DynamicMarker[] dm = tracerMap.addDynamicPointTracer(marker, t.color, false, GeoTrails.LAST_POSITIONS);
 			dynamicPointTracer.add(new DynamicPointTracer(t.id, dm));
 		}
 	}
@@ -596,8 +614,7 @@ public class Map {
 	 * @return Array with all last positions
 	 */
 	private ArrayList<JsonTracer.Tracer> getPositions(){
-		// Runs on the calling thread: first from view() during map setup, later from the updater
-		// thread.
+		// Runs on the calling thread, the updater thread when view() polls.
 		String url = URL_TRACER + GeoTrails.PROJECT_ID;
 		JsonTracer json = new JsonTracer(url);
 		return json.getTracers();

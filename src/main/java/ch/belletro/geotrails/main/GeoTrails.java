@@ -172,9 +172,11 @@ public class GeoTrails {
 	}
 
 	/**
-	 * Start the GeoTrails Library and load the content
+	 * Start the GeoTrails Library and load the content. Show's thread and Layout() may both call
+	 * it; the lock makes the later call wait for the first, which has then set LAYOUT.
 	 */
-	private static void Start() {
+	private static synchronized void Start() {
+		if (LAYOUT != null) return;
 
 		Downloads.getAll();
 		
@@ -379,7 +381,8 @@ public class GeoTrails {
 	 * @return LAYOUT - The view (RelativeLayout) which contains all the views with GeoTrails library
 	 */
 	public static View Layout() {
-		// Builds everything synchronously on the caller's thread if Start has not run yet.
+		// Builds everything synchronously on the caller's thread if Start has not run yet, or waits
+		// for the Start that Show's thread is running.
 		if (LAYOUT == null) Start();
 		return LAYOUT;
 	}

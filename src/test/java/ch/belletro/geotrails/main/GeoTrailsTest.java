@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.belletro.arlysere.AppRunner;
 import ch.belletro.arlysere.R;
+import ch.belletro.geotrails.layout.Banner;
+import ch.belletro.geotrails.tools.Downloads;
 import ch.belletro.geotrails.main.GeoTrails.TabMenu;
 import ch.belletro.map.GIMap;
 import ch.belletro.object.GIWgs;
@@ -19,6 +22,8 @@ import com.renvinor.MapView;
 import com.renvinor.components.MapPos;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.rasterlayers.RasterLayer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,7 @@ public class GeoTrailsTest {
 	}
 
 	@Test
-	public void anotherActivityStartsTheLibraryWithItsOwnMapSettings() {
+	public void anotherActivityStartsTheLibraryWithItsOwnMapSettings() throws Exception {
 		Activity host = Robolectric.setupActivity(Activity.class);
 		shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		new GeoTrails(host, "arlysere", new String[] {"de"});
@@ -44,9 +49,23 @@ public class GeoTrailsTest {
 		GeoTrails trails = new GeoTrails(host, "arlysere", new String[] {"fr"}, new GIWgs(6.4018, 45.6731), 13f, R.drawable.splash);
 		trails.addOPRMapLayer("12");
 		trails.addOPRMapLayer("7", "Sentiers", null);
+		View banner = new View(host), back = new View(host);
+		trails.setBanner(banner, back, null, null);
 		trails.Show();
+		// Layout() right after Show() gives the layout that the start fills and shows; the start runs
+		// once, so the data server's URL takes the user's parameters once.
+		View layout = GeoTrails.Layout();
 		AppRunner.until("Home page", () -> GeoTrails.MENU == TabMenu.Home);
-		assertSame(GeoTrails.Layout(), ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0));
+		assertSame(layout, ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0));
+		Field url = Downloads.class.getDeclaredField("url");
+		url.setAccessible(true);
+		assertEquals(2, ((String) url.get(null)).split("master=", -1).length);
+
+		// Portrait banners only: they go in the portrait places, and the back one replaces the other.
+		assertSame(banner, ((ViewGroup) host.findViewById(R.id.BannerDefault)).getChildAt(0));
+		Banner.setBackButton(true);
+		assertEquals(View.INVISIBLE, host.findViewById(R.id.BannerDefault).getVisibility());
+		assertEquals(View.VISIBLE, ((View) back.getParent()).getVisibility());
 
 		GeoTrails.setMapZoom(12f);
 		trails.setMapLayer(GIMap.LAYER_TOPO);
