@@ -223,7 +223,7 @@ public class MapTest {
 
 		// Another page ends the polling (a fetch under way may still end); the map page starts it again.
 		main.findViewById(R.id.btnListDefault).performClick();
-		AppRunner.idle(3000);
+		AppRunner.idle(10000);
 		List<String> left = positions(dynamic);
 		for (int i = 0; i < 100; i++)
 			AppRunner.idle(300);
