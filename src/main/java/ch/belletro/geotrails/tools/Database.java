@@ -84,6 +84,7 @@ public class Database extends SQLiteOpenHelper {
 						c.getInt(6),c.getInt(7),c.getInt(8),c.getInt(9),c.getString(10),c.getString(11),
 						c.getString(12),c.getString(13),c.getString(14),c.getString(15), c.getFloat(16), c.getFloat(17),c.getInt(18)));
 			}
+			c.close();
 			// This leaves the connection closed, so the other queries need openDatabase to run
 			// again first.
 			this.close();
@@ -117,6 +118,7 @@ public class Database extends SQLiteOpenHelper {
 						c.getInt(6),c.getInt(7),c.getInt(8),c.getInt(9),c.getString(10),c.getString(11),
 						c.getString(12),c.getString(13),c.getString(14),c.getString(15),c.getFloat(16), c.getFloat(17),c.getInt(18)));
 			}
+			c.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 			list = new ArrayList<Trail>();
@@ -141,6 +143,7 @@ public class Database extends SQLiteOpenHelper {
 						c.getString(10), c.getString(11), c.getString(12),c.getString(13),
 						c.getString(14), c.getString(15), c.getFloat(16), c.getFloat(17), c.getInt(18)));
 			}
+			c.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 			list = new ArrayList<Trail>();

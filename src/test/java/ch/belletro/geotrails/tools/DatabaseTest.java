@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.StrictMode;
+
 import ch.belletro.arlysere.AppRunner;
 import ch.belletro.geotrails.main.GeoTrails;
 import ch.belletro.geotrails.object.Trail;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 public class DatabaseTest {
 	@Test
 	public void queriesThenUpdatesAndDeletesFromTheDataServer() {
+		// Cursors of the trail queries that are collected while still open are reported here.
+		final CopyOnWriteArrayList<String> leaked = new CopyOnWriteArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> leaked.add(v.getMessage())).build());
 		AppRunner.start();
 		Database db = GeoTrails.DATABASE;
 		db.openDatabase();
@@ -52,5 +59,8 @@ public class DatabaseTest {
 		assertEquals(Arrays.asList("101", "102", "103", "104", "105"), db.getTrailIds());
 		assertEquals("Signal de Bisanne", db.getTrails("where id_point_interet = 104").get(0).title);
 		db.close();
+		System.gc();
+		System.runFinalization();
+		for (String leak : leaked) assertFalse(leak, leak.contains("id_point_interet,title"));
 	}
 }
