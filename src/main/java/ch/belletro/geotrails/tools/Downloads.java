@@ -271,6 +271,10 @@ public class Downloads {
 		if (isFullDownload(directory, filename, true) || isFullDownload) {
 			downloadInProgress(filename);
 			File zipfile = download(url, filename + ".zip");
+			if (zipfile == null) {
+				Splash.handler.sendMessage(Splash.DatabaseError());
+				return false;
+			}
 			// create download state files
 			downloadFinished(directory, filename);
 			// unzip downloaded file
@@ -339,7 +343,9 @@ public class Downloads {
 
 			response = httpclient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
-			return EntityUtils.toString(entity);
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+				return EntityUtils.toString(entity);
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -357,7 +363,7 @@ public class Downloads {
 	 *            the download url
 	 * @param filename
 	 *            the filename
-	 * @return File file, null if the connection failed
+	 * @return File file, null if the download failed
 	 */
 	private static File download(String download, String filename) {
 		File file = null;
@@ -368,6 +374,7 @@ public class Downloads {
 					timeoutConnection);
 			URL url = new URL(download);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c.setConnectTimeout(timeoutConnection);
 			c.connect();
 			file = new File(saveDir.getAbsolutePath() + File.separator
 					+ filename);
@@ -379,10 +386,16 @@ public class Downloads {
 				f.write(buffer, 0, len1);
 			}
 			f.close();
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a broken download is not kept
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		}
 		return (file);
 	}
@@ -569,7 +582,7 @@ public class Downloads {
 	 *            the filename
 	 */
 	private static void downloadFinished(File dir, String filename) {
-		if (dir.exists()) {
+		if (dir.exists() || dir.mkdir()) {
 			try {
 				File finished = new File(dir.getAbsolutePath() + File.separator
 						+ filename + ".downloaded");
