@@ -121,6 +121,7 @@ public class JsonDownload {
 						lat = Float.valueOf(json.getString(TAG_LAT));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						continue;
 					}
 					// create trail
 					Trail trail = new Trail(id, title, picture, duration_m,
