@@ -276,12 +276,15 @@ public class GPXm {
 	}
 
 	/**
-	 * Every POI needs an alarm whose value parses as a float. A POI fires once inside its
-	 * threshold, and isRead clears beyond it so it can fire again.
+	 * A POI with no alarm, or an alarm of no known unit, is skipped; an alarm's value must parse
+	 * as a float. A POI fires once inside its threshold, and isRead clears beyond it so it can
+	 * fire again.
 	 */
 	public void isNearPOI(Location location) {
 		if (location != null) {
 			for (POI poi : pois) {
+				if (poi.alarm == null || poi.alarm.type == null)
+					continue;
 				Location locPOI = new Location("poi");
 				locPOI.setLatitude(poi.pt.lat);
 				locPOI.setLongitude(poi.pt.lng);

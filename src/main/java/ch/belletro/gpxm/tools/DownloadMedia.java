@@ -35,8 +35,9 @@ public class DownloadMedia {
 	
 	/**
 	 * When online, downloads url into directory/Filename, overwriting any existing file. When
-	 * offline, no request is made and the path of that file is returned as if it were already
-	 * cached. The path is returned in both cases.
+	 * offline, or when the connection fails, that file is left as it is and its path is returned
+	 * as if it were already cached. A download that fails midway deletes the file. The path is
+	 * returned in every case.
 	 */
 	public String get(String url, String Filename){
 		
@@ -68,6 +69,9 @@ public class DownloadMedia {
 		try {
 
 	        file = new File(directory + File.separator + Filename);
+	        // The connection failed: any cached copy stays.
+	        if (input == null)
+	        	return;
 	        output = new FileOutputStream(file);
 
 	        // Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -84,8 +88,16 @@ public class DownloadMedia {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        // A partial file is no copy: it is dropped.
+	        file.delete();
 	    } catch(NullPointerException npe){
 	    	npe.printStackTrace();
+	    } finally {
+	    	try {
+	    		if (output != null) output.close();
+	    		if (input != null) input.close();
+	    	} catch (IOException e) {
+	    	}
 	    }
 	}
 	

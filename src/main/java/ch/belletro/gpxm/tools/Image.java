@@ -127,8 +127,8 @@ public class Image {
 		@Override
 		public void handleMessage(Message msg) {
 			adapter.notifyDataSetChanged();
-			// Centred on screen, with the static root layout as the anchor.
-			popup.showAtLocation(master, Gravity.CENTER, 0, 0);
+			// Centred on screen, anchored to the activity's window.
+			popup.showAtLocation(act.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	};
 	

@@ -117,7 +117,12 @@ public class ReaderXml extends DefaultHandler {
 			}
 			ReaderXml gestionnaire = this;
 			xr.setContentHandler(gestionnaire);
-			xr.parse(new InputSource(new FileInputStream(Filename)));
+			FileInputStream in = new FileInputStream(Filename);
+			try {
+				xr.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -187,16 +192,16 @@ public class ReaderXml extends DefaultHandler {
 			Bound b = new Bound(min,max); 
 			gpxm.bound = b;
 		}		
-		if(inMetadata && localName.equals(META_NAME)) {inMetaName = true;}		
-		if(inMetadata && localName.equals(META_DESC)) {inMetaDesc = true;}
+		if(inMetadata && localName.equals(META_NAME)) {inMetaName = true; gpxm.name = "";}		
+		if(inMetadata && localName.equals(META_DESC)) {inMetaDesc = true; gpxm.desc = "";}
 		
 		/*
 		 * <!ELEMENT wpt [(name, desc, extensions)]>
 		 * <!ELEMENT name (#PCDATA)>
 		 * <!ELEMENT desc (#PCDATA)>
 		 */
-		if(inWPT && localName.equals(WPT_NAME)) {inWPTName = true;}		
-		if(inWPT && localName.equals(WPT_DESC)) {inWPTDesc = true;}
+		if(inWPT && localName.equals(WPT_NAME)) {inWPTName = true; poiContent.name = "";}		
+		if(inWPT && localName.equals(WPT_DESC)) {inWPTDesc = true; poiContent.desc = "";}
 		
 		/*
 		 * <media> : type, title, content, url
@@ -244,24 +249,24 @@ public class ReaderXml extends DefaultHandler {
 		 * <!ELEMENT name (#PCDATA)>
 		 * <!ELEMENT desc (#PCDATA)>
 		 */
-		if(inMetadata && localName.equals(META_NAME)) {inMetaName = false;}		
-		if(inMetadata && localName.equals(META_DESC)) {inMetaDesc = false;}
+		if(inMetadata && localName.equals(META_NAME)) {inMetaName = false; gpxm.name = gpxm.name.trim();}		
+		if(inMetadata && localName.equals(META_DESC)) {inMetaDesc = false; gpxm.desc = gpxm.desc.trim();}
 		
 		/*
 		 * <!ELEMENT wpt [(name, desc, extensions)]>
 		 * <!ELEMENT name (#PCDATA)>
 		 * <!ELEMENT desc (#PCDATA)>
 		 */
-		if(inWPT && localName.equals(WPT_NAME)) {inWPTName = false;}		
-		if(inWPT && localName.equals(WPT_DESC)) {inWPTDesc = false;}
+		if(inWPT && localName.equals(WPT_NAME)) {inWPTName = false; poiContent.name = poiContent.name.trim();}		
+		if(inWPT && localName.equals(WPT_DESC)) {inWPTDesc = false; poiContent.desc = poiContent.desc.trim();}
 		
 		/*
 		 * <media> : type, title, content, url
 		 */
 		if(inMedia && localName.equals(MEDIA_TYPE)) {inMediaType = false;}		
-		if(inMedia && localName.equals(MEDIA_TITLE)) {inMediaTitle = false;}
-		if(inMedia && localName.equals(MEDIA_CONTENT)) {inMediaContent = false;}		
-		if(inMedia && localName.equals(MEDIA_URL)) {inMediaUrl = false;}
+		if(inMedia && localName.equals(MEDIA_TITLE)) {inMediaTitle = false; mediaContent.title = mediaContent.title.trim();}
+		if(inMedia && localName.equals(MEDIA_CONTENT)) {inMediaContent = false; mediaContent.value = mediaContent.value.trim();}		
+		if(inMedia && localName.equals(MEDIA_URL)) {inMediaUrl = false; mediaContent.value = mediaContent.value.trim();}
 		
 		/*
 		 * <alarm> : val, unit
@@ -272,16 +277,17 @@ public class ReaderXml extends DefaultHandler {
 	}
  
 	/**
-	 * SAX may split one text node across several calls. Name, desc, alarm and id keep only the
-	 * last trimmed chunk, while media title and value append each chunk.
+	 * SAX may split one text node across several calls, e.g. at an entity reference. Name, desc,
+	 * media title and value append each chunk and are trimmed when their element ends, while
+	 * alarm and id keep only the last trimmed chunk.
 	 */
 	public void characters(char[] buffer, int start, int length) {
-		String chars = new String(buffer, start, length);
-		chars = chars.trim();
-		if(inMetaName) {gpxm.name = chars;}
-		if(inMetaDesc) {gpxm.desc = chars;}
-		if(inWPTName) {poiContent.name = chars;}
-		if(inWPTDesc) {poiContent.desc = chars;}
+		String text = new String(buffer, start, length);
+		String chars = text.trim();
+		if(inMetaName) {gpxm.name = gpxm.name + text;}
+		if(inMetaDesc) {gpxm.desc = gpxm.desc + text;}
+		if(inWPTName) {poiContent.name = poiContent.name + text;}
+		if(inWPTDesc) {poiContent.desc = poiContent.desc + text;}
 		if(inMediaType) {
 			// Any other type string leaves type null. The title, content and url of that media are
 			// then ignored, and type has to appear before them for them to be stored.
@@ -294,10 +300,10 @@ public class ReaderXml extends DefaultHandler {
 			else if(chars.equals("Son"))
 				mediaContent.type = Media.MediaType.MP3;
 		}
-		if(inMediaTitle && mediaContent.type != null) {mediaContent.title = mediaContent.title + chars;}
-		if(inMediaContent && mediaContent.type != null) {mediaContent.value = mediaContent.value + chars;}
+		if(inMediaTitle && mediaContent.type != null) {mediaContent.title = mediaContent.title + text;}
+		if(inMediaContent && mediaContent.type != null) {mediaContent.value = mediaContent.value + text;}
 		// content and url both append to the same value field.
-		if(inMediaUrl && mediaContent.type != null) {mediaContent.value = mediaContent.value + chars;}
+		if(inMediaUrl && mediaContent.type != null) {mediaContent.value = mediaContent.value + text;}
 		if(inAlarmVal) {alarmContent.value = chars;}
 		if(inAlarmUnit){
 			// "0" means distance and "1" means duration. Any other unit leaves the type unset.

@@ -1,7 +1,6 @@
 package ch.belletro.gpxm.tools;
 
 import android.app.Activity;
-import android.content.Context;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -46,15 +45,19 @@ public class Talker{
 	
 	
 	public Talker(final Activity act, final Locale locale){
+		// The engine is shared, so the one this replaces is shut down first.
+		if (talker != null) {
+			talker.shutdown();
+		}
     	talker = new TextToSpeech(act, new TextToSpeech.OnInitListener() {
 				public void onInit(int status) {	
 					HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-					myHashAlarm.put("streamType", String.valueOf((AudioManager) act.getSystemService(Context.AUDIO_SERVICE)));
+					myHashAlarm.put("streamType", String.valueOf(AudioManager.STREAM_ALARM));
 					myHashAlarm.put("utteranceId","End TTS");		
 					
 						// Uses the requested locale, falls back to French, and otherwise keeps the
 						// engine's default.
-						if(talker.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE){
+						if(talker.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE){
 					        talker.setLanguage(locale);
 					    }
 						/* TODO Proposer a l'utilisateur de telecharger la langue */
