@@ -539,10 +539,10 @@ public class GIMap {
 		// If building the style with this pin throws NullPointerException, the plain point bitmap
 		// is used instead.
 		try {
-			style = MarkerStyle.builder().setSize(markerSize).setBitmap(pin)
+			style = MarkerStyle.builder().setSize(size).setBitmap(pin)
 					.setAnchorX(0).setAnchorY(0).build();
 		} catch (NullPointerException e) {
-			style = MarkerStyle.builder().setSize(markerSize).setBitmap(bmpPt)
+			style = MarkerStyle.builder().setSize(size).setBitmap(bmpPt)
 					.setAnchorX(0).setAnchorY(0).build();
 		}
 		Marker newMarker = new Marker(proj.fromWgs84(
@@ -581,10 +581,10 @@ public class GIMap {
 		MarkerStyle style = null;
 		// -1 means "no tint". Color.WHITE is also -1, so white can't be requested as a tint here.
 		if (color != -1) {
-			style = MarkerStyle.builder().setSize(markerSize).setBitmap(bmp)
+			style = MarkerStyle.builder().setSize(size).setBitmap(bmp)
 					.setColor(color).setAnchorX(0).setAnchorY(0).build();
 		} else {
-			style = MarkerStyle.builder().setSize(markerSize).setBitmap(bmp)
+			style = MarkerStyle.builder().setSize(size).setBitmap(bmp)
 					.setAnchorX(0).setAnchorY(0).build();
 		}
 		DynamicMarker newDynMarker = new DynamicMarker(proj.fromWgs84(
@@ -1215,7 +1215,8 @@ public class GIMap {
 									double distance = Math.sqrt(Math.pow(diffx,
 											2) + Math.pow(diffy, 2));
 
-									if (distance < tol) {
+									// Untitled markers have no label and are not listed.
+									if (distance < tol && m.label != null) {
 										boolean exist = false;
 
 										for (GILabel selectedLabel : SelectedMarkers) {
@@ -1223,7 +1224,7 @@ public class GIMap {
 											// included
 											// in the list
 											if (((GILabel) m.label).getTitle()
-													.matches(selectedLabel.getTitle())) {
+													.equals(selectedLabel.getTitle())) {
 												exist = true;
 											}
 											if (((GILabel) m.label).getMarker().id > 0) {

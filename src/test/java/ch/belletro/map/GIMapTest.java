@@ -28,6 +28,7 @@ import com.renvinor.geometry.Point;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.layers.Layers;
 import com.renvinor.projections.EPSG3857;
+import com.renvinor.style.MarkerStyle;
 import com.renvinor.vectorlayers.VectorLayer;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,13 @@ public class GIMapTest {
 		AppRunner.until("the stops", () -> count(added, com.renvinor.geometry.Marker.class) == 2);
 		map.removeMarkerLayer(stops);
 		assertEquals(markerLayers, layers.getMarkerLayers().size());
+		// A marker's own size holds, for a point as for a dynamic point.
+		GIMarker stop = new GIMarker("Halte", null, new GIWgs(6.40, 45.70), "halte", false), vehicle = new GIMarker(new GIWgs(6.41, 45.68));
+		stop.size = vehicle.size = 0.2f;
+		map.addPoint(stop);
+		VectorLayer<?> points = layers.getMarkerLayers().get(0);
+		AppRunner.until("the stop", () -> count(points, com.renvinor.geometry.Marker.class) == 1);
+		assertEquals(0.2f, ((MarkerStyle) points.getVisibleElements().get(0).getActiveStyle()).textureInfo.width, 0);
 
 		GIWgs a = new GIWgs(6.38, 45.69), b = new GIWgs(6.40, 45.70), c = new GIWgs(6.42, 45.71);
 		GIPolyLine route = new GIPolyLine();
@@ -91,8 +99,10 @@ public class GIMapTest {
 		VectorLayer<?> kml = layers.getVectorLayers().get(1);
 		AppRunner.until("the KML track", () -> count(kml, Line.class) == 1);
 
-		DynamicMarker bus = map.addDynamicPoint(new GIMarker(new GIWgs(6.41, 45.68)), Color.RED, true);
+		DynamicMarker bus = map.addDynamicPoint(vehicle, Color.RED, true);
 		assertCenter(map, 6.41, 45.68);
+		AppRunner.until("the bus", () -> bus.getActiveStyle() != null);
+		assertEquals(0.2f, ((MarkerStyle) bus.getActiveStyle()).textureInfo.width, 0);
 		map.updateDynamicPoint(bus, new GIWgs(6.43, 45.69));
 		EPSG3857 proj = new EPSG3857();
 		ImmutableMapPos moved = proj.fromWgs84(6.43f, 45.69f), internal = proj.toInternal(moved.x, moved.y);

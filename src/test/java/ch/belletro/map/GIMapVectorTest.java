@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import ch.belletro.arlysere.AppRunner;
 import ch.belletro.object.GILabel;
 import ch.belletro.object.GIMarker;
 import ch.belletro.object.GIWgs;
@@ -18,8 +19,10 @@ import com.renvinor.MapView;
 import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.components.MapPos;
 import com.renvinor.geometry.DynamicMarker;
+import com.renvinor.geometry.Marker;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.render.MapRenderer;
+import com.renvinor.vectorlayers.MarkerLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,7 @@ public class GIMapVectorTest {
 	private GIMap map;
 	private MapView view;
 	private final List<float[]> mapClicks = new ArrayList<float[]>();
+	private final List<ArrayList<GILabel>> markerClicks = new ArrayList<ArrayList<GILabel>>();
 
 	@Before
 	public void setUp() {
@@ -45,6 +49,7 @@ public class GIMapVectorTest {
 		view = (MapView) map.view().getChildAt(0);
 		map.setOnGIMapListener(new GIMap.OnGIMapListener() {
 			public void onMarkerClicked(ArrayList<GILabel> list) {
+				markerClicks.add(list);
 			}
 
 			public void onMapClicked(float x, float y) {
@@ -135,6 +140,21 @@ public class GIMapVectorTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, mapClicks.size());
+	}
+
+	/** A marker click lists each titled marker near it once, whatever its title; an untitled one is left out. */
+	@Test
+	public void aMarkerClickListsTheTitledMarkersNearIt() {
+		GIWgs lake = new GIWgs(6.60, 46.50);
+		map.setCenter(lake);
+		map.addPoint(new GIMarker("Lac (Bleu)", null, lake, null, false));
+		map.addPoint(new GIMarker(lake));
+		MarkerLayer markers = view.getLayers().getMarkerLayers().get(0);
+		AppRunner.until("the markers", () -> markers.getVisibleElements() != null && markers.getVisibleElements().size() == 2);
+		for (Marker m : new ArrayList<Marker>(markers.getVisibleElements()))
+			if (m.label != null) view.getOptions().getMapListener().onVectorElementClicked(m, false);
+		assertEquals(1, markerClicks.size());
+		assertEquals(1, markerClicks.get(0).size());
 	}
 
 	/** The tracer's markers shift one place for a new position, and stay for a repeated one. */
