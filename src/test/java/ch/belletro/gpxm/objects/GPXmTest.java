@@ -113,7 +113,9 @@ public class GPXmTest {
 		AppRunner.until("GPXm update", () -> read.size() == 2);
 		assertEquals(2, gpxm.pois.size());
 
-		// The point with an alarm fires, the one without is passed over; a language with its country is spoken in.
+		// The points with an alarm fire, one with no media list too; the one without is passed over; a language
+		// with its country is spoken in.
+		gpxm.addPOI("8", "Banc", "", new Point(45.67f, 6.40f), null, new Alarm("30", Alarm.AlarmType.Distance));
 		gpxm.activate();
 		gpxm.locale = Locale.UK;
 		ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
@@ -123,6 +125,7 @@ public class GPXmTest {
 		shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
 		AppRunner.idle(100);
 		assertTrue(gpxm.pois.get(1).isRead);
+		assertTrue(gpxm.pois.get(2).isRead);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(Locale.UK, shadowOf(tts).getCurrentLanguage());
