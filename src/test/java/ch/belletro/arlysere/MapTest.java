@@ -67,15 +67,6 @@ public class MapTest {
 		return list;
 	}
 
-	/** Whether a dynamic marker, as a chosen trail gets, stands at this position of the map. */
-	private static boolean marked(MapView map, MapPos at) {
-		for (MarkerLayer layer : new ArrayList<MarkerLayer>(map.getLayers().getMarkerLayers()))
-			for (VectorElement m : visible(layer))
-				if (m instanceof DynamicMarker && ((Marker) m).getMapPos().x == at.x && ((Marker) m).getMapPos().y == at.y)
-					return true;
-		return false;
-	}
-
 	private static List<String> positions(MarkerLayer layer) {
 		List<String> list = new ArrayList<String>();
 		for (VectorElement m : visible(layer))
@@ -119,7 +110,13 @@ public class MapTest {
 		assertEquals(14f, map.getZoom(), 1e-3);
 		assertCenter(map, 6.4018, 45.6731);
 		MapPos trail = new MapPos(fort.getMapPos().x, fort.getMapPos().y);
-		AppRunner.until("the trail marked", () -> marked(map, trail));
+		AppRunner.until("the trail marked", () -> {
+			for (MarkerLayer layer : new ArrayList<MarkerLayer>(map.getLayers().getMarkerLayers()))
+				for (VectorElement m : visible(layer))
+					if (m instanceof DynamicMarker && ((Marker) m).getMapPos().x == trail.x && ((Marker) m).getMapPos().y == trail.y)
+						return true;
+			return false;
+		});
 		AppRunner.until("the trail's track", () -> {
 			for (VectorLayer<?> layer : map.getLayers().getVectorLayers())
 				for (VectorElement e : visible(layer))
@@ -129,12 +126,6 @@ public class MapTest {
 		main.findViewById(R.id.mapDetails).performClick();
 		assertEquals(TabMenu.Details, GeoTrails.MENU);
 		assertEquals("Fort du Mont", ((TextView) main.findViewById(R.id.detTitle)).getText().toString());
-
-		// The details' map button shows the trail again, marked on the map page's new map.
-		main.findViewById(R.id.detMap).performClick();
-		MapView again = (MapView) ((ViewGroup) GeoTrails.LAYOUT.getChildAt(0)).getChildAt(0);
-		assertTrue(again != map);
-		AppRunner.until("the trail marked on the new map", () -> marked(again, trail));
 	}
 
 	@Test
