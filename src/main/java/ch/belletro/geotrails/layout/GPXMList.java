@@ -35,7 +35,6 @@ public class GPXMList {
     		if(poi.medias != null && poi.medias.size() > 0) {
     			((LinearLayout.LayoutParams) row.getLayoutParams()).setMargins(0, 0, 0, 10);
     		}
-    		if(poi.medias == null) continue;
     		for(Media media : poi.medias) {
     			GPXMedia rowmedia = new GPXMedia(GeoTrails.ACTIVITY);
     			rowmedia.populate(media);

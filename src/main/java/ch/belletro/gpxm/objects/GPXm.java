@@ -141,8 +141,6 @@ public class GPXm {
 	 */
 	private void getMediasStream() {
 		for (POI poi : pois) {
-			if (poi.medias == null)
-				continue;
 			File filedir = new File(BASE_DIR + File.separator + poi.id);
 			if (!isWithin(BASE_DIR, filedir)) {
 				Log.d("Image", "Invalid POI id (getMediasStream())");
@@ -325,8 +323,6 @@ public class GPXm {
 	private void processPOI(POI poi) {
 		// Marked before launching so the next location update does not fire it again.
 		poi.isRead(true);
-		if (poi.medias == null)
-			return;
 		talker = new Talker(act, locale);
 		image = new Image(act);
 		for (Media media : poi.medias) {

@@ -22,8 +22,9 @@ public class POI {
 		this.name = name;
 		this.desc = desc;
 		this.pt = pt;
-		// The list is stored as given, so later changes to it show here.
-		this.medias = medias;
+		// The list is stored as given, so later changes to it show here; with none, the point keeps
+		// its own empty list.
+		if (medias != null) this.medias = medias;
 		this.alarm = alarm;
 	}
 
