@@ -31,9 +31,9 @@ public class GPXm {
 	public Bound bound;
 	public ArrayList<POI> pois = new ArrayList<POI>();
 
-	private File BASE_DIR;
-	private File FILE;
-	private String URL;
+	private File baseDir;
+	private File file;
+	private String url;
 	private Talker talker;
 	private Image image;
 	private Activity act;
@@ -53,12 +53,12 @@ public class GPXm {
 	 */
 	public GPXm(Activity act, String url, String id, String mediapath) {
 		this.act = act;
-		this.BASE_DIR = new File(mediapath + File.separator + "tracks"
+		this.baseDir = new File(mediapath + File.separator + "tracks"
 				+ File.separator + id);
-		this.BASE_DIR.mkdirs();
-		URL = url;
+		this.baseDir.mkdirs();
+		this.url = url;
 		ID = id;
-		FILE = new File(mediapath + File.separator + "tracks" + File.separator
+		file = new File(mediapath + File.separator + "tracks" + File.separator
 				+ id + File.separator + id + ".gpxm");
 	}
 
@@ -106,15 +106,15 @@ public class GPXm {
 	}
 
 	/**
-	 * FILE becomes the path that DownloadMedia returns. isData is set only when that file is
+	 * file becomes the path that DownloadMedia returns. isData is set only when that file is
 	 * non-empty.
 	 */
 	public void download() {
 		new Thread() {
 			public void run() {
-				DownloadMedia download = new DownloadMedia(act, BASE_DIR.getAbsolutePath());
-				File file = new File(download.get(URL, ID + ".gpxm"));
-				FILE = file;
+				DownloadMedia download = new DownloadMedia(act, baseDir.getAbsolutePath());
+				File file = new File(download.get(url, ID + ".gpxm"));
+				GPXm.this.file = file;
 				if (file.length() > 0) {
 					isData = true;
 				}
@@ -126,23 +126,23 @@ public class GPXm {
 	public void read() {
 		new Thread() {
 			public void run() {
-				ReadXMLData(act, FILE, true);
+				ReadXMLData(act, file, true);
 			}
 		}.start();
 	}
 
 	public boolean exists() {
-		return FILE.exists();
+		return file.exists();
 	}
 
 	/**
-	 * Media for each POI goes under BASE_DIR/poiId. POI ids that resolve outside BASE_DIR are
+	 * Media for each POI goes under baseDir/poiId. POI ids that resolve outside baseDir are
 	 * skipped. Only Image media are fetched.
 	 */
 	private void getMediasStream() {
 		for (POI poi : pois) {
-			File filedir = new File(BASE_DIR + File.separator + poi.id);
-			if (!isWithin(BASE_DIR, filedir)) {
+			File filedir = new File(baseDir + File.separator + poi.id);
+			if (!isWithin(baseDir, filedir)) {
 				Log.d("Image", "Invalid POI id (getMediasStream())");
 				continue;
 			}
