@@ -115,8 +115,7 @@ public class ReaderXml extends DefaultHandler {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			ReaderXml gestionnaire = this;
-			xr.setContentHandler(gestionnaire);
+			xr.setContentHandler(this);
 			FileInputStream in = new FileInputStream(Filename);
 			try {
 				xr.parse(new InputSource(in));
@@ -157,9 +156,8 @@ public class ReaderXml extends DefaultHandler {
 			poiContent = new POI();
 			// lat and lon must be present and numeric. parseFloat throws on null or non-numeric
 			// values.
-			Point pt = new Point(Float.parseFloat(atts.getValue(ATT_WPT_LAT)),
+			poiContent.pt = new Point(Float.parseFloat(atts.getValue(ATT_WPT_LAT)),
 					 			 Float.parseFloat(atts.getValue(ATT_WPT_LON)));
-			poiContent.pt = pt;
 		}		
 		if(inWPT && localName.equals(EXTENSIONS)) {inExtensions = true;}		
 		// endsWith, so any element name ending in "alarm" starts an alarm, not only "alarm"
@@ -189,8 +187,7 @@ public class ReaderXml extends DefaultHandler {
 		 			 			  Float.parseFloat(atts.getValue(ATT_BOUND_MIN_LON)));
 			Point max = new Point(Float.parseFloat(atts.getValue(ATT_BOUND_MAX_LAT)),
 		 			 			  Float.parseFloat(atts.getValue(ATT_BOUND_MAX_LON)));
-			Bound b = new Bound(min,max); 
-			gpxm.bound = b;
+			gpxm.bound = new Bound(min,max);
 		}		
 		if(inMetadata && localName.equals(META_NAME)) {inMetaName = true; gpxm.name = "";}		
 		if(inMetadata && localName.equals(META_DESC)) {inMetaDesc = true; gpxm.desc = "";}
@@ -313,7 +310,7 @@ public class ReaderXml extends DefaultHandler {
 				alarmContent.type = Alarm.AlarmType.Duration;
 		}
 		
-		if(inExtensionsId){poiContent.id = (chars);}
+		if(inExtensionsId){poiContent.id = chars;}
 	}
 	
 	public GPXm getGPXm(){
