@@ -216,8 +216,8 @@ public class Image {
 				Log.d("Image","Impossible d'afficher l'image");
 			iv.setImageBitmap(thumbs.get(position));
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			Gallery.LayoutParams imageparam = new Gallery.LayoutParams(-1, -2);
+			Gallery.LayoutParams imageparam = new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT,
+					Gallery.LayoutParams.WRAP_CONTENT);
 			iv.setLayoutParams(imageparam);
 			iv.setPadding(20, 0, 20, 0);
 			iv.setAdjustViewBounds(true);
