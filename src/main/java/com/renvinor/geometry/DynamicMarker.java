@@ -44,7 +44,7 @@ public class DynamicMarker extends Marker {
     public void calculateInternalPos(Projection proj) {
         projection = proj;
         ImmutableMapPos internal = proj.toInternal(sourceMapPos.x, sourceMapPos.y);
-        b = new Envelope(new Coordinate(internal.x, internal.y));
+        envelope = new Envelope(new Coordinate(internal.x, internal.y));
         mapPos = internal;
     }
 }

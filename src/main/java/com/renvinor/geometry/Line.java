@@ -114,7 +114,7 @@ public class Line extends Geometry {
 		edgeInfo.add(new EdgeInfo(prevPoint, null));
 
 		// JTS Envelope takes (x1, x2, y1, y2), not (minX, minY, maxX, maxY).
-		b = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
+		envelope = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
 	}
 
 	/**

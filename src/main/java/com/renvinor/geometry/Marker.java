@@ -67,6 +67,6 @@ public class Marker extends VectorElement {
         mapPos = proj.toInternal(sourceMapPos.x, sourceMapPos.y);
         Coordinate c = new Coordinate(mapPos.x, mapPos.y);
         // A single coordinate gives a zero-area envelope at the marker position.
-        b = new Envelope(c);
+        envelope = new Envelope(c);
     }
 }

@@ -170,7 +170,7 @@ public class NMLModel extends VectorElement {
 		// The envelope comes from the bound positions only, not from the model position or bounds.
 		// With no bound positions the seeds are unchanged and JTS orders each pair, so the
 		// envelope spans -500000 to 500000 on both axes.
-		b = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
+		envelope = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
 	}
 	
 	/**

@@ -75,6 +75,6 @@ public class Point extends Geometry {
 
 		Coordinate c = new Coordinate(mapPos.x, mapPos.y);
 		// A single coordinate gives a zero-area envelope at the point.
-		b = new Envelope(c);
+		envelope = new Envelope(c);
 	}
 }

@@ -226,7 +226,7 @@ public class Polygon extends Geometry {
 		// Rewound so readers start at the first float. Writing left the position at the end.
 		vertBuf.position(0);
 
-		b = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
+		envelope = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
 	}
 
 	/**

@@ -285,7 +285,7 @@ public class Polygon3D extends VectorElement
         vertBuf.position(0);
         colorBuf.position(0);
 
-        b = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
+        envelope = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
     }
 
     /**

@@ -40,7 +40,7 @@ public class Text extends VectorElement {
     @Override
     public void calculateInternalPos(Projection proj) {
         mapPos = proj.toInternal(sourceMapPos.x, sourceMapPos.y);
-        b = new Envelope(new Coordinate(mapPos.x, mapPos.y));
+        envelope = new Envelope(new Coordinate(mapPos.x, mapPos.y));
     }
 
     /**

@@ -17,7 +17,7 @@ public abstract class VectorElement {
     /**
      * Envelope in the internal projection, set by calculateInternalPos.
      */
-    protected Envelope b;
+    protected Envelope envelope;
     /**
      * Written by the visibility tasks and read by the renderer thread.
      */
@@ -38,7 +38,7 @@ public abstract class VectorElement {
     public abstract void calculateInternalPos(Projection proj);
 
     public Envelope getEnvelope() {
-        return b;
+        return envelope;
     }
 
     public Label getLabel() {
