@@ -53,7 +53,7 @@ public class LineStyle extends Style {
         public Builder() {
             // This is set in the constructor so it is in place before any chained setter runs, and
             // a later setter replaces it.
-            d = 0xFFFFFFFF;
+            color = 0xFFFFFFFF;
         }
 
         /**

@@ -47,7 +47,7 @@ public class PointStyle extends Style {
 
         public Builder() {
             // This is set before any chained setter runs, so a later setter replaces it.
-            d = 0xffffffff;
+            color = 0xffffffff;
         }
 
         /**

@@ -31,7 +31,7 @@ public class PolygonStyle extends Style {
 
         public Builder() {
             // This is set before any chained setter runs, so a later setter replaces it.
-            d = 0xffffffff;
+            color = 0xffffffff;
         }
 
         public T setLineStyle(final LineStyle lineStyle) {

@@ -10,7 +10,7 @@ public abstract class Style {
     public final Color color;
 
     protected Style(Builder<?> builder) {
-        this.color = new Color(builder.d);
+        this.color = new Color(builder.color);
     }
 
     public static Builder<?> builder() {
@@ -27,7 +27,7 @@ public abstract class Style {
     public static class Builder<T extends Builder<T>> {
 
         // ARGB colour
-        protected int d = 0xffffffff;
+        protected int color = 0xffffffff;
 
         /**
          * Sets the colour.
@@ -36,7 +36,7 @@ public abstract class Style {
          * @return builder object for chaining
          */
         public T setColor(final int color) {
-            this.d = color;
+            this.color = color;
             return (T) this;
         }
     }

@@ -42,7 +42,7 @@ public class TextStyle extends BillBoardStyle {
 
         public Builder() {
             // This is set before any chained setter runs, so a later setter replaces it.
-            d = 0xff000000;
+            color = 0xff000000;
         }
 
         /**
