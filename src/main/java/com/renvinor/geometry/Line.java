@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.LineStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.util.LinkedList;
@@ -86,10 +87,10 @@ public class Line extends Geometry {
 
 		// Seeds for the min/max scan. Each axis takes the value of the first converted vertex
 		// inside ±500000.
-		float minDimX = 500000;
-		float maxDimX = -500000;
-		float minDimY = 500000;
-		float maxDimY = -500000;
+		float minDimX = Const.UNIT_SIZE;
+		float maxDimX = -Const.UNIT_SIZE;
+		float minDimY = Const.UNIT_SIZE;
+		float maxDimY = -Const.UNIT_SIZE;
 
 		ImmutableMapPos prevPoint = null;
 		for (ImmutableMapPos point : vertices) {

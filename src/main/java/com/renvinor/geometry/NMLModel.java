@@ -11,6 +11,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.ModelStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.util.ArrayList;
@@ -132,10 +133,10 @@ public class NMLModel extends VectorElement {
     
 	@Override
 	public void calculateInternalPos(final Projection proj) {
-		float minDimX = 500000;
-		float minDimY = 500000;
-		float maxDimX = -500000;
-		float maxDimY = -500000;
+		float minDimX = Const.UNIT_SIZE;
+		float minDimY = Const.UNIT_SIZE;
+		float maxDimX = -Const.UNIT_SIZE;
+		float maxDimY = -Const.UNIT_SIZE;
 		
 		// Must run before mapPos is converted below, because the matrix is built from the
 		// base-projection position and its z.

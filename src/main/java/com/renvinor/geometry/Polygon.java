@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.nio.ByteBuffer;
@@ -132,10 +133,10 @@ public class Polygon extends Geometry {
 
 		List<PolygonPoint> coords = new LinkedList<PolygonPoint>();
 		
-		float minDimX = 500000;
-		float minDimY = 500000;
-		float maxDimX = -500000;
-		float maxDimY = -500000;
+		float minDimX = Const.UNIT_SIZE;
+		float minDimY = Const.UNIT_SIZE;
+		float maxDimX = -Const.UNIT_SIZE;
+		float maxDimY = -Const.UNIT_SIZE;
 
 		ImmutableMapPos prevPoint = null;
 		// Outside coords

@@ -114,10 +114,10 @@ public class Polygon3D extends VectorElement
         float[] sideVerts = new float[18 * vertices.size()];
         float[] sideColors = new float[24 * vertices.size()]; // two triangles per side.
 
-        float minDimX = 500000;
-        float minDimY = 500000;
-        float maxDimX = -500000;
-        float maxDimY = -500000;
+        float minDimX = Const.UNIT_SIZE;
+        float minDimY = Const.UNIT_SIZE;
+        float maxDimX = -Const.UNIT_SIZE;
+        float maxDimY = -Const.UNIT_SIZE;
 
         // Calculate sides
         ImmutableMapPos prevPointInt = null;
