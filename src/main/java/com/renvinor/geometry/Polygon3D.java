@@ -191,7 +191,7 @@ public class Polygon3D extends VectorElement
                 // (normalY, -normalX) is the wall's outward normal. With d its dot product with
                 // the light direction, light = 0.45 + 0.55 * (1 - d) / 2. So d = 1 gives 0.45, d =
                 // 0 gives 0.725 and d = -1 gives 1.0.
-                float light = 0.45f + 0.55f * -(normalY * lightDir.x + -normalX * lightDir.y - 1) / 2;
+                float light = Const.AMBIENT_FACTOR + 0.55f * -(normalY * lightDir.x + -normalX * lightDir.y - 1) / 2;
 
                 int colorIdx = 24 * (i - 1);
 
@@ -253,7 +253,7 @@ public class Polygon3D extends VectorElement
         colorBuf = colorBB.asFloatBuffer();
 
         // The same shading formula as the sides, using the light direction's z as d for the roof.
-        float topLight = (0.45f + 0.55f * -(lightDir.z - 1) / 2);
+        float topLight = (Const.AMBIENT_FACTOR + 0.55f * -(lightDir.z - 1) / 2);
 
         // Convert triangles coordinates to VertexBuffer
         for (DelaunayTriangle z : triangles) {
