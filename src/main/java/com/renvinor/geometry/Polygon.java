@@ -166,7 +166,7 @@ public class Polygon extends Geometry {
 		edgeInfo.add(new EdgeInfo(prevPoint, point));
 
 		// Create polygon
-		org.poly2tri.geometry.polygon.Polygon lr1 = new org.poly2tri.geometry.polygon.Polygon(coords);
+		org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(coords);
 		
 		// Holes
 		if (holes != null) {
@@ -192,15 +192,15 @@ public class Polygon extends Geometry {
 		            }
 		        }
 
-		        org.poly2tri.geometry.polygon.Polygon lr2 = new org.poly2tri.geometry.polygon.Polygon(hCoords);
+		        org.poly2tri.geometry.polygon.Polygon holePolygon = new org.poly2tri.geometry.polygon.Polygon(hCoords);
 		        // All holes must be attached before triangulation so the triangles leave them out.
-		        lr1.addHole(lr2);
+		        polygon.addHole(holePolygon);
 		    }
 		}
 
 		// Triangulation works on the internal-projection coordinates gathered above.
-		Poly2Tri.triangulate(lr1);
-		List<DelaunayTriangle> triangles = lr1.getTriangles();
+		Poly2Tri.triangulate(polygon);
+		List<DelaunayTriangle> triangles = polygon.getTriangles();
 
 		// 3*3 coords, 32-bits (4 bytes) per single coord
 		ByteBuffer trianglesBB = ByteBuffer
@@ -211,17 +211,17 @@ public class Polygon extends Geometry {
 		vertBuf = trianglesBB.asFloatBuffer();
 
 		// Convert triangles coordinates to VertexBuffer
-		for (DelaunayTriangle z : triangles) {
-			TriangulationPoint[] zz = z.points;
-			vertBuf.put((float)zz[0].getX());
-			vertBuf.put((float)zz[0].getY());
+		for (DelaunayTriangle triangle : triangles) {
+			TriangulationPoint[] points = triangle.points;
+			vertBuf.put((float)points[0].getX());
+			vertBuf.put((float)points[0].getY());
 			// z is 0 for every vertex: the area is flat.
 			vertBuf.put(0);
-			vertBuf.put((float)zz[1].getX());
-			vertBuf.put((float)zz[1].getY());
+			vertBuf.put((float)points[1].getX());
+			vertBuf.put((float)points[1].getY());
 			vertBuf.put(0);
-			vertBuf.put((float)zz[2].getX());
-			vertBuf.put((float)zz[2].getY());
+			vertBuf.put((float)points[2].getX());
+			vertBuf.put((float)points[2].getY());
 			vertBuf.put(0);
 		}
 		// Rewound so readers start at the first float. Writing left the position at the end.

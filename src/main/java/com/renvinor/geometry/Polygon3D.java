@@ -209,7 +209,7 @@ public class Polygon3D extends VectorElement
         }
 
         // Create polygon
-        org.poly2tri.geometry.polygon.Polygon lr1 = new org.poly2tri.geometry.polygon.Polygon(coords);
+        org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(coords);
 
         // Holes
         if (holes != null) {
@@ -233,13 +233,13 @@ public class Polygon3D extends VectorElement
                     }
                 }
 
-                org.poly2tri.geometry.polygon.Polygon lr2 = new org.poly2tri.geometry.polygon.Polygon(hCoords);
-                lr1.addHole(lr2);
+                org.poly2tri.geometry.polygon.Polygon holePolygon = new org.poly2tri.geometry.polygon.Polygon(hCoords);
+                polygon.addHole(holePolygon);
             }
         }
 
-        Poly2Tri.triangulate(lr1);
-        List<DelaunayTriangle> triangles = lr1.getTriangles();
+        Poly2Tri.triangulate(polygon);
+        List<DelaunayTriangle> triangles = polygon.getTriangles();
 
         // 3*3 coords, 32-bits (4 bytes) per single coord
         ByteBuffer vertBB = ByteBuffer.allocateDirect((sideVerts.length + triangles.size() * 3 * 3) * 32 / 8);
@@ -256,17 +256,17 @@ public class Polygon3D extends VectorElement
         float topLight = (Const.AMBIENT_FACTOR + 0.55f * -(lightDir.z - 1) / 2);
 
         // Convert triangles coordinates to VertexBuffer
-        for (DelaunayTriangle z : triangles) {
-            TriangulationPoint[] zz = z.points;
-            vertBuf.put((float) zz[0].getX());
-            vertBuf.put((float) zz[0].getY());
+        for (DelaunayTriangle triangle : triangles) {
+            TriangulationPoint[] points = triangle.points;
+            vertBuf.put((float) points[0].getX());
+            vertBuf.put((float) points[0].getY());
             // Roof vertices sit at z = 1, level with the tops of the side walls.
             vertBuf.put(1);
-            vertBuf.put((float) zz[1].getX());
-            vertBuf.put((float) zz[1].getY());
+            vertBuf.put((float) points[1].getX());
+            vertBuf.put((float) points[1].getY());
             vertBuf.put(1);
-            vertBuf.put((float) zz[2].getX());
-            vertBuf.put((float) zz[2].getY());
+            vertBuf.put((float) points[2].getX());
+            vertBuf.put((float) points[2].getY());
             vertBuf.put(1);
 
             for (int i = 0; i < 3; i++) {
