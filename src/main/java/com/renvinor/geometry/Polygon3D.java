@@ -54,14 +54,14 @@ public class Polygon3D extends VectorElement
      *            height of the polygon
      * @param label
      *            the text label of the polygon.
-     * @param styleSet
+     * @param polygon3DStyle
      *            the polygon style
      * @param userData
      *            user data
      */
-    public Polygon3D(ArrayList<ImmutableMapPos> mapPoses, ArrayList<List<ImmutableMapPos>> holes, float height, Label label, Polygon3DStyle styleSet,
+    public Polygon3D(ArrayList<ImmutableMapPos> mapPoses, ArrayList<List<ImmutableMapPos>> holes, float height, Label label, Polygon3DStyle polygon3DStyle,
             Object userData) {
-        this(mapPoses, holes, height, label, new StyleSet<Polygon3DStyle>(styleSet), userData);
+        this(mapPoses, holes, height, label, new StyleSet<Polygon3DStyle>(polygon3DStyle), userData);
     }
 
     /**
