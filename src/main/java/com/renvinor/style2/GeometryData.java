@@ -44,20 +44,20 @@ public final class GeometryData extends GeneratedMessageLite implements FillStyl
 		}
 	
 		public final AbstractMessageLite.Builder clone_4() {
-			return new Builder().mergeParams(buildResult());
+			return new Builder().mergeGeometryData(buildResult());
 		}
 	
 		public final GeneratedMessageLite.Builder clone_2() {
-			return new Builder().mergeParams(buildResult());
+			return new Builder().mergeGeometryData(buildResult());
 		}
 	
 		public final MessageLite.Builder clone_3() {
-			return new Builder().mergeParams(buildResult());
+			return new Builder().mergeGeometryData(buildResult());
 		}
 	
 		@Override
 		public final Builder clone() {
-			return new Builder().mergeParams(buildResult());
+			return new Builder().mergeGeometryData(buildResult());
 		}
 	
 		@Override
@@ -76,7 +76,7 @@ public final class GeometryData extends GeneratedMessageLite implements FillStyl
 		}
 	
 		public final Builder mergeFrom(GeometryData message) {
-		  return mergeParams((GeometryData) message);
+		  return mergeGeometryData(message);
 		}
 	
 		public final MessageLite.Builder mergeFrom_2(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
@@ -162,7 +162,7 @@ public final class GeometryData extends GeneratedMessageLite implements FillStyl
 		  return result;
 		}
 	
-		public final Builder mergeParams(GeometryData other) {
+		public final Builder mergeGeometryData(GeometryData other) {
 		  if (other != GeometryData.getDefaultInstance()) {
 			if (other.hasPrimitiveType()) {
 			  PrimitiveType value = other.getPrimitiveType();
@@ -391,7 +391,7 @@ public final class GeometryData extends GeneratedMessageLite implements FillStyl
 	public final MessageLite.Builder newBuilderForType() { return new Builder(); }
 	
 	@Override
-	public final MessageLite.Builder toBuilder() { return new Builder().mergeParams(this); }
+	public final MessageLite.Builder toBuilder() { return new Builder().mergeGeometryData(this); }
 	
 	public static GeometryData getDefaultInstance() {
 		return DEFAULT_INSTANCE;
