@@ -77,7 +77,7 @@ public final class TextureParams extends GeneratedMessageLite implements FillSty
 		}
 
 		public final Builder mergeFrom(TextureParams message) {
-		  return mergeParams((TextureParams) message);
+		  return mergeParams(message);
 		}
 
 		public final MessageLite.Builder mergeFrom_2(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
