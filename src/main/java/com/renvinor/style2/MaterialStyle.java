@@ -153,9 +153,9 @@ public final class MaterialStyle extends GeneratedMessageLite
    */
   public final boolean isInitialized()
   {
-    byte b = this.memoizedIsInitialized;
-    if (b != -1) {
-      return b == 1;
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized != -1) {
+      return isInitialized == 1;
     }
     if (!((this.bitField0_ & 0x1) == 1))
     {
@@ -215,28 +215,28 @@ public final class MaterialStyle extends GeneratedMessageLite
    */
   public final int getSerializedSize()
   {
-    int i = this.memoizedSerializedSize;
-    if (i != -1) {
-      return i;
+    int size = this.memoizedSerializedSize;
+    if (size != -1) {
+      return size;
     }
-    i = 0;
+    size = 0;
     if ((this.bitField0_ & 0x1) == 1) {
-      i = 0 + CodedOutputStream.computeBytesSize(1, getNameBytes());
+      size += CodedOutputStream.computeBytesSize(1, getNameBytes());
     }
     if ((this.bitField0_ & 0x2) == 2) {
-      i += CodedOutputStream.computeEnumSize(2, this.shading_.getNumber());
+      size += CodedOutputStream.computeEnumSize(2, this.shading_.getNumber());
     }
     if ((this.bitField0_ & 0x4) == 4) {
-      i += CodedOutputStream.computeMessageSize(3, this.ambient_);
+      size += CodedOutputStream.computeMessageSize(3, this.ambient_);
     }
     if ((this.bitField0_ & 0x8) == 8) {
-      i += CodedOutputStream.computeMessageSize(4, this.diffuse_);
+      size += CodedOutputStream.computeMessageSize(4, this.diffuse_);
     }
     if ((this.bitField0_ & 0x10) == 16) {
-      i += CodedOutputStream.computeMessageSize(5, this.specular_);
+      size += CodedOutputStream.computeMessageSize(5, this.specular_);
     }
-    this.memoizedSerializedSize = i;
-    return i;
+    this.memoizedSerializedSize = size;
+    return size;
   }
   
   protected final Object writeReplace()
@@ -343,30 +343,30 @@ public final class MaterialStyle extends GeneratedMessageLite
     public final MaterialStyle buildMessage()
     {
       MaterialStyle result = new MaterialStyle(this);
-      int i = this.bitField0_;
-      int j = 0;
+      int fromBits = this.bitField0_;
+      int toBits = 0;
       // Bit 0x1 is name, 0x2 is shading, 0x4 ambient, 0x8 diffuse and 0x10 specular.
-      if ((i & 0x1) == 1) {
-        j |= 1;
+      if ((fromBits & 0x1) == 1) {
+        toBits |= 1;
       }
       result.name_ = this.name_;
-      if ((i & 0x2) == 2) {
-        j |= 2;
+      if ((fromBits & 0x2) == 2) {
+        toBits |= 2;
       }
       result.shading_ = this.shading_;
-      if ((i & 0x4) == 4) {
-        j |= 4;
+      if ((fromBits & 0x4) == 4) {
+        toBits |= 4;
       }
       result.ambient_ = this.ambient_;
-      if ((i & 0x8) == 8) {
-        j |= 8;
+      if ((fromBits & 0x8) == 8) {
+        toBits |= 8;
       }
       result.diffuse_ = this.diffuse_;
-      if ((i & 0x10) == 16) {
-        j |= 16;
+      if ((fromBits & 0x10) == 16) {
+        toBits |= 16;
       }
       result.specular_ = this.specular_;
-      result.bitField0_ = j;
+      result.bitField0_ = toBits;
       return result;
     }
     
@@ -443,13 +443,13 @@ public final class MaterialStyle extends GeneratedMessageLite
       {
         // A tag is the field number shifted left 3, ORed with the wire type. For example, 10 =
         // 1<<3|2 is field 1 length-delimited, and 16 = 2<<3|0 is field 2 varint.
-        int i = input.readTag();
-        switch (i)
+        int tag = input.readTag();
+        switch (tag)
         {
         default: 
           // parseUnknownField returns false on an end-group tag, which ends this message the same
           // way tag 0 ends the stream.
-          if (!parseUnknownField(input, extensionRegistry, i)) {
+          if (!parseUnknownField(input, extensionRegistry, tag)) {
             return this;
           }
           break;
