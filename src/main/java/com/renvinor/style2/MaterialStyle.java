@@ -79,7 +79,6 @@ public final class MaterialStyle extends GeneratedMessageLite
     if ((value instanceof String)) {
       return (String)value;
     }
-    value = (ByteString)value;
     String str = ((ByteString)value).toStringUtf8();
     // The decoded String is cached only when the bytes are valid UTF-8. Otherwise the original
     // bytes stay in place, so re-serializing writes them back unchanged, and each call decodes
