@@ -281,8 +281,8 @@ public final class Document extends
       Document result = new Document(this);
       // This snapshot is taken before the list bits are cleared. The builder keeps style in bit 3
       // and the message keeps it in bit 0, e.g. builder bit0 0x9 gives message bit0 0x1.
-      int from_index = bit0;
-      int to_index = 0;
+      int fromBits = bit0;
+      int toBits = 0;
       if (((bit0 & 0x00000001) == 0x00000001)) {
         layers = java.util.Collections.unmodifiableList(layers);
         bit0 = (bit0 & ~0x00000001);
@@ -298,11 +298,11 @@ public final class Document extends
           bit0 = (bit0 & ~0x00000004);
         }
         result.labels = labels;
-        if (((from_index & 0x00000008) == 0x00000008)) {
-         	to_index |= 0x00000001;
+        if (((fromBits & 0x00000008) == 0x00000008)) {
+         	toBits |= 0x00000001;
           }
          result.style_ = style_;
-          result.bit0 = to_index;
+          result.bit0 = toBits;
     return result;
     }
 
