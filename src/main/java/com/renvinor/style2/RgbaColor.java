@@ -256,24 +256,20 @@ public final class RgbaColor extends
     public Builder mergeFrom(RgbaColor other) {
       if (other != RgbaColor.getDefaultInstance()) {
         if (other.hasRed()) {
-          float value = other.getRed();
           bitField |= 0x00000001;
-          red_ = value;
+          red_ = other.getRed();
         }
         if (other.hasGreen()) {
-          float value = other.getGreen();
           bitField |= 0x00000002;
-          green_ = value;
+          green_ = other.getGreen();
         }
         if (other.hasBlue()) {
-          float value = other.getBlue();
           bitField |= 0x00000004;
-          blue_ = value;
+          blue_ = other.getBlue();
         }
         if (other.hasAlpha()) {
-          float value = other.getAlpha();
           bitField |= 0x00000008;
-          alpha_ = value;
+          alpha_ = other.getAlpha();
         }
       }
       return this;
