@@ -54,14 +54,14 @@ public class Polygon3D extends VectorElement
      *            height of the polygon
      * @param label
      *            the text label of the polygon.
-     * @param styleSet
+     * @param polygon3DStyle
      *            the polygon style
      * @param userData
      *            user data
      */
-    public Polygon3D(ArrayList<ImmutableMapPos> mapPoses, ArrayList<List<ImmutableMapPos>> holes, float height, Label label, Polygon3DStyle styleSet,
+    public Polygon3D(ArrayList<ImmutableMapPos> mapPoses, ArrayList<List<ImmutableMapPos>> holes, float height, Label label, Polygon3DStyle polygon3DStyle,
             Object userData) {
-        this(mapPoses, holes, height, label, new StyleSet<Polygon3DStyle>(styleSet), userData);
+        this(mapPoses, holes, height, label, new StyleSet<Polygon3DStyle>(polygon3DStyle), userData);
     }
 
     /**
@@ -114,10 +114,10 @@ public class Polygon3D extends VectorElement
         float[] sideVerts = new float[18 * vertices.size()];
         float[] sideColors = new float[24 * vertices.size()]; // two triangles per side.
 
-        float minDimX = 500000;
-        float minDimY = 500000;
-        float maxDimX = -500000;
-        float maxDimY = -500000;
+        float minDimX = Const.UNIT_SIZE;
+        float minDimY = Const.UNIT_SIZE;
+        float maxDimX = -Const.UNIT_SIZE;
+        float maxDimY = -Const.UNIT_SIZE;
 
         // Calculate sides
         ImmutableMapPos prevPointInt = null;
@@ -191,7 +191,7 @@ public class Polygon3D extends VectorElement
                 // (normalY, -normalX) is the wall's outward normal. With d its dot product with
                 // the light direction, light = 0.45 + 0.55 * (1 - d) / 2. So d = 1 gives 0.45, d =
                 // 0 gives 0.725 and d = -1 gives 1.0.
-                float light = 0.45f + 0.55f * -(normalY * lightDir.x + -normalX * lightDir.y - 1) / 2;
+                float light = Const.AMBIENT_FACTOR + 0.55f * -(normalY * lightDir.x + -normalX * lightDir.y - 1) / 2;
 
                 int colorIdx = 24 * (i - 1);
 
@@ -209,7 +209,7 @@ public class Polygon3D extends VectorElement
         }
 
         // Create polygon
-        org.poly2tri.geometry.polygon.Polygon lr1 = new org.poly2tri.geometry.polygon.Polygon(coords);
+        org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(coords);
 
         // Holes
         if (holes != null) {
@@ -233,13 +233,13 @@ public class Polygon3D extends VectorElement
                     }
                 }
 
-                org.poly2tri.geometry.polygon.Polygon lr2 = new org.poly2tri.geometry.polygon.Polygon(hCoords);
-                lr1.addHole(lr2);
+                org.poly2tri.geometry.polygon.Polygon holePolygon = new org.poly2tri.geometry.polygon.Polygon(hCoords);
+                polygon.addHole(holePolygon);
             }
         }
 
-        Poly2Tri.triangulate(lr1);
-        List<DelaunayTriangle> triangles = lr1.getTriangles();
+        Poly2Tri.triangulate(polygon);
+        List<DelaunayTriangle> triangles = polygon.getTriangles();
 
         // 3*3 coords, 32-bits (4 bytes) per single coord
         ByteBuffer vertBB = ByteBuffer.allocateDirect((sideVerts.length + triangles.size() * 3 * 3) * 32 / 8);
@@ -253,20 +253,20 @@ public class Polygon3D extends VectorElement
         colorBuf = colorBB.asFloatBuffer();
 
         // The same shading formula as the sides, using the light direction's z as d for the roof.
-        float topLight = (0.45f + 0.55f * -(lightDir.z - 1) / 2);
+        float topLight = (Const.AMBIENT_FACTOR + 0.55f * -(lightDir.z - 1) / 2);
 
         // Convert triangles coordinates to VertexBuffer
-        for (DelaunayTriangle z : triangles) {
-            TriangulationPoint[] zz = z.points;
-            vertBuf.put((float) zz[0].getX());
-            vertBuf.put((float) zz[0].getY());
+        for (DelaunayTriangle triangle : triangles) {
+            TriangulationPoint[] points = triangle.points;
+            vertBuf.put((float) points[0].getX());
+            vertBuf.put((float) points[0].getY());
             // Roof vertices sit at z = 1, level with the tops of the side walls.
             vertBuf.put(1);
-            vertBuf.put((float) zz[1].getX());
-            vertBuf.put((float) zz[1].getY());
+            vertBuf.put((float) points[1].getX());
+            vertBuf.put((float) points[1].getY());
             vertBuf.put(1);
-            vertBuf.put((float) zz[2].getX());
-            vertBuf.put((float) zz[2].getY());
+            vertBuf.put((float) points[2].getX());
+            vertBuf.put((float) points[2].getY());
             vertBuf.put(1);
 
             for (int i = 0; i < 3; i++) {
@@ -285,7 +285,7 @@ public class Polygon3D extends VectorElement
         vertBuf.position(0);
         colorBuf.position(0);
 
-        b = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
+        envelope = new Envelope(minDimX, maxDimX, minDimY, maxDimY);
     }
 
     /**
