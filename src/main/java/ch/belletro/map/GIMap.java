@@ -509,8 +509,8 @@ public class GIMap {
 		}
 
 		if (lastlocation != null) {
-			return new GIWgs(Double.valueOf(lastlocation.getLongitude()),
-					Double.valueOf(lastlocation.getLatitude()));
+			return new GIWgs(lastlocation.getLongitude(),
+					lastlocation.getLatitude());
 		} else {
 			return null;
 		}
@@ -780,7 +780,7 @@ public class GIMap {
 				if (index == 0) {
 					p.setMapPos(pos);
 				} else {
-					DynamicMarker pbefore = points[(int) (index - 1)];
+					DynamicMarker pbefore = points[index - 1];
 					pbeforepos = proj.fromInternal(pbefore.getMapPos().x,
 							pbefore.getMapPos().y);
 					ImmutableMapPos beforepos1 = new ImmutableMapPos(
@@ -1031,7 +1031,7 @@ public class GIMap {
 
 			Enumeration<? extends ZipEntry> zippedFiles = zipfile.entries();
 			while (zippedFiles.hasMoreElements()) {
-				ZipEntry zentry = (ZipEntry) zippedFiles.nextElement();
+				ZipEntry zentry = zippedFiles.nextElement();
 				// A FileNotFoundException, for example for an entry in a subfolder that doesn't
 				// exist, ends the loop and leaves the remaining entries unextracted.
 				InputStream input = zipfile.getInputStream(zentry);
@@ -1112,7 +1112,7 @@ public class GIMap {
 		popuplabel = new PopupWindow(layout,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		popuplabel.setHeight((int) labelHeight);
+		popuplabel.setHeight(labelHeight);
 
 		MAP.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			public void onChildViewAdded(View parent, View child) {
@@ -1173,8 +1173,7 @@ public class GIMap {
 
 						try {
 							if (label != null) {
-								GIMarker marker = ((GILabel) element.getLabel())
-										.getMarker();
+								GIMarker marker = label.getMarker();
 								GIWgs wgs = marker.coordinates;
 
 								// convert it to ImmutableMapPos
@@ -1193,8 +1192,7 @@ public class GIMap {
 								// create an arraylist to take all the similar
 								// position and show as a list in
 								ArrayList<GILabel> SelectedMarkers = new ArrayList<GILabel>();
-								SelectedMarkers.add(((GILabel) element
-										.getLabel()));
+								SelectedMarkers.add(label);
 
 								for (Marker m : allmarkers) {
 
