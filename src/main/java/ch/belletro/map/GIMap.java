@@ -692,12 +692,11 @@ public class GIMap {
 				}
 			}
 
-			Bitmap bmpPt = GIMap.bmpPt;
 			Bitmap bmp = null;
 			// Only a null name uses the point bitmap. An empty name still goes through the
 			// resource lookup.
 			if (pt.bmp == null) {
-				bmp = GIMap.bmpPt;
+				bmp = bmpPt;
 			} else {
 				bmp = UnscaledBitmapLoader.decodeResource(
 						context.getResources(),
@@ -769,11 +768,7 @@ public class GIMap {
 		// The trail shifts only when the new position differs exactly from the head's current one.
 		// Repeated updates with the same fix therefore don't collapse the trail onto one point.
 		// The array needs at least one element.
-		boolean hasChanged = false;
 		if (pos.x != beforepos.x || pos.y != beforepos.y) {
-			hasChanged = true;
-		}
-		if (hasChanged) {
 			for (int i = 0; i < points.length; i++) {
 				int index = points.length - 1 - i;
 				DynamicMarker p = points[index];
@@ -1243,11 +1238,6 @@ public class GIMap {
 									list.addView(LabelEntry(lbl, lbl.isNext()));
 								}
 
-								// if there are more than one GIMarker close to
-								// this
-								// point
-								if (SelectedMarkers.size() > 1) {
-								}
 								layout.setLayoutParams(lp);
 
 								// The popup appears only after the touch listener has recorded a
