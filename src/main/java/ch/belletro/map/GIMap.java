@@ -381,22 +381,22 @@ public class GIMap {
 		// collide with these.
 		layers[GIMap.LAYER_TOPO] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_TOPO).min,
-				ZOOM_BOUND.get(GIMap.LAYER_TOPO).max, 0,
+				ZOOM_BOUND.get(GIMap.LAYER_TOPO).max, GIMap.LAYER_TOPO,
 				urls[GIMap.LAYER_TOPO][1], "/", ".png");
 
 		layers[GIMap.LAYER_SATELLITE] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).min,
-				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).max, 1,
+				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).max, GIMap.LAYER_SATELLITE,
 				urls[GIMap.LAYER_SATELLITE][1], "/", ".png");
 
 		layers[GIMap.LAYER_STREET] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_STREET).min,
-				ZOOM_BOUND.get(GIMap.LAYER_STREET).max, 2,
+				ZOOM_BOUND.get(GIMap.LAYER_STREET).max, GIMap.LAYER_STREET,
 				urls[GIMap.LAYER_STREET][1], "/", ".png");
 
 		layers[GIMap.LAYER_OSM] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_OSM).min,
-				ZOOM_BOUND.get(GIMap.LAYER_OSM).max, 3,
+				ZOOM_BOUND.get(GIMap.LAYER_OSM).max, GIMap.LAYER_OSM,
 				urls[GIMap.LAYER_OSM][1], "/", ".png");
 
 		MAPVIEW.getLayers().setBaseLayer(layers[GIMap.LAYER_STREET]);
