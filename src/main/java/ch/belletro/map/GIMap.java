@@ -176,7 +176,7 @@ public class GIMap {
 	private int labelWidth = 330;
 	private int labelHeight = 160;
 
-	private int hightDensity = 240;
+	private int highDensity = 240;
 	private int maxDensity = 320;
 	private ArrayList<MarkerLayer> customMarkerLayer = new ArrayList<MarkerLayer>();
 	private PopupHandler popupHandler = new PopupHandler();
@@ -199,7 +199,7 @@ public class GIMap {
 		if (outMetrics.densityDpi > maxDensity) {
 			labelWidth = 500;
 			labelHeight = 300;
-		} else if (outMetrics.densityDpi > hightDensity) {
+		} else if (outMetrics.densityDpi > highDensity) {
 			labelWidth = 370;
 			labelHeight = 180;
 		}
@@ -673,7 +673,7 @@ public class GIMap {
 
 	public DynamicMarker[] addDynamicPointTracer(GIMarker point, int color,
 			boolean centerOn, int lastPositions) {
-		DynamicMarker[] DynamicPointTracer = new DynamicMarker[lastPositions];
+		DynamicMarker[] tracer = new DynamicMarker[lastPositions];
 		for (int i = 0; i < lastPositions; i++) {
 			GIMarker pt = point.copy();
 			// Fills the array from the end, so index 0 is the head. Alpha is 255 for index 0, 210
@@ -713,10 +713,10 @@ public class GIMap {
 			paint.setColorFilter(filter);
 			canvas.drawBitmap(bmp, 0, 0, paint);
 
-			DynamicPointTracer[index] = addDynamicPoint(pt, centerOn, nBmp);
+			tracer[index] = addDynamicPoint(pt, centerOn, nBmp);
 		}
 
-		return DynamicPointTracer;
+		return tracer;
 	}
 
 	public DynamicMarker addDynamicPoint(GIMarker point, boolean centerOn,
@@ -846,7 +846,7 @@ public class GIMap {
 	}
 
 	/* Add polyline in the map */
-	private void addPolyline(GIPolyLine polyline, GeometryLayer ly, float width)
+	private void addPolyline(GIPolyLine polyline, GeometryLayer layer, float width)
 			throws ConcurrentModificationException {
 
 		LineStyle listyle = null;
@@ -874,11 +874,11 @@ public class GIMap {
 			pts.add(pt);
 			i++;
 		}
-		ly.add(new Line(pts, null, listyle, null));
+		layer.add(new Line(pts, null, listyle, null));
 
 	}
 
-	private void addLine(GILine line, GeometryLayer ly, float width)
+	private void addLine(GILine line, GeometryLayer layer, float width)
 			throws ConcurrentModificationException {
 		ImmutableMapPos pt1 = new ImmutableMapPos(proj.fromWgs84(
 				line.p1.longitude.floatValue(), line.p1.latitude.floatValue()));
@@ -897,11 +897,11 @@ public class GIMap {
 			listyle = DEF_LINE_STYLE;
 			ptstyle = DEF_POINT_STYLE;
 		}
-		ly.add(new Point(pt1, null, ptstyle, null));
+		layer.add(new Point(pt1, null, ptstyle, null));
 		List<ImmutableMapPos> pts = new ArrayList<ImmutableMapPos>();
 		pts.add(pt1);
 		pts.add(pt2);
-		ly.add(new Line(pts, null, listyle, null));
+		layer.add(new Line(pts, null, listyle, null));
 
 	}
 
@@ -1186,8 +1186,8 @@ public class GIMap {
 
 								// create an arraylist to take all the similar
 								// position and show as a list in
-								ArrayList<GILabel> SelectedMarkers = new ArrayList<GILabel>();
-								SelectedMarkers.add(label);
+								ArrayList<GILabel> nearbyLabels = new ArrayList<GILabel>();
+								nearbyLabels.add(label);
 
 								for (Marker m : allmarkers) {
 
@@ -1212,7 +1212,7 @@ public class GIMap {
 									if (distance < tol && m.label != null) {
 										boolean exist = false;
 
-										for (GILabel selectedLabel : SelectedMarkers) {
+										for (GILabel selectedLabel : nearbyLabels) {
 											// check if the id has already been
 											// included
 											// in the list
@@ -1228,14 +1228,14 @@ public class GIMap {
 											}
 										}
 										if (!exist) {
-											SelectedMarkers
+											nearbyLabels
 													.add(((GILabel) m.label));
 										}
 									}
 
 								}
-								for (GILabel lbl : SelectedMarkers) {
-									list.addView(LabelEntry(lbl, lbl.isNext()));
+								for (GILabel lbl : nearbyLabels) {
+									list.addView(labelEntry(lbl, lbl.isNext()));
 								}
 
 								layout.setLayoutParams(lp);
@@ -1245,13 +1245,13 @@ public class GIMap {
 								// either way.
 								if (clickX > 0 && clickY > 0) {
 									int offsety = 0;
-									if (SelectedMarkers.size() > 1
-											&& SelectedMarkers.size() <= 4) {
+									if (nearbyLabels.size() > 1
+											&& nearbyLabels.size() <= 4) {
 										// Lifts the popup by 20 px per extra entry, capped at 60.
 										// Two entries give 20, three give 40, and four or more
 										// give 60.
-										offsety = (SelectedMarkers.size() - 1) * 20;
-									} else if (SelectedMarkers.size() > 4) {
+										offsety = (nearbyLabels.size() - 1) * 20;
+									} else if (nearbyLabels.size() > 4) {
 										offsety = 60;
 									}
 									// Shifting left by half the label width centres the popup
@@ -1262,7 +1262,7 @@ public class GIMap {
 											(int) clickY - offsety);
 								}
 								if (gimaplistener != null && element != null) {
-									gimaplistener.onMarkerClicked(SelectedMarkers);
+									gimaplistener.onMarkerClicked(nearbyLabels);
 								}
 							}
 						} catch (NullPointerException e) {
@@ -1278,12 +1278,12 @@ public class GIMap {
 
 	}
 
-	private View LabelEntry(final GILabel label, final boolean isNext) {
+	private View labelEntry(final GILabel label, final boolean isNext) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		String Title = label.getTitle();
+		String title = label.getTitle();
 		// Titles longer than 22 characters are cut. A 30-character title shows its first 22
 		// followed by " ...".
 		int maxchar = 22;
@@ -1298,11 +1298,11 @@ public class GIMap {
 			textsize = 12;
 		}
 
-		if (Title.length() > maxchar) {
-			Title = Title.substring(0, maxchar) + " ...";
+		if (title.length() > maxchar) {
+			title = title.substring(0, maxchar) + " ...";
 		}
 
-		tv.setText(Title);
+		tv.setText(title);
 		tv.setTextSize(textsize);
 		RelativeLayout.LayoutParams lptv = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
