@@ -147,7 +147,7 @@ public class GIMap {
 
 	private int customLayer = 0;
 	/**
-	 * getLayers replaces each row with {name, base URL}; only index 1 is read.
+	 * createBaseLayers replaces each row with {name, base URL}; only index 1 is read.
 	 */
 	private String[][] urls = new String[NBR_LAYERS][NBR_LAYERS];
 	private static float markerSize = 0.35f;
@@ -247,9 +247,9 @@ public class GIMap {
 		MAPVIEW.setComponents(comp);
 
 		// options() builds the popup from labelWidth/labelHeight and uses defPackage and MAP, so
-		// those must be set first. getLayers() must run before setLayer, which indexes layers.
+		// those must be set first. createBaseLayers() must run before setLayer, which indexes layers.
 		options();
-		getLayers();
+		createBaseLayers();
 
 		MAPVIEW.startMapping();
 
@@ -289,7 +289,7 @@ public class GIMap {
 		MAPVIEW.getOptions().setKineticPanning(true);
 		// Caps zoom at 7 to 18 even where a base layer's own bounds go to 19.
 		MAPVIEW.getConstraints().setZoomRange(new Range(MIN_ZOOM, MAX_ZOOM));
-		onMapClick();
+		setUpClickPopup();
 		Log.setShowError(true);
 	}
 
@@ -358,7 +358,7 @@ public class GIMap {
 		MAPVIEW.getLayers().setBaseLayer(layers[layer]);
 	}
 
-	private void getLayers() {
+	private void createBaseLayers() {
 		// List.add(index, ...) needs index <= size, so these inserts must run in ascending index
 		// order.
 		ZOOM_BOUND.add(GIMap.LAYER_TOPO, new GIZoom(9, 15));
@@ -1073,7 +1073,7 @@ public class GIMap {
 		MAPVIEW.getLayers().addLayer(defKMLMarkerLayer);
 	}
 
-	private void onMapClick() {
+	private void setUpClickPopup() {
 
 		ImageView bottomlabel = new ImageView(context);
 		bottomlabel.setImageResource(context.getResources().getIdentifier(
