@@ -147,7 +147,7 @@ public class GIMap {
 
 	private int customLayer = 0;
 	/**
-	 * getLayers replaces each row with {name, base URL}; only index 1 is read.
+	 * createBaseLayers replaces each row with {name, base URL}; only index 1 is read.
 	 */
 	private String[][] urls = new String[NBR_LAYERS][NBR_LAYERS];
 	private static float markerSize = 0.35f;
@@ -176,7 +176,7 @@ public class GIMap {
 	private int labelWidth = 330;
 	private int labelHeight = 160;
 
-	private int hightDensity = 240;
+	private int highDensity = 240;
 	private int maxDensity = 320;
 	private ArrayList<MarkerLayer> customMarkerLayer = new ArrayList<MarkerLayer>();
 	private PopupHandler popupHandler = new PopupHandler();
@@ -199,7 +199,7 @@ public class GIMap {
 		if (outMetrics.densityDpi > maxDensity) {
 			labelWidth = 500;
 			labelHeight = 300;
-		} else if (outMetrics.densityDpi > hightDensity) {
+		} else if (outMetrics.densityDpi > highDensity) {
 			labelWidth = 370;
 			labelHeight = 180;
 		}
@@ -247,9 +247,9 @@ public class GIMap {
 		MAPVIEW.setComponents(comp);
 
 		// options() builds the popup from labelWidth/labelHeight and uses defPackage and MAP, so
-		// those must be set first. getLayers() must run before setLayer, which indexes layers.
+		// those must be set first. createBaseLayers() must run before setLayer, which indexes layers.
 		options();
-		getLayers();
+		createBaseLayers();
 
 		MAPVIEW.startMapping();
 
@@ -289,7 +289,7 @@ public class GIMap {
 		MAPVIEW.getOptions().setKineticPanning(true);
 		// Caps zoom at 7 to 18 even where a base layer's own bounds go to 19.
 		MAPVIEW.getConstraints().setZoomRange(new Range(MIN_ZOOM, MAX_ZOOM));
-		onMapClick();
+		setUpClickPopup();
 		Log.setShowError(true);
 	}
 
@@ -358,7 +358,7 @@ public class GIMap {
 		MAPVIEW.getLayers().setBaseLayer(layers[layer]);
 	}
 
-	private void getLayers() {
+	private void createBaseLayers() {
 		// List.add(index, ...) needs index <= size, so these inserts must run in ascending index
 		// order.
 		ZOOM_BOUND.add(GIMap.LAYER_TOPO, new GIZoom(9, 15));
@@ -381,22 +381,22 @@ public class GIMap {
 		// collide with these.
 		layers[GIMap.LAYER_TOPO] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_TOPO).min,
-				ZOOM_BOUND.get(GIMap.LAYER_TOPO).max, 0,
+				ZOOM_BOUND.get(GIMap.LAYER_TOPO).max, GIMap.LAYER_TOPO,
 				urls[GIMap.LAYER_TOPO][1], "/", ".png");
 
 		layers[GIMap.LAYER_SATELLITE] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).min,
-				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).max, 1,
+				ZOOM_BOUND.get(GIMap.LAYER_SATELLITE).max, GIMap.LAYER_SATELLITE,
 				urls[GIMap.LAYER_SATELLITE][1], "/", ".png");
 
 		layers[GIMap.LAYER_STREET] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_STREET).min,
-				ZOOM_BOUND.get(GIMap.LAYER_STREET).max, 2,
+				ZOOM_BOUND.get(GIMap.LAYER_STREET).max, GIMap.LAYER_STREET,
 				urls[GIMap.LAYER_STREET][1], "/", ".png");
 
 		layers[GIMap.LAYER_OSM] = new TMSMapLayer(proj,
 				ZOOM_BOUND.get(GIMap.LAYER_OSM).min,
-				ZOOM_BOUND.get(GIMap.LAYER_OSM).max, 3,
+				ZOOM_BOUND.get(GIMap.LAYER_OSM).max, GIMap.LAYER_OSM,
 				urls[GIMap.LAYER_OSM][1], "/", ".png");
 
 		MAPVIEW.getLayers().setBaseLayer(layers[GIMap.LAYER_STREET]);
@@ -509,8 +509,8 @@ public class GIMap {
 		}
 
 		if (lastlocation != null) {
-			return new GIWgs(Double.valueOf(lastlocation.getLongitude()),
-					Double.valueOf(lastlocation.getLatitude()));
+			return new GIWgs(lastlocation.getLongitude(),
+					lastlocation.getLatitude());
 		} else {
 			return null;
 		}
@@ -673,7 +673,7 @@ public class GIMap {
 
 	public DynamicMarker[] addDynamicPointTracer(GIMarker point, int color,
 			boolean centerOn, int lastPositions) {
-		DynamicMarker[] DynamicPointTracer = new DynamicMarker[lastPositions];
+		DynamicMarker[] tracer = new DynamicMarker[lastPositions];
 		for (int i = 0; i < lastPositions; i++) {
 			GIMarker pt = point.copy();
 			// Fills the array from the end, so index 0 is the head. Alpha is 255 for index 0, 210
@@ -692,12 +692,11 @@ public class GIMap {
 				}
 			}
 
-			Bitmap bmpPt = GIMap.bmpPt;
 			Bitmap bmp = null;
 			// Only a null name uses the point bitmap. An empty name still goes through the
 			// resource lookup.
 			if (pt.bmp == null) {
-				bmp = GIMap.bmpPt;
+				bmp = bmpPt;
 			} else {
 				bmp = UnscaledBitmapLoader.decodeResource(
 						context.getResources(),
@@ -714,10 +713,10 @@ public class GIMap {
 			paint.setColorFilter(filter);
 			canvas.drawBitmap(bmp, 0, 0, paint);
 
-			DynamicPointTracer[index] = addDynamicPoint(pt, centerOn, nBmp);
+			tracer[index] = addDynamicPoint(pt, centerOn, nBmp);
 		}
 
-		return DynamicPointTracer;
+		return tracer;
 	}
 
 	public DynamicMarker addDynamicPoint(GIMarker point, boolean centerOn,
@@ -769,18 +768,14 @@ public class GIMap {
 		// The trail shifts only when the new position differs exactly from the head's current one.
 		// Repeated updates with the same fix therefore don't collapse the trail onto one point.
 		// The array needs at least one element.
-		boolean hasChanged = false;
 		if (pos.x != beforepos.x || pos.y != beforepos.y) {
-			hasChanged = true;
-		}
-		if (hasChanged) {
 			for (int i = 0; i < points.length; i++) {
 				int index = points.length - 1 - i;
 				DynamicMarker p = points[index];
 				if (index == 0) {
 					p.setMapPos(pos);
 				} else {
-					DynamicMarker pbefore = points[(int) (index - 1)];
+					DynamicMarker pbefore = points[index - 1];
 					pbeforepos = proj.fromInternal(pbefore.getMapPos().x,
 							pbefore.getMapPos().y);
 					ImmutableMapPos beforepos1 = new ImmutableMapPos(
@@ -851,7 +846,7 @@ public class GIMap {
 	}
 
 	/* Add polyline in the map */
-	private void addPolyline(GIPolyLine polyline, GeometryLayer ly, float width)
+	private void addPolyline(GIPolyLine polyline, GeometryLayer layer, float width)
 			throws ConcurrentModificationException {
 
 		LineStyle listyle = null;
@@ -879,11 +874,11 @@ public class GIMap {
 			pts.add(pt);
 			i++;
 		}
-		ly.add(new Line(pts, null, listyle, null));
+		layer.add(new Line(pts, null, listyle, null));
 
 	}
 
-	private void addLine(GILine line, GeometryLayer ly, float width)
+	private void addLine(GILine line, GeometryLayer layer, float width)
 			throws ConcurrentModificationException {
 		ImmutableMapPos pt1 = new ImmutableMapPos(proj.fromWgs84(
 				line.p1.longitude.floatValue(), line.p1.latitude.floatValue()));
@@ -902,11 +897,11 @@ public class GIMap {
 			listyle = DEF_LINE_STYLE;
 			ptstyle = DEF_POINT_STYLE;
 		}
-		ly.add(new Point(pt1, null, ptstyle, null));
+		layer.add(new Point(pt1, null, ptstyle, null));
 		List<ImmutableMapPos> pts = new ArrayList<ImmutableMapPos>();
 		pts.add(pt1);
 		pts.add(pt2);
-		ly.add(new Line(pts, null, listyle, null));
+		layer.add(new Line(pts, null, listyle, null));
 
 	}
 
@@ -1031,7 +1026,7 @@ public class GIMap {
 
 			Enumeration<? extends ZipEntry> zippedFiles = zipfile.entries();
 			while (zippedFiles.hasMoreElements()) {
-				ZipEntry zentry = (ZipEntry) zippedFiles.nextElement();
+				ZipEntry zentry = zippedFiles.nextElement();
 				// A FileNotFoundException, for example for an entry in a subfolder that doesn't
 				// exist, ends the loop and leaves the remaining entries unextracted.
 				InputStream input = zipfile.getInputStream(zentry);
@@ -1078,7 +1073,7 @@ public class GIMap {
 		MAPVIEW.getLayers().addLayer(defKMLMarkerLayer);
 	}
 
-	private void onMapClick() {
+	private void setUpClickPopup() {
 
 		ImageView bottomlabel = new ImageView(context);
 		bottomlabel.setImageResource(context.getResources().getIdentifier(
@@ -1112,7 +1107,7 @@ public class GIMap {
 		popuplabel = new PopupWindow(layout,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		popuplabel.setHeight((int) labelHeight);
+		popuplabel.setHeight(labelHeight);
 
 		MAP.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			public void onChildViewAdded(View parent, View child) {
@@ -1173,8 +1168,7 @@ public class GIMap {
 
 						try {
 							if (label != null) {
-								GIMarker marker = ((GILabel) element.getLabel())
-										.getMarker();
+								GIMarker marker = label.getMarker();
 								GIWgs wgs = marker.coordinates;
 
 								// convert it to ImmutableMapPos
@@ -1192,9 +1186,8 @@ public class GIMap {
 
 								// create an arraylist to take all the similar
 								// position and show as a list in
-								ArrayList<GILabel> SelectedMarkers = new ArrayList<GILabel>();
-								SelectedMarkers.add(((GILabel) element
-										.getLabel()));
+								ArrayList<GILabel> nearbyLabels = new ArrayList<GILabel>();
+								nearbyLabels.add(label);
 
 								for (Marker m : allmarkers) {
 
@@ -1219,7 +1212,7 @@ public class GIMap {
 									if (distance < tol && m.label != null) {
 										boolean exist = false;
 
-										for (GILabel selectedLabel : SelectedMarkers) {
+										for (GILabel selectedLabel : nearbyLabels) {
 											// check if the id has already been
 											// included
 											// in the list
@@ -1235,21 +1228,16 @@ public class GIMap {
 											}
 										}
 										if (!exist) {
-											SelectedMarkers
+											nearbyLabels
 													.add(((GILabel) m.label));
 										}
 									}
 
 								}
-								for (GILabel lbl : SelectedMarkers) {
-									list.addView(LabelEntry(lbl, lbl.isNext()));
+								for (GILabel lbl : nearbyLabels) {
+									list.addView(labelEntry(lbl, lbl.isNext()));
 								}
 
-								// if there are more than one GIMarker close to
-								// this
-								// point
-								if (SelectedMarkers.size() > 1) {
-								}
 								layout.setLayoutParams(lp);
 
 								// The popup appears only after the touch listener has recorded a
@@ -1257,13 +1245,13 @@ public class GIMap {
 								// either way.
 								if (clickX > 0 && clickY > 0) {
 									int offsety = 0;
-									if (SelectedMarkers.size() > 1
-											&& SelectedMarkers.size() <= 4) {
+									if (nearbyLabels.size() > 1
+											&& nearbyLabels.size() <= 4) {
 										// Lifts the popup by 20 px per extra entry, capped at 60.
 										// Two entries give 20, three give 40, and four or more
 										// give 60.
-										offsety = (SelectedMarkers.size() - 1) * 20;
-									} else if (SelectedMarkers.size() > 4) {
+										offsety = (nearbyLabels.size() - 1) * 20;
+									} else if (nearbyLabels.size() > 4) {
 										offsety = 60;
 									}
 									// Shifting left by half the label width centres the popup
@@ -1274,7 +1262,7 @@ public class GIMap {
 											(int) clickY - offsety);
 								}
 								if (gimaplistener != null && element != null) {
-									gimaplistener.onMarkerClicked(SelectedMarkers);
+									gimaplistener.onMarkerClicked(nearbyLabels);
 								}
 							}
 						} catch (NullPointerException e) {
@@ -1290,12 +1278,12 @@ public class GIMap {
 
 	}
 
-	private View LabelEntry(final GILabel label, final boolean isNext) {
+	private View labelEntry(final GILabel label, final boolean isNext) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		String Title = label.getTitle();
+		String title = label.getTitle();
 		// Titles longer than 22 characters are cut. A 30-character title shows its first 22
 		// followed by " ...".
 		int maxchar = 22;
@@ -1310,11 +1298,11 @@ public class GIMap {
 			textsize = 12;
 		}
 
-		if (Title.length() > maxchar) {
-			Title = Title.substring(0, maxchar) + " ...";
+		if (title.length() > maxchar) {
+			title = title.substring(0, maxchar) + " ...";
 		}
 
-		tv.setText(Title);
+		tv.setText(title);
 		tv.setTextSize(textsize);
 		RelativeLayout.LayoutParams lptv = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
