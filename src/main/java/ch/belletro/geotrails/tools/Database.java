@@ -267,61 +267,61 @@ public class Database extends SQLiteOpenHelper {
 	}
 	
 	public int getMaxDifficulty(){
-		int act = 0;
+		int max = 0;
 		try{
 			String select = "Select max(difficulty_id) from " + tabTrails;
 			Cursor c = db.rawQuery(select, null);
 			c.moveToFirst();
 			if(c.getCount() > 0){
-				act = c.getInt(0);
+				max = c.getInt(0);
 			}
 		}catch(NumberFormatException e){
 			e.printStackTrace();
-			act = 0;
+			max = 0;
 		}
-		return act;
+		return max;
 	}
 	
 	public int getMaxDuration(){
 		// 240 is returned when the query throws.
-		int act = 240;
+		int max = 240;
 		try{
 			String select = "Select max(duration_m) from " + tabTrails;
 			Cursor c = db.rawQuery(select, null);
 			c.moveToFirst();
 			if(c.getCount() > 0){
-				act = c.getInt(0);
+				max = c.getInt(0);
 			}
 		}catch(NumberFormatException e){
-			act = 240;
+			max = 240;
 			e.printStackTrace();
 		}catch(NullPointerException e){
-			act = 240;
+			max = 240;
 			e.printStackTrace();
 		}
-		return act;
+		return max;
 	}
 	
 	public boolean existActivity(int id){
 		// If the check throws, the activity is treated as present.
-		boolean act = true;
+		boolean exists = true;
 		try{
 			String select = "Select * from " + tabTrails + " where activity_id = " + id;
 			Cursor c = db.rawQuery(select, null);
 			c.moveToFirst();
 			if(c.getCount() > 0){
-				act = true;
+				exists = true;
 			}else{
-				act = false;
+				exists = false;
 			}
 		}catch(NumberFormatException e){
 			e.printStackTrace();
-			act = true;
+			exists = true;
 		}catch(NullPointerException e){
 			e.printStackTrace();
-			act = true;
+			exists = true;
 		}
-		return act;
+		return exists;
 	}
 	
 	public ArrayList<String> getTrailIds(){
