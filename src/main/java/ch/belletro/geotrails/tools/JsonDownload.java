@@ -56,9 +56,9 @@ public class JsonDownload {
 	public JsonDownload(String url) {
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost get = new HttpPost(url.replace(" ", "%20"));
+			HttpPost post = new HttpPost(url.replace(" ", "%20"));
 
-			HttpResponse httpResponse = httpClient.execute(get);
+			HttpResponse httpResponse = httpClient.execute(post);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			InputStream input = httpEntity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(

@@ -42,8 +42,8 @@ public class JsonTracer {
 	public JsonTracer(String url) {
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost get = new HttpPost(url.replace(" ", "%20"));
-			HttpResponse httpResponse = httpClient.execute(get);
+			HttpPost post = new HttpPost(url.replace(" ", "%20"));
+			HttpResponse httpResponse = httpClient.execute(post);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			InputStream input = httpEntity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
