@@ -35,14 +35,14 @@ public class Misc {
 	private static String pack = GeoTrails.ACTIVITY.getPackageName();
 
 	public static void setupBookmarkButton(final String id, final ImageView iv) {
-		isBookmark(id, iv);
+		showBookmark(id, iv);
 	}
 
 	/**
 	 * Sets the icon from the current bookmark state, then installs a listener that toggles that
 	 * state.
 	 */
-	private static boolean isBookmark(final String id, final ImageView iv) {
+	private static boolean showBookmark(final String id, final ImageView iv) {
 		GeoTrails.DATABASE.openDatabase();
 		final boolean isBookmark = isBookmark(id);
 		if (isBookmark(id)) {
@@ -68,7 +68,7 @@ public class Misc {
 				GeoTrails.DATABASE.close();
 				// Re-running refreshes the icon and replaces the listener with one that captures
 				// the updated state.
-				Misc.isBookmark(id, iv);
+				Misc.showBookmark(id, iv);
 			}
 		});
 		return isBookmark;
