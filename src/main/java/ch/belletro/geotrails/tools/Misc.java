@@ -127,21 +127,21 @@ public class Misc {
 	}
 
 	private static void removeBookmark(final String id) {
-		ArrayList<String> v = new ArrayList<String>();
-		for (String i : Bookmarks) {
+		ArrayList<String> kept = new ArrayList<String>();
+		for (String bookmark : Bookmarks) {
 			// String.matches treats id as a regular expression that must match the whole entry.
-			if (!i.matches(id)) {
-				v.add(i);
+			if (!bookmark.matches(id)) {
+				kept.add(bookmark);
 			}
 		}
-		Bookmarks = v;
+		Bookmarks = kept;
 		saveBookmarks();
 	}
 
 	private static boolean isBookmark(final String id) {
 		boolean isBookmark = false;
-		for (String o : Bookmarks) {
-			if (o.matches(id)) {
+		for (String bookmark : Bookmarks) {
+			if (bookmark.matches(id)) {
 				isBookmark = true;
 				break;
 			}
