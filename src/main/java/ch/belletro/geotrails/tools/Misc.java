@@ -292,7 +292,7 @@ public class Misc {
 		for (Trail t : trails) {
 			// Writes the distance into each Trail, so the caller's objects change too. Only the
 			// list is new.
-			t.distanceToUser = getDistance(new GIWgs((double) t.lng, (double) t.lat), point);
+			t.distanceToUser = getDistance(new GIWgs(t.lng, t.lat), point);
 			trailsWithLength.add(t);
 		}
 
