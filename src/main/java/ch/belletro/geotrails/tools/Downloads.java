@@ -664,16 +664,16 @@ public class Downloads {
 	 * Check database version. if version not exist create it and force database
 	 * update
 	 * 
-	 * @param filename
+	 * @param version
 	 *            the database version
 	 * @param db
 	 *            the database file
 	 * @return true, if the version already exists
 	 */
-	private static boolean isDatabaseVersion(String filename, File db) {
+	private static boolean isDatabaseVersion(String version, File db) {
 		File fdir = new File(saveDir + File.separator + "updates");
 		File fupdate = new File(saveDir + File.separator + "updates"
-				+ File.separator + "db-" + filename);
+				+ File.separator + "db-" + version);
 		boolean exists = true;
 		if (!fdir.exists()) {
 			fdir.mkdir();
