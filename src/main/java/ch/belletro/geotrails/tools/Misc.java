@@ -35,14 +35,14 @@ public class Misc {
 	private static String pack = GeoTrails.ACTIVITY.getPackageName();
 
 	public static void setupBookmarkButton(final String id, final ImageView iv) {
-		isBookmark(id, iv);
+		showBookmark(id, iv);
 	}
 
 	/**
 	 * Sets the icon from the current bookmark state, then installs a listener that toggles that
 	 * state.
 	 */
-	private static boolean isBookmark(final String id, final ImageView iv) {
+	private static boolean showBookmark(final String id, final ImageView iv) {
 		GeoTrails.DATABASE.openDatabase();
 		final boolean isBookmark = isBookmark(id);
 		if (isBookmark(id)) {
@@ -68,7 +68,7 @@ public class Misc {
 				GeoTrails.DATABASE.close();
 				// Re-running refreshes the icon and replaces the listener with one that captures
 				// the updated state.
-				Misc.isBookmark(id, iv);
+				Misc.showBookmark(id, iv);
 			}
 		});
 		return isBookmark;
@@ -127,21 +127,21 @@ public class Misc {
 	}
 
 	private static void removeBookmark(final String id) {
-		ArrayList<String> v = new ArrayList<String>();
-		for (String i : Bookmarks) {
+		ArrayList<String> kept = new ArrayList<String>();
+		for (String bookmark : Bookmarks) {
 			// String.matches treats id as a regular expression that must match the whole entry.
-			if (!i.matches(id)) {
-				v.add(i);
+			if (!bookmark.matches(id)) {
+				kept.add(bookmark);
 			}
 		}
-		Bookmarks = v;
+		Bookmarks = kept;
 		saveBookmarks();
 	}
 
 	private static boolean isBookmark(final String id) {
 		boolean isBookmark = false;
-		for (String o : Bookmarks) {
-			if (o.matches(id)) {
+		for (String bookmark : Bookmarks) {
+			if (bookmark.matches(id)) {
 				isBookmark = true;
 				break;
 			}
@@ -292,7 +292,7 @@ public class Misc {
 		for (Trail t : trails) {
 			// Writes the distance into each Trail, so the caller's objects change too. Only the
 			// list is new.
-			t.distanceToUser = getDistance(new GIWgs((double) t.lng, (double) t.lat), point);
+			t.distanceToUser = getDistance(new GIWgs(t.lng, t.lat), point);
 			trailsWithLength.add(t);
 		}
 
