@@ -18,9 +18,9 @@ public class Main extends Activity
         super.onCreate(savedInstanceState);
         
         GIWgs arlysere = new GIWgs(6.390581, 45.671524);
-        String[] activities = {"fr"};
+        String[] languages = {"fr"};
         
-        Trails = new GeoTrails(this, "arlysere", activities, arlysere, 11.0F);
+        Trails = new GeoTrails(this, "arlysere", languages, arlysere, 11.0F);
         Trails.isDatabaseVersion("1.0.6");
         Trails.setSplash(R.drawable.splash);
         Trails.setBanner(R.drawable.navbar, R.drawable.navbar2, R.drawable.navbar, R.drawable.navbar2);
