@@ -560,11 +560,11 @@ public class GeoTrails {
 	}
 
 	/**
-	 * Set the database file whose version is to be checked
-	 * @param filename - The path and the filename of the database
+	 * Set the database version to be checked
+	 * @param version - The version of the database, e.g. "1.0.6"
 	 */
-	public void isDatabaseVersion(String filename) {
-		checkDatabaseVersion = filename;
+	public void isDatabaseVersion(String version) {
+		checkDatabaseVersion = version;
 	}
 
 	/**
