@@ -126,7 +126,7 @@ public class GeoTrails {
 	 * its static initialisers, which read GeoTrails.ACTIVITY, and setImage inflates through
 	 * INFLATER.
 	 */
-	private void SetVar(Activity activity, String user, String[] languages, GIWgs MapCenter, float MapZoom, int Splash) {
+	private void SetVar(Activity activity, String user, String[] languages, GIWgs MapCenter, float MapZoom, int SplashId) {
 
 		ACTIVITY = activity;
 		DATABASE = new Database(ACTIVITY, "geotrails", null, 1);
@@ -162,7 +162,7 @@ public class GeoTrails {
 		if (MapCenter != null) GeoTrails.MapCenter = MapCenter;
 		if (MapZoom > 0) GeoTrails.MapZoom = MapZoom;
 		// Resource ids are positive, so 0 means no custom splash image.
-		if (Splash > 0) setSplash(Splash);
+		if (SplashId > 0) setSplash(SplashId);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		ACTIVITY.getWindowManager().getDefaultDisplay().getMetrics(metrics);
