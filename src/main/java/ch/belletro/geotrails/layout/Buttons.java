@@ -34,7 +34,7 @@ public class Buttons {
 			.getIdentifier("swiMap", "id", pack));
 	private ViewSwitcher SwiList = (ViewSwitcher) Layout.findViewById(res
 			.getIdentifier("swiList", "id", pack));
-	private ViewSwitcher SwinFind = (ViewSwitcher) Layout.findViewById(res
+	private ViewSwitcher SwiFind = (ViewSwitcher) Layout.findViewById(res
 			.getIdentifier("swiFind", "id", pack));
 	private ViewSwitcher SwiBookmarks = (ViewSwitcher) Layout
 			.findViewById(res.getIdentifier("swiBookmarks", "id", pack));
@@ -124,7 +124,7 @@ public class Buttons {
 			SwiList.showPrevious();
 			break;
 		case Find:
-			SwinFind.showPrevious();
+			SwiFind.showPrevious();
 			break;
 		case Bookmark:
 			SwiBookmarks.showPrevious();
@@ -147,7 +147,7 @@ public class Buttons {
 					Selected = TabMenu.Bookmark;
 					break;
 				case SearchList:
-					SwinFind.showNext();
+					SwiFind.showNext();
 					Selected = TabMenu.SearchList;
 					break;
 				default:
@@ -155,7 +155,7 @@ public class Buttons {
 				}
 			break;
 		case SearchList:
-			SwinFind.showPrevious();
+			SwiFind.showPrevious();
 			break;
 		default:
 			break;
@@ -175,7 +175,7 @@ public class Buttons {
 			Selected = TabMenu.List;
 			break;
 		case Find:
-			SwinFind.showNext();
+			SwiFind.showNext();
 			Selected = TabMenu.Find;
 			break;
 		case Bookmark:
@@ -200,7 +200,7 @@ public class Buttons {
 					Selected = TabMenu.Bookmark;
 					break;
 				case SearchList:
-					SwinFind.showNext();
+					SwiFind.showNext();
 					Selected = TabMenu.Find;
 					break;
 				default:
@@ -209,7 +209,7 @@ public class Buttons {
 			break;
 		// Marks the Find tab; the next call reverts it through the SearchList case above.
 		case SearchList:
-			SwinFind.showNext();
+			SwiFind.showNext();
 			Selected = TabMenu.SearchList;
 			break;
 		default:
