@@ -106,9 +106,8 @@ public class Map {
 		this.mapExpend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(isExpended){
-					// 0 is View.VISIBLE.
-					GeoTrails.Banner.view().setVisibility(0);
-					GeoTrails.Buttons.view().setVisibility(0);
+					GeoTrails.Banner.view().setVisibility(View.VISIBLE);
+					GeoTrails.Buttons.view().setVisibility(View.VISIBLE);
 					mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 					isExpended = false;
 					// Collapsing hands sizing back to GeoTrails; expanding makes the map fill its
@@ -160,8 +159,8 @@ public class Map {
 	public void initButtons(){
 		// Turns every toggle back to its initial off state and hides the trail details.
 		if(isExpended){
-			GeoTrails.Banner.view().setVisibility(0);
-			GeoTrails.Buttons.view().setVisibility(0);
+			GeoTrails.Banner.view().setVisibility(View.VISIBLE);
+			GeoTrails.Buttons.view().setVisibility(View.VISIBLE);
 			mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 			isExpended = false;
 		}
