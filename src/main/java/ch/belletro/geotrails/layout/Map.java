@@ -211,7 +211,7 @@ public class Map {
 					Integer.parseInt(t.id), 
 					t.title, 
 					"", 
-					new GIWgs(Double.valueOf(t.lng), Double.valueOf(t.lat)), 
+					new GIWgs(t.lng, t.lat), 
 					"pingreen", 
 					true));
 		}
@@ -302,14 +302,14 @@ public class Map {
 				Banner.setBackButton(true);
 			}
 		});
-		geoMap.setCenter(new GIWgs((double)t1.lng, (double)t1.lat));
+		geoMap.setCenter(new GIWgs(t1.lng, t1.lat));
 		geoMap.setZoom(14);
 		// One highlight marker is created on the first selection and only moved afterwards.
 		if(SelectedMarker == null){
-			GIMarker m = new GIMarker(new GIWgs(Double.valueOf(t1.lng), Double.valueOf(t1.lat)));
+			GIMarker m = new GIMarker(new GIWgs(t1.lng, t1.lat));
 			SelectedMarker = geoMap.addDynamicPoint(m, true, "gps");
 		}else{
-			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs((double)t1.lng, (double)t1.lat));
+			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs(t1.lng, t1.lat));
 		}
 	}
 
@@ -602,7 +602,7 @@ public class Map {
 		// Replaces any earlier list, so tracers from a previous call are no longer updated.
 		dynamicPointTracer = new ArrayList<DynamicPointTracer>();
 		for(JsonTracer.Tracer t:tracers){
-			GIMarker marker = new GIMarker(t.title,null, new GIWgs(Double.valueOf(t.lon),Double.valueOf(t.lat)), GeoTrails.TRACER_ICON, false);
+			GIMarker marker = new GIMarker(t.title,null, new GIWgs(t.lon,t.lat), GeoTrails.TRACER_ICON, false);
 			// The marker array returned here is kept and passed back unchanged on every update.
 			DynamicMarker[] dm = tracerMap.addDynamicPointTracer(marker, t.color, false, GeoTrails.LAST_POSITIONS);
 			dynamicPointTracer.add(new DynamicPointTracer(t.id, dm));
