@@ -219,9 +219,9 @@ public class Map {
 		this.geoMap.setOnGIMapListener(new GIMap.OnGIMapListener() {
 			public void onMarkerClicked(ArrayList<GILabel> markers) {
 			}
-			public void onLabelClicked(GIMarker prev, GILabel label) {
+			public void onLabelClicked(GIMarker marker, GILabel label) {
 				for (Trail t : GeoTrails.TRAILS) {
-					if(prev.id == Integer.parseInt(t.id)){
+					if(marker.id == Integer.parseInt(t.id)){
 						selectTrail(t);
 					}
 				}
@@ -286,30 +286,30 @@ public class Map {
 	}
 
 	/** Shows the selected trail on the map
-	 * @param t1 The trail selected
+	 * @param trail The trail selected
 	 */
-	public void selectTrail(final Trail t1){
+	public void selectTrail(final Trail trail){
 		// Clearing the KML first keeps one trail drawn at a time. The file is read from the KMZ
 		// directory as <id>.kmz, e.g. id "12" gives 12.kmz.
 		geoMap.removeKML();
-		geoMap.addKMZ(new File(Downloads.getKMZDir() + File.separator + t1.id + ".kmz"), Downloads.getKMZDir().getAbsolutePath());
+		geoMap.addKMZ(new File(Downloads.getKMZDir() + File.separator + trail.id + ".kmz"), Downloads.getKMZDir().getAbsolutePath());
 		mapDetailsLayout.setVisibility(View.VISIBLE);
 		// The listener is replaced on every selection, so Details opens for the most recently
 		// selected trail.
 		mapDetails.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new Details(t1);
+				new Details(trail);
 				Banner.setBackButton(true);
 			}
 		});
-		geoMap.setCenter(new GIWgs(t1.lng, t1.lat));
+		geoMap.setCenter(new GIWgs(trail.lng, trail.lat));
 		geoMap.setZoom(14);
 		// One highlight marker is created on the first selection and only moved afterwards.
 		if(SelectedMarker == null){
-			GIMarker m = new GIMarker(new GIWgs(t1.lng, t1.lat));
+			GIMarker m = new GIMarker(new GIWgs(trail.lng, trail.lat));
 			SelectedMarker = geoMap.addDynamicPoint(m, true, "gps");
 		}else{
-			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs(t1.lng, t1.lat));
+			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs(trail.lng, trail.lat));
 		}
 	}
 
@@ -503,7 +503,7 @@ public class Map {
 	 * @return if TAB requiered
 	 */
 	public boolean isTabLayers(){
-		boolean z = false;
+		boolean hasTabs = false;
 		final ViewSwitcher swi = ((ViewSwitcher)  GeoTrails.ACTIVITY.findViewById(res.getIdentifier("swiTabLayer", "id", pack)));
 		final ImageView close = ((ImageView) GeoTrails.ACTIVITY.findViewById(res.getIdentifier("mapCloseTab", "id", pack)));
 		final ImageView open  = ((ImageView) GeoTrails.ACTIVITY.findViewById(res.getIdentifier("mapOpenTab", "id", pack)));
@@ -523,11 +523,11 @@ public class Map {
 				}
 			});
 			drawTabLayers();
-			z = true;
+			hasTabs = true;
 		}else{
 			swi.setVisibility(View.GONE);
 		}
-		return z;
+		return hasTabs;
 	}
 
 	/** Adds an OPR layer to the map
@@ -569,15 +569,15 @@ public class Map {
 	}
 
 	/** Controls the project layer
-	 * @param folder
+	 * @param entry the layer holding the project folder
 	 */
-	private void addProjectLayer(GeoTrails.GIGeoTrailsLayer folder){
-		if(folder.name == null){
-			folder.tmsmaplayer = addProjectLayer(folder.layer);
+	private void addProjectLayer(GeoTrails.GIGeoTrailsLayer entry){
+		if(entry.name == null){
+			entry.tmsmaplayer = addProjectLayer(entry.layer);
 		}else{
-			if(folder.isShown)folder.tmsmaplayer = addProjectLayer(folder.layer);	
+			if(entry.isShown)entry.tmsmaplayer = addProjectLayer(entry.layer);	
 		}
-		addTabLayer(folder);
+		addTabLayer(entry);
 	}
 	
 	/** Removes the layer from map
