@@ -268,24 +268,24 @@ public class List {
 	        	Trail item = Data.get(position);
 	        	showImage(item, row);
 	        	
-	 			String da, a;
+	 			String difficultyName, activityName;
 	 			// Names come from the ids, e.g. difficulty_id 3 gives "rando_difficulty_3". An
 	 			// unknown name yields id 0, getString throws, and both texts fall back to the _0
 	 			// entries.
 	 			try {
-	 				da = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_difficulty_" + item.difficulty_id, "string", GeoTrails.ACTIVITY.getPackageName()));
-	 				a = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_activity_" + item.activity_id, "string", GeoTrails.ACTIVITY.getPackageName()));
+	 				difficultyName = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_difficulty_" + item.difficulty_id, "string", GeoTrails.ACTIVITY.getPackageName()));
+	 				activityName = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_activity_" + item.activity_id, "string", GeoTrails.ACTIVITY.getPackageName()));
 	 			} catch(Resources.NotFoundException exception) {
-	 				da = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_difficulty_0", "string", GeoTrails.ACTIVITY.getPackageName()));
-	 				a = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_activity_0", "string", GeoTrails.ACTIVITY.getPackageName()));
+	 				difficultyName = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_difficulty_0", "string", GeoTrails.ACTIVITY.getPackageName()));
+	 				activityName = GeoTrails.ACTIVITY.getString(GeoTrails.ACTIVITY.getResources().getIdentifier("rando_activity_0", "string", GeoTrails.ACTIVITY.getPackageName()));
 	 			}	
 	        	
 	        	Title.setText(item.title);	
 		        Summary.setText(item.sum_up);
 
-		        Difficulty.setText("> " + GeoTrails.ACTIVITY.getString(res.getIdentifier("title_difficulty", "string", pack)) + " : " + da);
+		        Difficulty.setText("> " + GeoTrails.ACTIVITY.getString(res.getIdentifier("title_difficulty", "string", pack)) + " : " + difficultyName);
 		        Duration.setText("> " + GeoTrails.ACTIVITY.getString(res.getIdentifier("title_duration", "string", pack))  + " : " + Format.getHour(item.duration_m));
-		        Activity.setText("> " + GeoTrails.ACTIVITY.getString(res.getIdentifier("title_activity", "string", pack)) + " : " + a);
+		        Activity.setText("> " + GeoTrails.ACTIVITY.getString(res.getIdentifier("title_activity", "string", pack)) + " : " + activityName);
 			        
 		        Misc.setupBookmarkButton(item.id, (ImageView) row.findViewById(res.getIdentifier("rowBookmark", "id", pack)));
 		        Misc.setupMapButton(item, (ImageView) row.findViewById(res.getIdentifier("rowMap", "id", pack)));
