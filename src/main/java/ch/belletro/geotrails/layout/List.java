@@ -176,7 +176,7 @@ public class List {
 
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				Trail row;
-				row = (Trail) adapter.Data.get(position);
+				row = adapter.Data.get(position);
 				new Details(row);
 				Banner.setBackButton(true);
 			}			
