@@ -347,7 +347,7 @@ public class Details
 		{
 			// Prefixing "&#" makes Html.fromHtml render the resource value as a numeric character
 			// reference.
-			String upArrow	= new String("&#" + GeoTrails.ACTIVITY.getString(res.getIdentifier("html_up", "string", pack)));
+			String upArrow	= "&#" + GeoTrails.ACTIVITY.getString(res.getIdentifier("html_up", "string", pack));
 			((TextView)Layout.findViewById(res.getIdentifier("detUpArrow",  "id", pack))).setText(
 					Html.fromHtml(upArrow));
 			((TextView)Layout.findViewById(res.getIdentifier("detUpHill",   "id", pack))).setText(String.valueOf(t.up_hill));
@@ -355,7 +355,7 @@ public class Details
 		
 		if (t.down_hill > 0)
 		{
-			String downArrow	= new String("&#" + GeoTrails.ACTIVITY.getString(res.getIdentifier("html_down", "string", pack)));
+			String downArrow	= "&#" + GeoTrails.ACTIVITY.getString(res.getIdentifier("html_down", "string", pack));
 			((TextView)Layout.findViewById(res.getIdentifier("detDownArrow",  "id", pack))).setText(
 					Html.fromHtml(downArrow));
 			((TextView)Layout.findViewById(res.getIdentifier("detDownHill", "id", pack))).setText(String.valueOf(t.down_hill));
