@@ -106,9 +106,8 @@ public class Map {
 		this.mapExpend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(isExpended){
-					// 0 is View.VISIBLE.
-					GeoTrails.Banner.view().setVisibility(0);
-					GeoTrails.Buttons.view().setVisibility(0);
+					GeoTrails.Banner.view().setVisibility(View.VISIBLE);
+					GeoTrails.Buttons.view().setVisibility(View.VISIBLE);
 					mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 					isExpended = false;
 					// Collapsing hands sizing back to GeoTrails; expanding makes the map fill its
@@ -160,8 +159,8 @@ public class Map {
 	public void initButtons(){
 		// Turns every toggle back to its initial off state and hides the trail details.
 		if(isExpended){
-			GeoTrails.Banner.view().setVisibility(0);
-			GeoTrails.Buttons.view().setVisibility(0);
+			GeoTrails.Banner.view().setVisibility(View.VISIBLE);
+			GeoTrails.Buttons.view().setVisibility(View.VISIBLE);
 			mapExpend.setImageResource(res.getIdentifier("map_option_expend", "drawable", pack));
 			isExpended = false;
 		}
@@ -212,7 +211,7 @@ public class Map {
 					Integer.parseInt(t.id), 
 					t.title, 
 					"", 
-					new GIWgs(Double.valueOf(t.lng), Double.valueOf(t.lat)), 
+					new GIWgs(t.lng, t.lat), 
 					"pingreen", 
 					true));
 		}
@@ -220,9 +219,9 @@ public class Map {
 		this.geoMap.setOnGIMapListener(new GIMap.OnGIMapListener() {
 			public void onMarkerClicked(ArrayList<GILabel> markers) {
 			}
-			public void onLabelClicked(GIMarker prev, GILabel label) {
+			public void onLabelClicked(GIMarker marker, GILabel label) {
 				for (Trail t : GeoTrails.TRAILS) {
-					if(prev.id == Integer.parseInt(t.id)){
+					if(marker.id == Integer.parseInt(t.id)){
 						selectTrail(t);
 					}
 				}
@@ -287,30 +286,30 @@ public class Map {
 	}
 
 	/** Shows the selected trail on the map
-	 * @param t1 The trail selected
+	 * @param trail The trail selected
 	 */
-	public void selectTrail(final Trail t1){
+	public void selectTrail(final Trail trail){
 		// Clearing the KML first keeps one trail drawn at a time. The file is read from the KMZ
 		// directory as <id>.kmz, e.g. id "12" gives 12.kmz.
 		geoMap.removeKML();
-		geoMap.addKMZ(new File(Downloads.getKMZDir() + File.separator + t1.id + ".kmz"), Downloads.getKMZDir().getAbsolutePath());
+		geoMap.addKMZ(new File(Downloads.getKMZDir() + File.separator + trail.id + ".kmz"), Downloads.getKMZDir().getAbsolutePath());
 		mapDetailsLayout.setVisibility(View.VISIBLE);
 		// The listener is replaced on every selection, so Details opens for the most recently
 		// selected trail.
 		mapDetails.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new Details(t1);
+				new Details(trail);
 				Banner.setBackButton(true);
 			}
 		});
-		geoMap.setCenter(new GIWgs((double)t1.lng, (double)t1.lat));
+		geoMap.setCenter(new GIWgs(trail.lng, trail.lat));
 		geoMap.setZoom(14);
 		// One highlight marker is created on the first selection and only moved afterwards.
 		if(SelectedMarker == null){
-			GIMarker m = new GIMarker(new GIWgs(Double.valueOf(t1.lng), Double.valueOf(t1.lat)));
+			GIMarker m = new GIMarker(new GIWgs(trail.lng, trail.lat));
 			SelectedMarker = geoMap.addDynamicPoint(m, true, "gps");
 		}else{
-			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs((double)t1.lng, (double)t1.lat));
+			geoMap.updateDynamicPoint(SelectedMarker, new GIWgs(trail.lng, trail.lat));
 		}
 	}
 
@@ -504,7 +503,7 @@ public class Map {
 	 * @return if TAB requiered
 	 */
 	public boolean isTabLayers(){
-		boolean z = false;
+		boolean hasTabs = false;
 		final ViewSwitcher swi = ((ViewSwitcher)  GeoTrails.ACTIVITY.findViewById(res.getIdentifier("swiTabLayer", "id", pack)));
 		final ImageView close = ((ImageView) GeoTrails.ACTIVITY.findViewById(res.getIdentifier("mapCloseTab", "id", pack)));
 		final ImageView open  = ((ImageView) GeoTrails.ACTIVITY.findViewById(res.getIdentifier("mapOpenTab", "id", pack)));
@@ -524,11 +523,11 @@ public class Map {
 				}
 			});
 			drawTabLayers();
-			z = true;
+			hasTabs = true;
 		}else{
 			swi.setVisibility(View.GONE);
 		}
-		return z;
+		return hasTabs;
 	}
 
 	/** Adds an OPR layer to the map
@@ -570,15 +569,15 @@ public class Map {
 	}
 
 	/** Controls the project layer
-	 * @param folder
+	 * @param entry the layer holding the project folder
 	 */
-	private void addProjectLayer(GeoTrails.GIGeoTrailsLayer folder){
-		if(folder.name == null){
-			folder.tmsmaplayer = addProjectLayer(folder.layer);
+	private void addProjectLayer(GeoTrails.GIGeoTrailsLayer entry){
+		if(entry.name == null){
+			entry.tmsmaplayer = addProjectLayer(entry.layer);
 		}else{
-			if(folder.isShown)folder.tmsmaplayer = addProjectLayer(folder.layer);	
+			if(entry.isShown)entry.tmsmaplayer = addProjectLayer(entry.layer);	
 		}
-		addTabLayer(folder);
+		addTabLayer(entry);
 	}
 	
 	/** Removes the layer from map
@@ -603,7 +602,7 @@ public class Map {
 		// Replaces any earlier list, so tracers from a previous call are no longer updated.
 		dynamicPointTracer = new ArrayList<DynamicPointTracer>();
 		for(JsonTracer.Tracer t:tracers){
-			GIMarker marker = new GIMarker(t.title,null, new GIWgs(Double.valueOf(t.lon),Double.valueOf(t.lat)), GeoTrails.TRACER_ICON, false);
+			GIMarker marker = new GIMarker(t.title,null, new GIWgs(t.lon,t.lat), GeoTrails.TRACER_ICON, false);
 			// The marker array returned here is kept and passed back unchanged on every update.
 			DynamicMarker[] dm = tracerMap.addDynamicPointTracer(marker, t.color, false, GeoTrails.LAST_POSITIONS);
 			dynamicPointTracer.add(new DynamicPointTracer(t.id, dm));

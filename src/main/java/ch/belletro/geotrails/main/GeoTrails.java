@@ -126,7 +126,7 @@ public class GeoTrails {
 	 * its static initialisers, which read GeoTrails.ACTIVITY, and setImage inflates through
 	 * INFLATER.
 	 */
-	private void SetVar(Activity activity, String user, String[] languages, GIWgs MapCenter, float MapZoom, int Splash) {
+	private void SetVar(Activity activity, String user, String[] languages, GIWgs MapCenter, float MapZoom, int SplashId) {
 
 		ACTIVITY = activity;
 		DATABASE = new Database(ACTIVITY, "geotrails", null, 1);
@@ -162,7 +162,7 @@ public class GeoTrails {
 		if (MapCenter != null) GeoTrails.MapCenter = MapCenter;
 		if (MapZoom > 0) GeoTrails.MapZoom = MapZoom;
 		// Resource ids are positive, so 0 means no custom splash image.
-		if (Splash > 0) setSplash(Splash);
+		if (SplashId > 0) setSplash(SplashId);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		ACTIVITY.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -560,11 +560,11 @@ public class GeoTrails {
 	}
 
 	/**
-	 * Set the database file whose version is to be checked
-	 * @param filename - The path and the filename of the database
+	 * Set the database version to be checked
+	 * @param version - The version of the database, e.g. "1.0.6"
 	 */
-	public void isDatabaseVersion(String filename) {
-		checkDatabaseVersion = filename;
+	public void isDatabaseVersion(String version) {
+		checkDatabaseVersion = version;
 	}
 
 	/**
