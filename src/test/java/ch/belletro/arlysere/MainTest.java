@@ -30,6 +30,7 @@ import ch.belletro.geotrails.tools.Misc;
 import ch.belletro.gpxm.objects.GPXm;
 
 import com.renvinor.MapView;
+import com.renvinor.components.TileDrawData;
 import com.renvinor.rasterlayers.RasterLayer;
 
 import java.io.File;
@@ -163,8 +164,12 @@ public class MainTest {
 		main.findViewById(R.id.btnMapDefault).performClick();
 		MapView map = (MapView) ((ViewGroup) GeoTrails.LAYOUT.getChildAt(0)).getChildAt(0);
 		RasterLayer base = (RasterLayer) map.getLayers().getBaseLayer();
-		AppRunner.until("the map's tiles", () -> base.getNewVisibleTiles() != null && !base.getNewVisibleTiles().isEmpty()
-				&& map.getComponents().textureMemoryCache.peekTextureId(base.getNewVisibleTiles().get(0).tileId) != 0);
+		long[] tile = new long[1];
+		AppRunner.until("the map's tiles", () -> {
+			List<TileDrawData> tiles = base.getNewVisibleTiles();
+			return tiles != null && !tiles.isEmpty()
+					&& map.getComponents().textureMemoryCache.peekTextureId(tile[0] = tiles.get(0).tileId) != 0;
+		});
 		GPXm gpxm = Misc.getGPXM(GeoTrails.TRAILS.get(0));
 		AppRunner.until("the trail's GPXm", () -> gpxm.pois.size() > 0);
 		gpxm.activate();
@@ -173,7 +178,7 @@ public class MainTest {
 		int before = listening.size();
 
 		controller.destroy();
-		assertEquals(0, map.getComponents().textureMemoryCache.peekTextureId(base.getNewVisibleTiles().get(0).tileId));
+		assertEquals(0, map.getComponents().textureMemoryCache.peekTextureId(tile[0]));
 		assertEquals(before - 1, shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
 				.getLocationUpdateListeners().size());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
