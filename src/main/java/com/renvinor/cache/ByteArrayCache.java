@@ -9,11 +9,11 @@ public class ByteArrayCache {
   private int size;
   private LruCache<byte[]> lru = new LruCache<byte[]>() {
     @Override
-    protected final boolean isExpired(long datum, byte[] file) {
+    protected final boolean isExpired(long tileId, byte[] data) {
       // Eviction is driven by total byte size, not age. Each evicted entry gives back its length
       // until size fits capacity again.
       if (size > capacity) {
-        size -= file.length;
+        size -= data.length;
         return true;
       }
       return false;
@@ -26,20 +26,20 @@ public class ByteArrayCache {
     lru.trim();
   }
   
-  public final synchronized void put(long datum, byte[] file) {
+  public final synchronized void put(long tileId, byte[] data) {
     if (capacity == 0) {
       return;
     }
     // We add to the List first, LruCache.put will remove any excess
-    size += file.length;
-    lru.put(datum, file);
+    size += data.length;
+    lru.put(tileId, data);
   }
   
-  public final synchronized byte[] get(long datum) {
+  public final synchronized byte[] get(long tileId) {
     if (capacity == 0) {
       return null;
     }
-    return lru.get(datum);
+    return lru.get(tileId);
   }
   
   public static boolean intersects(f a, f b, f c, f d) {

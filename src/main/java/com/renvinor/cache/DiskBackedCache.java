@@ -36,24 +36,24 @@ public final class DiskBackedCache {
 
   }
   
-  public final synchronized void put(long datum, byte[] file) {
+  public final synchronized void put(long tileId, byte[] data) {
     if (store == null || capacity == 0) {
       return;
     }
     // We add to the List first, LruCache.put will remove any excess
-    size += file.length;
-    // the stored tag is the file size
-    lru.put(datum, file.length);
-    store.insert(datum, file);
+    size += data.length;
+    // the stored tag is the data size
+    lru.put(tileId, data.length);
+    store.insert(tileId, data);
   }
   
-  public final synchronized byte[] get(final long datum) {
+  public final synchronized byte[] get(final long tileId) {
     if (store == null || capacity == 0) {
       return null;
     }
     // Promote in the LRU
-    lru.get(datum);
-    return store.read(datum);
+    lru.get(tileId);
+    return store.read(tileId);
   }
 
   /**

@@ -20,12 +20,12 @@ public final class TextureCache {
   
   private LruCache<TextureEntry> lru = new LruCache<TextureEntry>() {
     @Override
-    protected final boolean isExpired(long datum, TextureEntry file) {
+    protected final boolean isExpired(long tileId, TextureEntry entry) {
       if (size > capacity) {
-        size -= file.byteSize;
+        size -= entry.byteSize;
         // The texture is not deleted here, because isExpired can run from setSize outside the
         // GL thread. Deletion waits for the next uploadPending.
-        freeTextureIds.add(file.textureId);
+        freeTextureIds.add(entry.textureId);
         return true;
       }
       return false;
@@ -124,9 +124,9 @@ public final class TextureCache {
     public Bitmap bitmap;
     public final int byteSize;
     public int textureId;
-    public TextureEntry(long datum, Bitmap file) {
-      tileId = datum;
-      bitmap = file;
+    public TextureEntry(long tileId, Bitmap bitmap) {
+      this.tileId = tileId;
+      this.bitmap = bitmap;
       // The memory consumed will be (bytes per row) * height
       // but we multiply by 1.33 to account for the mipmaps.
       byteSize = (int) (bitmap.getRowBytes() * bitmap.getHeight() * 1.33f);
