@@ -60,7 +60,7 @@ public class LruCache<V> {
   @SuppressWarnings(value = "unchecked")
   public final V peek(long key) {
     Entry<V> item = (Entry<V>) map.get(key);
-    return item != null ? (V) item.value : null;
+    return item != null ? item.value : null;
   }
   
   private void unlink(Entry<V> item) {

@@ -43,7 +43,7 @@ public final class TextureCache {
     }
   };
   
-  private List<TextureEntry> pending = new LinkedList<TextureCache.TextureEntry>();
+  private List<TextureEntry> pending = new LinkedList<TextureEntry>();
   private List<Integer> freeTextureIds = new LinkedList<Integer>();
   
   public final synchronized void setSize(int capacity) {
@@ -76,7 +76,7 @@ public final class TextureCache {
   public final synchronized int uploadPending(GL10 gl) {
     boolean modified = false;
     if (pending.size() > 0) {
-      Iterator<TextureCache.TextureEntry> iter = pending.iterator();
+      Iterator<TextureEntry> iter = pending.iterator();
       if (iter.hasNext()) {
         TextureEntry entry = iter.next();
         iter.remove();
