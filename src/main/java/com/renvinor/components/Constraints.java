@@ -1,6 +1,7 @@
 package com.renvinor.components;
 
 import com.renvinor.projections.Projection;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -10,7 +11,7 @@ public class Constraints {
     /**
      * Zoom and tilt settings are clamped into these ranges. Tilt is in degrees.
      */
-    public static final Range DEFAULT_ZOOM_RANGE = new Range(0, 24);
+    public static final Range DEFAULT_ZOOM_RANGE = new Range(0, Const.MAX_SUPPORTED_ZOOM_LEVEL);
     public static final Range DEFAULT_TILT_RANGE = new Range(30, 90);
     /**
      * Null means unbounded; see mapBoundsInternal.
@@ -20,7 +21,7 @@ public class Constraints {
     /**
      * Maximum map bounds, in internal coordinates. Map cannot move outside these bounds.
      */
-    private static final Bounds MAX_MAP_BOUNDS = new Bounds(-500000.0F, 500000.0F, 500000.0F, -500000.0F);
+    private static final Bounds MAX_MAP_BOUNDS = new Bounds(-Const.UNIT_SIZE, Const.UNIT_SIZE, Const.UNIT_SIZE, -Const.UNIT_SIZE);
 
     private Range zoomRange = DEFAULT_ZOOM_RANGE;
     private Bounds mapBounds = DEFAULT_BOUNDS;
@@ -56,7 +57,7 @@ public class Constraints {
         float min = Utils.toRange(val.min, DEFAULT_TILT_RANGE.min, DEFAULT_TILT_RANGE.max);
         float max = Utils.toRange(val.max, DEFAULT_TILT_RANGE.min, DEFAULT_TILT_RANGE.max);
         tiltRange = new Range(min, max);
-        tiltRangeRad = new Range(min * 0.017453292F, max * 0.017453292F);
+        tiltRangeRad = new Range(min * Const.DEG_TO_RAD, max * Const.DEG_TO_RAD);
     }
 
     public Range getZoomRange() {
@@ -101,10 +102,10 @@ public class Constraints {
             // separately, then each coordinate is clamped into the ±500000 internal square.
             ImmutableMapPos mapPosMin = projection.toInternal(mapBounds.left, mapBounds.top);
             ImmutableMapPos mapPosMax = projection.toInternal(mapBounds.right, mapBounds.bottom);
-            float left = Utils.toRange(mapPosMin.x, -500000.0F, 500000.0F);
-            float top = Utils.toRange(mapPosMin.y, -500000.0F, 500000.0F);
-            float right = Utils.toRange(mapPosMax.x, -500000.0F, 500000.0F);
-            float bottom = Utils.toRange(mapPosMax.y, -500000.0F, 500000.0F);
+            float left = Utils.toRange(mapPosMin.x, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+            float top = Utils.toRange(mapPosMin.y, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+            float right = Utils.toRange(mapPosMax.x, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+            float bottom = Utils.toRange(mapPosMax.y, -Const.UNIT_SIZE, Const.UNIT_SIZE);
             mapBoundsInternal = new Bounds(left, top, right, bottom);
         }
     }

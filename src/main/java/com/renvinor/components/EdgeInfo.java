@@ -1,5 +1,7 @@
 package com.renvinor.components;
 
+import com.renvinor.utils.Const;
+
 /**
  * Describes an edge from pointMapPos1 to pointMapPos2. With no second point, only pointMapPos is
  * set; lineMapPos is null and rotation and length are zero.
@@ -19,7 +21,7 @@ public class EdgeInfo {
             lineMapPos = new ImmutableMapPos(pointMapPos1.x + xd / 2, pointMapPos1.y + yd / 2);
             // Converts radians to degrees and shifts by -90. An edge pointing along +y gives 0,
             // and one pointing along +x gives -90.
-            rotation = (float) Math.atan2(yd, xd) * 57.29578F - 90; // rotation is
+            rotation = (float) Math.atan2(yd, xd) * Const.RAD_TO_DEG - 90; // rotation is
             // -90 degree
             // shifted
             length = (float) Math.sqrt(xd * xd + yd * yd);

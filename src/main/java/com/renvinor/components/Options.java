@@ -3,6 +3,7 @@ package com.renvinor.components;
 import android.graphics.Bitmap;
 
 import com.renvinor.ui.MapListener;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -112,7 +113,7 @@ public class Options {
     public void setPreloadFOV(float val) {
         // Example: 100 is raised to 120, giving tan(60°) ≈ 1.732, and 170 is lowered to 160.
         this.preloadFOV = Utils.toRange(val, 120, 160);
-        halfPreloadFOVTan = (float) Math.tan(preloadFOV * 0.017453292F / 2.0f);
+        halfPreloadFOVTan = (float) Math.tan(preloadFOV * Const.DEG_TO_RAD / 2.0f);
     }
 
     /**
@@ -129,7 +130,7 @@ public class Options {
     public void setSkyDrawMode(int drawMode) {
         // Only DRAW_COLOR (1) is remapped to DRAW_NOTHING. Every other value, including unknown
         // ones, is stored as given.
-        this.skyDrawMode = drawMode == 1 ? 0 : drawMode;
+        this.skyDrawMode = drawMode == DRAW_COLOR ? DRAW_NOTHING : drawMode;
     }
 
     /**

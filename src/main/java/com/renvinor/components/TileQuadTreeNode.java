@@ -1,5 +1,7 @@
 package com.renvinor.components;
 
+import com.renvinor.utils.Const;
+
 /**
  * A tile quad tree node in internal coordinates, where y grows upward, so top children take the
  * parent's upper half. The tile indices x and y grow right and down.
@@ -119,12 +121,12 @@ public class TileQuadTreeNode {
         this.id = 0;
         
         // root node spans one world width, shifted horizontally by zone
-        this.centerX = zone * 500000.0F * 2;
+        this.centerX = zone * Const.UNIT_SIZE * 2;
         this.centerY = 0;
-        this.minX = centerX - 500000.0F;
-        this.maxX = centerX + 500000.0F;
-        this.minY = centerY - 500000.0F;
-        this.maxY = centerY + 500000.0F;
+        this.minX = centerX - Const.UNIT_SIZE;
+        this.maxX = centerX + Const.UNIT_SIZE;
+        this.minY = centerY - Const.UNIT_SIZE;
+        this.maxY = centerY + Const.UNIT_SIZE;
         this.size = maxX - minX;
         // Half the diagonal, about 707107 for the 1000000-wide root.
         this.radius = (float) (Math.sqrt(2 * size * size) / 2);
