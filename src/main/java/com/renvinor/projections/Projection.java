@@ -38,12 +38,12 @@ public class Projection {
     }
 
     /**
-     * @param esriSpec Projection specification following PROJ.4 format, in an array
+     * @param projArgs Projection specification following PROJ.4 format, in an array
      * @param bounds extents of the projections basemap on projection (so -20037508, 20037508), needed as base on internal coordinate system
      */
-    public Projection(String[] esriSpec, Bounds bounds) {
+    public Projection(String[] projArgs, Bounds bounds) {
         // Same internal mapping as the EPSG-string constructor.
-        proj = new CRSFactory().createFromParameters(null, esriSpec).getProjection();
+        proj = new CRSFactory().createFromParameters(null, projArgs).getProjection();
         float boundsWidth = bounds.right - bounds.left;
         float boundsHeight = bounds.top - bounds.bottom;
         offsetX = -bounds.left - (boundsWidth) / 2;
