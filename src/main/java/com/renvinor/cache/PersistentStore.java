@@ -12,14 +12,14 @@ import java.io.File;
 public final class PersistentStore {
   private SQLiteDatabase database;
 
-  public PersistentStore(String dbName) {
+  public PersistentStore(String dbPath) {
     // The parent directory is created first, because openOrCreateDatabase does not create missing
     // directories. The path must have a parent.
-    new File(dbName).getParentFile().mkdirs();
+    new File(dbPath).getParentFile().mkdirs();
     
     // Open or create the database
     database =
-        SQLiteDatabase.openOrCreateDatabase(dbName, null);
+        SQLiteDatabase.openOrCreateDatabase(dbPath, null);
 
     SQLiteStatement stmt =
         database.compileStatement("CREATE TABLE IF NOT EXISTS persistent_cache"
