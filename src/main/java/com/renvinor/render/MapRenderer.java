@@ -33,7 +33,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public float[] getProjectionMatrix();
 
-    public void setRotation(final float rotation, final float speed);
+    public void click(final float x, final float y);
 
     public void setZoom(final float zoom);
 
@@ -43,7 +43,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void setTilt(final float tilt, final float speed);
 
-    public void setPivot(final float x, final float y);
+    public void longClick(final float x, final float y);
 
     /**
      * FrustumCullTask calls beginFrame after it has read the camera state, and endFrame once every

@@ -60,8 +60,7 @@ import javax.microedition.khronos.opengles.GL10;
  * tilt, setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
- * (setRotation(x, y)) and a long click (setPivot(x, y)) find the element under the point without
- * GL picking and call the map listener.
+ * and a long click find the element under the point without GL picking and call the map listener.
  */
 public class StandInMapRenderer implements MapRenderer {
     private final Components components;
@@ -504,13 +503,13 @@ public class StandInMapRenderer implements MapRenderer {
 
     /** Click at screen (x, y). */
     @Override
-    public void setRotation(float x, float y) {
+    public void click(float x, float y) {
         click(x, y, false);
     }
 
     /** Long click at screen (x, y). */
     @Override
-    public void setPivot(float x, float y) {
+    public void longClick(float x, float y) {
         click(x, y, true);
     }
 

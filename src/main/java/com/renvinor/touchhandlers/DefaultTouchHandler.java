@@ -506,12 +506,12 @@ public final class DefaultTouchHandler implements TouchHandler {
 
     @Override
     public final void click(float x, float y) {
-        mapView.setRotation(x, y);
+        mapView.click(x, y);
     }
 
     @Override
     public final void longClick(float x, float y) {
-        mapView.setPivot(x, y);
+        mapView.longClick(x, y);
         // Panning starts from the long-pressed point.
         singlePointer(x, y);
     }
