@@ -93,7 +93,7 @@ public final class FrustumCullTask implements Runnable {
         cameraTilt = 90 - mapRenderer.getTilt();
         aspectRatio = mapRenderer.getZoom();
         mapRenderer.isMoving();
-        groundResolution = mapRenderer.getRotation();
+        groundResolution = mapRenderer.getCameraDistanceConstant();
         mapRenderer.setLocked(false);
         // The int cast truncates toward zero. The result bounds how deep addVisibleNode
         // subdivides.

@@ -13,7 +13,7 @@ import com.renvinor.geometry.VectorElement;
 public interface MapRenderer extends GLSurfaceView.Renderer {
     public float getTilt();
 
-    public float getRotation();
+    public float getCameraDistanceConstant();
 
     public float getResolution();
 

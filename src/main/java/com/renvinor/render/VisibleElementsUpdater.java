@@ -64,7 +64,7 @@ public final class VisibleElementsUpdater implements Runnable {
         // Example: eye height 2 with the default draw distance 8 gives a view radius of 16.
         viewRadius = eyePos.z * options.getDrawDistance();
         aspectRatio = this.mapRenderer.getZoom();
-        resolution = this.mapRenderer.getRotation();
+        resolution = this.mapRenderer.getCameraDistanceConstant();
 
         this.mapRenderer.setLocked(false);
 

@@ -107,7 +107,7 @@ public class RasterCullTask implements Runnable {
 		tilt = 90 - viewState.getTilt();
 		aspectRatio = viewState.getZoom(); 
 		viewState.isMoving(); // result unused
-		groundResolution = viewState.getRotation();
+		groundResolution = viewState.getCameraDistanceConstant();
 
 		viewState.setLocked(false);
 

@@ -61,7 +61,7 @@ public class VectorCullTask implements Runnable {
         upVector = mapView.getLookAtPos();
         cullDistance = options.getDrawDistance() * eyePos.z;
         aspectRatio = mapView.getZoom();
-        resolution = mapView.getRotation();
+        resolution = mapView.getCameraDistanceConstant();
         mapView.setLocked(false);
 
         // Dividing by Const.LOG_E_05 changes the logarithm's base, and the int cast then truncates

@@ -267,7 +267,7 @@ public final class FrustumCullTask implements Runnable {
         this.tiltAngle = 90.0f - this.mapRenderer.getTilt();
         this.aspectRatio = this.mapRenderer.getZoom();
         this.mapRenderer.isMoving();
-        this.groundResolution = this.mapRenderer.getRotation();
+        this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);
         // The int cast truncates toward zero.
         this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.groundResolution) / Const.LOG_E_05);

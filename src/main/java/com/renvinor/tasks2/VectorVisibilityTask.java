@@ -65,7 +65,7 @@ public final class VectorVisibilityTask implements Runnable
         this.upVector = this.mapRenderer.getLookAtPos();
         this.viewDistance = this.cameraPos.z * this.options.getDrawDistance();
         this.fovScale = this.mapRenderer.getZoom();
-        this.groundResolution = this.mapRenderer.getRotation();
+        this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);
         // This uses the same zoom formula as the raster cull. The cast truncates toward zero.
         this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.groundResolution) / Const.LOG_E_05);

@@ -259,7 +259,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 eye = mapView.getEyePos();
                 target = mapView.getTargetPos();
                 lookAt = mapView.getLookAtPos();
-                float rotation = mapView.getRotation();
+                float distanceConstant = mapView.getCameraDistanceConstant();
                 mapView.setLocked(false);
 
                 MapPos first = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
@@ -307,14 +307,15 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // baseline of 200 and a current distance of 100 double the distance.
                 float scale = initialPinchDistance / pinchDistance;
                 Range zoomRange = constraints.getZoomRange();
-                // The camera distance is kept between rotation / 2^zoomRange.max and rotation /
-                // 2^zoomRange.min. For example, rotation 1000 with zoomRange.min 2 caps it at 250.
-                float min = rotation / (float) Math.pow(2, zoomRange.min);
+                // The camera distance is kept between distanceConstant / 2^zoomRange.max and
+                // distanceConstant / 2^zoomRange.min. For example, distanceConstant 1000 with
+                // zoomRange.min 2 caps it at 250.
+                float min = distanceConstant / (float) Math.pow(2, zoomRange.min);
                 if (length * scale > min) {
                     scale = min / length;
 
                 } else {
-                    float max = rotation / (float) Math.pow(2, zoomRange.max);
+                    float max = distanceConstant / (float) Math.pow(2, zoomRange.max);
                     if (length * scale < max) {
                         scale = max / length;
                     }
