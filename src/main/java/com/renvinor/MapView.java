@@ -117,7 +117,7 @@ public class MapView extends GLSurfaceView {
 
 	@Override
 	public float getRotation() {
-		return renderers.getMapRenderer().getAspectRatio();
+		return renderers.getMapRenderer().getRotation();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public boolean isMoving();
 
-    public float getAspectRatio();
+    public float getRotation();
 
     /**
      * FrustumCullTask only reads the returned arrays; in preloading mode it builds its own

@@ -55,9 +55,8 @@ import javax.microedition.khronos.opengles.GL10;
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
  * The MapRenderer names carry the meanings every caller gives them: getZoom() is the aspect ratio,
- * getAspectRatio() the rotation, getResolution() the zoom; setZoom sets the rotation, setScale
- * rotates by, setMinZoom sets the tilt, setNearPlane tilts by, setFarPlane sets the zoom,
- * setFieldOfView zooms by.
+ * getResolution() the zoom; setZoom sets the rotation, setScale rotates by, setMinZoom sets the
+ * tilt, setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
@@ -241,7 +240,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public float getAspectRatio() {
+    public float getRotation() {
         return rotation;
     }
 
