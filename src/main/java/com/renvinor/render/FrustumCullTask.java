@@ -91,7 +91,7 @@ public final class FrustumCullTask implements Runnable {
         lookAtPos = mapRenderer.getTargetPos();
         upVector = mapRenderer.getLookAtPos();
         cameraTilt = 90 - mapRenderer.getTilt();
-        aspectRatio = mapRenderer.getZoom();
+        aspectRatio = mapRenderer.getAspectRatio();
         mapRenderer.isMoving();
         groundResolution = mapRenderer.getCameraDistanceConstant();
         mapRenderer.setLocked(false);

@@ -17,7 +17,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public float getResolution();
 
-    public float getZoom();
+    public float getAspectRatio();
 
     public void resetView();
 

@@ -54,9 +54,9 @@ import javax.microedition.khronos.opengles.GL10;
  * "uploaded" through a GL10 stand-in that only hands out texture ids, so the texture cache keeps
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
- * The MapRenderer names carry the meanings every caller gives them: getZoom() is the aspect ratio,
- * getResolution() the zoom; setZoom sets the rotation, setScale rotates by, setMinZoom sets the
- * tilt, setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
+ * The MapRenderer names carry the meanings every caller gives them: getResolution() is the zoom;
+ * setZoom sets the rotation, setScale rotates by, setMinZoom sets the tilt, setNearPlane tilts by,
+ * setFarPlane sets the zoom, setFieldOfView zooms by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
@@ -196,7 +196,7 @@ public class StandInMapRenderer implements MapRenderer {
         try {
             float near = Const.MIN_NEAR;
             float halfHeight = near * Const.HALF_FOV_TAN_Y;
-            float halfWidth = halfHeight * getZoom();
+            float halfWidth = halfHeight * getAspectRatio();
             float far = getEyePos().z * components.options.getDrawDistance();
             float[] projection = new float[16];
             Matrix.frustumM(projection, 0, -halfWidth, halfWidth, -halfHeight, halfHeight, near, far);
@@ -235,7 +235,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public float getZoom() {
+    public float getAspectRatio() {
         return width / (float) height;
     }
 
@@ -389,7 +389,7 @@ public class StandInMapRenderer implements MapRenderer {
             right.normalize3D();
             MapPos camUp = new MapPos(right.y * look.z - right.z * look.y, right.z * look.x - right.x * look.z,
                     right.x * look.y - right.y * look.x);
-            float sx = (2 * screenX / width - 1) * Const.HALF_FOV_TAN_Y * getZoom();
+            float sx = (2 * screenX / width - 1) * Const.HALF_FOV_TAN_Y * getAspectRatio();
             float sy = (1 - 2 * screenY / height) * Const.HALF_FOV_TAN_Y;
             float dirX = look.x + right.x * sx + camUp.x * sy;
             float dirY = look.y + right.y * sx + camUp.y * sy;

@@ -63,7 +63,7 @@ public final class VisibleElementsUpdater implements Runnable {
         upVector = this.mapRenderer.getLookAtPos();
         // Example: eye height 2 with the default draw distance 8 gives a view radius of 16.
         viewRadius = eyePos.z * options.getDrawDistance();
-        aspectRatio = this.mapRenderer.getZoom();
+        aspectRatio = this.mapRenderer.getAspectRatio();
         resolution = this.mapRenderer.getCameraDistanceConstant();
 
         this.mapRenderer.setLocked(false);

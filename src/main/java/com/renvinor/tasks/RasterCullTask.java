@@ -105,7 +105,7 @@ public class RasterCullTask implements Runnable {
 		lookAtTarget = viewState.getTargetPos();
 		upVector = viewState.getLookAtPos(); 
 		tilt = 90 - viewState.getTilt();
-		aspectRatio = viewState.getZoom(); 
+		aspectRatio = viewState.getAspectRatio(); 
 		viewState.isMoving(); // result unused
 		groundResolution = viewState.getCameraDistanceConstant();
 

@@ -60,7 +60,7 @@ public class VectorCullTask implements Runnable {
         targetPos = mapView.getTargetPos();
         upVector = mapView.getLookAtPos();
         cullDistance = options.getDrawDistance() * eyePos.z;
-        aspectRatio = mapView.getZoom();
+        aspectRatio = mapView.getAspectRatio();
         resolution = mapView.getCameraDistanceConstant();
         mapView.setLocked(false);
 

@@ -265,7 +265,7 @@ public final class FrustumCullTask implements Runnable {
         this.targetPos = this.mapRenderer.getTargetPos();
         this.upVector = this.mapRenderer.getLookAtPos();
         this.tiltAngle = 90.0f - this.mapRenderer.getTilt();
-        this.aspectRatio = this.mapRenderer.getZoom();
+        this.aspectRatio = this.mapRenderer.getAspectRatio();
         this.mapRenderer.isMoving();
         this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);

@@ -64,7 +64,7 @@ public final class VectorVisibilityTask implements Runnable
         this.targetPos = this.mapRenderer.getTargetPos();
         this.upVector = this.mapRenderer.getLookAtPos();
         this.viewDistance = this.cameraPos.z * this.options.getDrawDistance();
-        this.fovScale = this.mapRenderer.getZoom();
+        this.fovScale = this.mapRenderer.getAspectRatio();
         this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);
         // This uses the same zoom formula as the raster cull. The cast truncates toward zero.
