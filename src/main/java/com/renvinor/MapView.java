@@ -142,7 +142,7 @@ public class MapView extends GLSurfaceView {
 	}
 
 	public float getZoom() {
-		return renderers.getMapRenderer().getResolution();
+		return renderers.getMapRenderer().getZoom();
 	}
 
 	public void setZoom(float zoom) {

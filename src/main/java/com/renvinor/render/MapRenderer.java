@@ -15,7 +15,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public float getCameraDistanceConstant();
 
-    public float getResolution();
+    public float getZoom();
 
     public float getAspectRatio();
 

@@ -54,9 +54,9 @@ import javax.microedition.khronos.opengles.GL10;
  * "uploaded" through a GL10 stand-in that only hands out texture ids, so the texture cache keeps
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
- * The MapRenderer names carry the meanings every caller gives them: getResolution() is the zoom;
- * setZoom sets the rotation, setScale rotates by, setMinZoom sets the tilt, setNearPlane tilts by,
- * setFarPlane sets the zoom, setFieldOfView zooms by.
+ * The MapRenderer names carry the meanings every caller gives them: setZoom sets the rotation,
+ * setScale rotates by, setMinZoom sets the tilt, setNearPlane tilts by, setFarPlane sets the zoom,
+ * setFieldOfView zooms by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
@@ -230,7 +230,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public float getResolution() {
+    public float getZoom() {
         return zoom;
     }
 
