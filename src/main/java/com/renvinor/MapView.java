@@ -122,11 +122,11 @@ public class MapView extends GLSurfaceView {
 
 	@Override
 	public void setRotation(float angle) {
-		renderers.getMapRenderer().setZoom(angle);
+		renderers.getMapRenderer().setRotation(angle);
 	}
 
 	public void rotate(float deltaAngle) {
-		renderers.getMapRenderer().setScale(deltaAngle);
+		renderers.getMapRenderer().rotate(deltaAngle);
 	}
 
 	public float getTilt() {

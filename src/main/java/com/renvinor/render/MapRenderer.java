@@ -35,11 +35,11 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void click(final float x, final float y);
 
-    public void setZoom(final float zoom);
+    public void setRotation(final float rotation);
 
     public void setMinZoom(final float minZoom);
 
-    public void setScale(float scale);
+    public void rotate(float deltaRotation);
 
     public void setTilt(final float tilt, final float speed);
 

@@ -54,9 +54,8 @@ import javax.microedition.khronos.opengles.GL10;
  * "uploaded" through a GL10 stand-in that only hands out texture ids, so the texture cache keeps
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
- * The MapRenderer names carry the meanings every caller gives them: setZoom sets the rotation,
- * setScale rotates by, setMinZoom sets the tilt, setNearPlane tilts by, setFarPlane sets the zoom,
- * setFieldOfView zooms by.
+ * The MapRenderer names carry the meanings every caller gives them: setMinZoom sets the tilt,
+ * setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
@@ -284,13 +283,13 @@ public class StandInMapRenderer implements MapRenderer {
 
     /** Sets the rotation, in degrees. */
     @Override
-    public void setZoom(float rotation) {
+    public void setRotation(float rotation) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Rotates by the given degrees. */
     @Override
-    public void setScale(float deltaRotation) {
+    public void rotate(float deltaRotation) {
         setCameraState(targetX, targetY, zoom, rotation + deltaRotation, tilt);
     }
 
