@@ -146,19 +146,19 @@ public class MapView extends GLSurfaceView {
 	}
 
 	public void setZoom(float zoom) {
-		renderers.getMapRenderer().setFarPlane(zoom);
+		renderers.getMapRenderer().setZoom(zoom);
 	}
 
 	public void zoom(float deltaZoom) {
-		renderers.getMapRenderer().setFieldOfView(deltaZoom);
+		renderers.getMapRenderer().zoom(deltaZoom);
 	}
 
 	public void zoomIn() {
-		renderers.getMapRenderer().setFieldOfView(1);
+		renderers.getMapRenderer().zoom(1);
 	}
 
 	public void zoomOut() {
-		renderers.getMapRenderer().setFieldOfView(-1);
+		renderers.getMapRenderer().zoom(-1);
 	}
 
 	public void selectVectorElement(VectorElement vectorElement) {

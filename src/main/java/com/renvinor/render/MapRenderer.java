@@ -67,9 +67,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void setNearPlane(final float nearPlane);
 
-    public void setFarPlane(final float farPlane);
+    public void setZoom(final float zoom);
 
-    public void setFieldOfView(final float fovY);
+    public void zoom(final float deltaZoom);
 
     public void enableGestures();
 

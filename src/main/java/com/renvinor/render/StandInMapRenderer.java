@@ -55,7 +55,7 @@ import javax.microedition.khronos.opengles.GL10;
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
  * The MapRenderer names carry the meanings every caller gives them: setMinZoom sets the tilt,
- * setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
+ * setNearPlane tilts by.
  * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
@@ -307,13 +307,13 @@ public class StandInMapRenderer implements MapRenderer {
 
     /** Sets the zoom level. */
     @Override
-    public void setFarPlane(float zoom) {
+    public void setZoom(float zoom) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Zooms by the given levels. */
     @Override
-    public void setFieldOfView(float deltaZoom) {
+    public void zoom(float deltaZoom) {
         setCameraState(targetX, targetY, zoom + deltaZoom, rotation, tilt);
     }
 

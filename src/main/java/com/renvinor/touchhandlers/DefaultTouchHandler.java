@@ -520,14 +520,14 @@ public final class DefaultTouchHandler implements TouchHandler {
     @Override
     public final void doubleClick(float x, float y) {
         if (options.isDoubleClickZoomIn()) {
-            mapView.setFieldOfView(1);
+            mapView.zoom(1);
         }
     }
 
     @Override
     public final void dualClick() {
         if (options.isDualClickZoomOut()) {
-            mapView.setFieldOfView(-1);
+            mapView.zoom(-1);
         }
     }
 

@@ -83,7 +83,7 @@ public class TMSMapLayerTest {
         MapRenderer renderer = components.mapRenderers.getMapRenderer();
         ImmutableMapPos pos = projection.toInternal(epalinges.x, epalinges.y);
         renderer.setPanOffset(pos.x, pos.y);
-        renderer.setFarPlane(15);
+        renderer.setZoom(15);
         return layer;
     }
 
