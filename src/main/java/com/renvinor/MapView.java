@@ -134,11 +134,11 @@ public class MapView extends GLSurfaceView {
 	}
 
 	public void setTilt(float angle) {
-		renderers.getMapRenderer().setMinZoom(angle);
+		renderers.getMapRenderer().setTilt(angle);
 	}
 
 	public void tilt(float deltaAngle) {
-		renderers.getMapRenderer().setNearPlane(deltaAngle);
+		renderers.getMapRenderer().tilt(deltaAngle);
 	}
 
 	public float getZoom() {

@@ -37,7 +37,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void setRotation(final float rotation);
 
-    public void setMinZoom(final float minZoom);
+    public void setTilt(final float tilt);
 
     public void rotate(float deltaRotation);
 
@@ -65,7 +65,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void onStop();
 
-    public void setNearPlane(final float nearPlane);
+    public void tilt(final float deltaTilt);
 
     public void setZoom(final float zoom);
 

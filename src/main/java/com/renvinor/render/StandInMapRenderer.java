@@ -54,9 +54,6 @@ import javax.microedition.khronos.opengles.GL10;
  * "uploaded" through a GL10 stand-in that only hands out texture ids, so the texture cache keeps
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
- * The MapRenderer names carry the meanings every caller gives them: setMinZoom sets the tilt,
- * setNearPlane tilts by.
- * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
  * and a long click find the element under the point without GL picking and call the map listener.
  */
@@ -295,13 +292,13 @@ public class StandInMapRenderer implements MapRenderer {
 
     /** Sets the tilt, in degrees. */
     @Override
-    public void setMinZoom(float tilt) {
+    public void setTilt(float tilt) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Tilts by the given degrees. */
     @Override
-    public void setNearPlane(float deltaTilt) {
+    public void tilt(float deltaTilt) {
         setCameraState(targetX, targetY, zoom, rotation, tilt + deltaTilt);
     }
 
@@ -353,7 +350,7 @@ public class StandInMapRenderer implements MapRenderer {
     /** Not used by callers; kept as setting tilt. */
     @Override
     public void setTilt(float tilt, float speed) {
-        setMinZoom(tilt);
+        setTilt(tilt);
     }
 
     @Override
