@@ -103,7 +103,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     void updateCamera();
 
-    MapPos screenToWorld(float screenX, float screenY, float distance);
+    MapPos worldToScreen(float worldX, float worldY, float worldZ);
 
     public void setPickedElement(final VectorElement element);
 

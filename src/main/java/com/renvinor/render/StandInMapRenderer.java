@@ -401,7 +401,7 @@ public class StandInMapRenderer implements MapRenderer {
      * Screen position (pixels from the top left of the view) of a world point.
      */
     @Override
-    public MapPos screenToWorld(float worldX, float worldY, float worldZ) {
+    public MapPos worldToScreen(float worldX, float worldY, float worldZ) {
         float[] viewProjection = new float[16];
         Matrix.multiplyMM(viewProjection, 0, getProjectionMatrix(), 0, getViewMatrix(), 0);
         float[] pos = new float[4];
@@ -598,7 +598,7 @@ public class StandInMapRenderer implements MapRenderer {
         float unit = height / (2 * Const.HALF_FOV_TAN_Y);
         float halfWidth = texture.widthDiv2 * unit;
         float halfHeight = texture.heightDiv2 * unit;
-        MapPos screen = screenToWorld(pos.x, pos.y, 0);
+        MapPos screen = worldToScreen(pos.x, pos.y, 0);
         return new float[] { screen.x + anchorX * halfWidth, screen.y - anchorY * halfHeight, halfWidth, halfHeight };
     }
 
@@ -613,8 +613,8 @@ public class StandInMapRenderer implements MapRenderer {
                     continue;
                 }
                 ImmutableMapPos a = edge.pointMapPos;
-                MapPos p = screenToWorld(a.x, a.y, 0);
-                MapPos q = screenToWorld(2 * edge.lineMapPos.x - a.x, 2 * edge.lineMapPos.y - a.y, 0);
+                MapPos p = worldToScreen(a.x, a.y, 0);
+                MapPos q = worldToScreen(2 * edge.lineMapPos.x - a.x, 2 * edge.lineMapPos.y - a.y, 0);
                 float dx = q.x - p.x;
                 float dy = q.y - p.y;
                 float t = dx == 0 && dy == 0 ? 0 : Utils.toRange(((x - p.x) * dx + (y - p.y) * dy) / (dx * dx + dy * dy), 0, 1);
@@ -660,7 +660,7 @@ public class StandInMapRenderer implements MapRenderer {
         } else {
             pos = new ImmutableMapPos((float) element.getEnvelope().centre().x, (float) element.getEnvelope().centre().y);
         }
-        return screenToWorld(pos.x, pos.y, 0);
+        return worldToScreen(pos.x, pos.y, 0);
     }
 
     @Override

@@ -67,10 +67,10 @@ public class DbNMLTextureFetchTask implements Task {
                     float sz = (max.z - min.z) * 0.5f;
 
                     // Calculate on-screen primary axis directions
-                    MapPos origin = projection.screenToWorld(x, y, z);
-                    MapPos localX = projection.screenToWorld(x + sx, y, z);
-                    MapPos localY = projection.screenToWorld(x, y + sy, z);
-                    MapPos localZ = projection.screenToWorld(x, y, z + sz);
+                    MapPos origin = projection.worldToScreen(x, y, z);
+                    MapPos localX = projection.worldToScreen(x + sx, y, z);
+                    MapPos localY = projection.worldToScreen(x, y + sy, z);
+                    MapPos localZ = projection.worldToScreen(x, y, z + sz);
                     localX.setCoords(localX.x - origin.x, localX.y - origin.y);
                     localY.setCoords(localY.x - origin.x, localY.y - origin.y);
                     localZ.setCoords(localZ.x - origin.x, localZ.y - origin.y);

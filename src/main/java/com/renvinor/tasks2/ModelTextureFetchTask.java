@@ -95,10 +95,10 @@ public final class ModelTextureFetchTask implements Task {
             	float modelScaleY = (maxBounds.y - minBounds.y) * 0.5f;
             	float modelScaleZ = (maxBounds.z - minBounds.z) * 0.5f;
             	
-            	MapPos centerPos = this.projection.screenToWorld(modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos xPos = this.projection.screenToWorld(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos yPos = this.projection.screenToWorld(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
-            	MapPos zPos = this.projection.screenToWorld(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
+            	MapPos centerPos = this.projection.worldToScreen(modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos xPos = this.projection.worldToScreen(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos yPos = this.projection.worldToScreen(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
+            	MapPos zPos = this.projection.worldToScreen(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
             	xPos.setCoords(xPos.x - centerPos.x, xPos.y - centerPos.y);
             	yPos.setCoords(yPos.x - centerPos.x, yPos.y - centerPos.y);
             	zPos.setCoords(zPos.x - centerPos.x, zPos.y - centerPos.y);

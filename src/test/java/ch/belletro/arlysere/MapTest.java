@@ -86,7 +86,7 @@ public class MapTest {
 		Marker fort = null;
 		for (VectorElement m : visible(trails))
 			if (((GILabel) m.getLabel()).getTitle().equals("Fort du Mont")) fort = (Marker) m;
-		MapPos at = map.getComponents().mapRenderers.getMapRenderer().screenToWorld(fort.getMapPos().x, fort.getMapPos().y, 0);
+		MapPos at = map.getComponents().mapRenderers.getMapRenderer().worldToScreen(fort.getMapPos().x, fort.getMapPos().y, 0);
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));

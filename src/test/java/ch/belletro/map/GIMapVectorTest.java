@@ -109,7 +109,7 @@ public class GIMapVectorTest {
 		Thread.sleep(200);
 		touch(MotionEvent.ACTION_MOVE, 220, 300);
 		touch(MotionEvent.ACTION_UP, 220, 300);
-		MapPos now = renderer.screenToWorld(grabbed.x, grabbed.y, 0);
+		MapPos now = renderer.worldToScreen(grabbed.x, grabbed.y, 0);
 		assertEquals(220, now.x, 1);
 		assertEquals(300, now.y, 1);
 
