@@ -108,7 +108,7 @@ public class MapView extends GLSurfaceView {
 		// first.
 		ImmutableMapPos pos = components.layers.getBaseLayer().getProjection().toInternal(x, y);
 
-		renderers.getMapRenderer().setPanOffset(pos.x, pos.y);
+		renderers.getMapRenderer().setFocusPoint(pos.x, pos.y);
 	}
 
 	public void setFocusPoint(ImmutableMapPos focusPoint) {

@@ -110,7 +110,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
     /**
      * Moves the focus point (the camera target) to the given internal coordinates.
      */
-    void setPanOffset(float x, float y);
+    void setFocusPoint(float x, float y);
 
     void clearPickedElement();
 

@@ -274,7 +274,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public void setPanOffset(float x, float y) {
+    public void setFocusPoint(float x, float y) {
         setCameraState(x, y, zoom, rotation, tilt);
     }
 

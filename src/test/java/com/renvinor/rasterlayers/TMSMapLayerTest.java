@@ -82,7 +82,7 @@ public class TMSMapLayerTest {
         components.layers.onStartMapping();
         MapRenderer renderer = components.mapRenderers.getMapRenderer();
         ImmutableMapPos pos = projection.toInternal(epalinges.x, epalinges.y);
-        renderer.setPanOffset(pos.x, pos.y);
+        renderer.setFocusPoint(pos.x, pos.y);
         renderer.setZoom(15);
         return layer;
     }
