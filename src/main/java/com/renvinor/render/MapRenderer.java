@@ -77,8 +77,8 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void clearCache();
 
-    public void setCamera(float posX, float posY, float posZ, float rotX, float rotZ, boolean enable, boolean wrapped,
-            boolean staticCameraPosition);
+    public void setCamera(float posX, float posY, float posZ, float targetX, float targetY, boolean enable,
+            boolean wrapped, boolean staticCameraPosition);
 
     /**
      * FrustumCullTask reads the camera getters only between setLocked(true) and setLocked(false),
@@ -88,8 +88,8 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     MapPos screenToMap(float screenX, float screenY, float distance);
 
-    void setViewport(float posX, float posY, float posZ, float lookX, float lookY, float lookZ, float misc1,
-            float misc2, boolean x, boolean y, boolean redraw);
+    void setCameraWithUp(float posX, float posY, float posZ, float targetX, float targetY, float upX, float upY,
+            float upZ, boolean x, boolean y, boolean redraw);
 
     MapPos getLookAtPos();
 

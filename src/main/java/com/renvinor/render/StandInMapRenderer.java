@@ -329,12 +329,12 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     /**
-     * Like setCamera, with the rotation from the up vector (lookX, lookY) given in lookZ and misc1.
+     * Like setCamera, with the rotation from the up vector (upX, upY).
      */
     @Override
-    public void setViewport(float posX, float posY, float posZ, float targetX, float targetY, float lookX,
-            float lookY, float misc2, boolean x, boolean y, boolean redraw) {
-        setEye(posX, posY, posZ, targetX, targetY, (float) Math.atan2(-lookX, lookY) * Const.RAD_TO_DEG);
+    public void setCameraWithUp(float posX, float posY, float posZ, float targetX, float targetY, float upX,
+            float upY, float upZ, boolean x, boolean y, boolean redraw) {
+        setEye(posX, posY, posZ, targetX, targetY, (float) Math.atan2(-upX, upY) * Const.RAD_TO_DEG);
     }
 
     private void setEye(float posX, float posY, float posZ, float targetX, float targetY, float rotation) {

@@ -352,7 +352,7 @@ public final class DefaultTouchHandler implements TouchHandler {
 
                 // The eye is placed at the scaled offset from the clamped or wrapped target.
                 eye.setCoords(target.x + moveDelta.x, target.y + moveDelta.y, moveDelta.z);
-                mapView.setViewport(eye.x, eye.y, eye.z, target.x, target.y,
+                mapView.setCameraWithUp(eye.x, eye.y, eye.z, target.x, target.y,
                         lookAt.x, lookAt.y, 0, true, true, true);
 
                 // for seamless pan report the wrap around direction
