@@ -89,7 +89,7 @@ public final class FrustumCullTask implements Runnable {
         projectionMatrix = mapRenderer.getProjectionMatrix();
         eyePos = mapRenderer.getEyePos();
         lookAtPos = mapRenderer.getTargetPos();
-        upVector = mapRenderer.getLookAtPos();
+        upVector = mapRenderer.getUpVector();
         cameraTilt = 90 - mapRenderer.getTilt();
         aspectRatio = mapRenderer.getAspectRatio();
         mapRenderer.isMoving();

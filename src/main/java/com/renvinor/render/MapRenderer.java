@@ -91,7 +91,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
     void setCameraWithUp(float posX, float posY, float posZ, float targetX, float targetY, float upX, float upY,
             float upZ, boolean x, boolean y, boolean redraw);
 
-    MapPos getLookAtPos();
+    MapPos getUpVector();
 
     MapPos getEyePos();
 

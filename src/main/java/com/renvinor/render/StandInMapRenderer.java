@@ -163,7 +163,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public MapPos getLookAtPos() {
+    public MapPos getUpVector() {
         lock.lock();
         try {
             return forward();

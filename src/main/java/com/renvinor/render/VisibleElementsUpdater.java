@@ -60,7 +60,7 @@ public final class VisibleElementsUpdater implements Runnable {
 
         eyePos = this.mapRenderer.getEyePos();
         targetPos = this.mapRenderer.getTargetPos();
-        upVector = this.mapRenderer.getLookAtPos();
+        upVector = this.mapRenderer.getUpVector();
         // Example: eye height 2 with the default draw distance 8 gives a view radius of 16.
         viewRadius = eyePos.z * options.getDrawDistance();
         aspectRatio = this.mapRenderer.getAspectRatio();

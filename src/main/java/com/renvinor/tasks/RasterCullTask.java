@@ -103,7 +103,7 @@ public class RasterCullTask implements Runnable {
 		projectionMatrix = viewState.getProjectionMatrix();
 		center = viewState.getEyePos();
 		lookAtTarget = viewState.getTargetPos();
-		upVector = viewState.getLookAtPos(); 
+		upVector = viewState.getUpVector(); 
 		tilt = 90 - viewState.getTilt();
 		aspectRatio = viewState.getAspectRatio(); 
 		viewState.isMoving(); // result unused

@@ -58,7 +58,7 @@ public class VectorCullTask implements Runnable {
         mapView.setLocked(true);
         eyePos = mapView.getEyePos();
         targetPos = mapView.getTargetPos();
-        upVector = mapView.getLookAtPos();
+        upVector = mapView.getUpVector();
         cullDistance = options.getDrawDistance() * eyePos.z;
         aspectRatio = mapView.getAspectRatio();
         resolution = mapView.getCameraDistanceConstant();

@@ -263,7 +263,7 @@ public final class FrustumCullTask implements Runnable {
         this.projectionMatrix = this.mapRenderer.getProjectionMatrix();
         this.cameraPos = this.mapRenderer.getEyePos();
         this.targetPos = this.mapRenderer.getTargetPos();
-        this.upVector = this.mapRenderer.getLookAtPos();
+        this.upVector = this.mapRenderer.getUpVector();
         this.tiltAngle = 90.0f - this.mapRenderer.getTilt();
         this.aspectRatio = this.mapRenderer.getAspectRatio();
         this.mapRenderer.isMoving();

@@ -62,7 +62,7 @@ public final class VectorVisibilityTask implements Runnable
         this.mapRenderer.setLocked(true);
         this.cameraPos = this.mapRenderer.getEyePos();
         this.targetPos = this.mapRenderer.getTargetPos();
-        this.upVector = this.mapRenderer.getLookAtPos();
+        this.upVector = this.mapRenderer.getUpVector();
         this.viewDistance = this.cameraPos.z * this.options.getDrawDistance();
         this.fovScale = this.mapRenderer.getAspectRatio();
         this.groundResolution = this.mapRenderer.getCameraDistanceConstant();

@@ -258,7 +258,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 mapView.setLocked(true);
                 eye = mapView.getEyePos();
                 target = mapView.getTargetPos();
-                lookAt = mapView.getLookAtPos();
+                lookAt = mapView.getUpVector();
                 float distanceConstant = mapView.getCameraDistanceConstant();
                 mapView.setLocked(false);
 
@@ -375,7 +375,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 mapView.setLocked(true);
                 eye = mapView.getEyePos();
                 target = mapView.getTargetPos();
-                lookAt = mapView.getLookAtPos();
+                lookAt = mapView.getUpVector();
                 mapView.setLocked(false);
 
                 moveDelta.setCoords(eye.x - target.x, eye.y - target.y, eye.z);
