@@ -42,7 +42,7 @@ public final class FrustumCullTask implements Runnable {
     private MapPos upVector;
     private float cameraTilt;
     private float aspectRatio;
-    private float groundResolution;
+    private float distanceConstant;
     private List<TileQuadTreeNode> visibleNodes;
     private final ByteArrayCache compressedCache;
     private final DiskBackedCache persistentCache;
@@ -93,11 +93,11 @@ public final class FrustumCullTask implements Runnable {
         cameraTilt = 90 - mapRenderer.getTilt();
         aspectRatio = mapRenderer.getAspectRatio();
         mapRenderer.isMoving();
-        groundResolution = mapRenderer.getCameraDistanceConstant();
+        distanceConstant = mapRenderer.getCameraDistanceConstant();
         mapRenderer.setLocked(false);
         // The int cast truncates toward zero. The result bounds how deep addVisibleNode
         // subdivides.
-        zoomLevel = (int) ((float) Math.log(eyePos.z / groundResolution) / Const.LOG_E_05);
+        zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
         mapRenderer.beginFrame();
 
         if (!options.isPreloading()) {

@@ -19,7 +19,7 @@ import java.util.List;
 public final class VisibleElementsUpdater implements Runnable {
 
     private MapPos eyePos, targetPos, upVector;
-    private float viewRadius, aspectRatio, resolution;
+    private float viewRadius, aspectRatio, distanceConstant;
     private MapPos upAxis, rightAxis, center, cornerPos;
     private MapPos minCorner, maxCorner;
 
@@ -64,12 +64,12 @@ public final class VisibleElementsUpdater implements Runnable {
         // Example: eye height 2 with the default draw distance 8 gives a view radius of 16.
         viewRadius = eyePos.z * options.getDrawDistance();
         aspectRatio = this.mapRenderer.getAspectRatio();
-        resolution = this.mapRenderer.getCameraDistanceConstant();
+        distanceConstant = this.mapRenderer.getCameraDistanceConstant();
 
         this.mapRenderer.setLocked(false);
 
         // The int cast truncates toward zero; it does not floor.
-        zoomLevel = (int) ((float) Math.log(eyePos.z / resolution) / Const.LOG_E_05);
+        zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
         this.mapRenderer.onStart();
 
         // Calculate position of four coner of view frustum

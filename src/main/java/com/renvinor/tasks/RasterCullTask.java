@@ -44,7 +44,7 @@ public class RasterCullTask implements Runnable {
 	private MapPos center;
 	private float aspectRatio;
 	private float tilt;
-	private float groundResolution;
+	private float distanceConstant;
 	private int subdivisionZoom;
 	private Frustum frustum = new Frustum();
 	private float[] viewMatrix;
@@ -107,12 +107,12 @@ public class RasterCullTask implements Runnable {
 		tilt = 90 - viewState.getTilt();
 		aspectRatio = viewState.getAspectRatio(); 
 		viewState.isMoving(); // result unused
-		groundResolution = viewState.getCameraDistanceConstant();
+		distanceConstant = viewState.getCameraDistanceConstant();
 
 		viewState.setLocked(false);
 
 		// Nodes at or above this zoom are never split, whatever their distance.
-		subdivisionZoom = (int) ((float) Math.log(center.z / groundResolution) / Const.LOG_E_05);
+		subdivisionZoom = (int) ((float) Math.log(center.z / distanceConstant) / Const.LOG_E_05);
 
 		viewState.beginFrame();
 

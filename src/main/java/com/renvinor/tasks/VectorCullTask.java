@@ -23,7 +23,7 @@ public class VectorCullTask implements Runnable {
     private float cullDistance;
     private float aspectRatio;
     private int zoomLevel;
-    private float resolution;
+    private float distanceConstant;
     private boolean firstFrustumCalculation;
     private MapPos verticalOffset = new MapPos();
     private MapPos horizontalOffset = new MapPos();
@@ -61,12 +61,12 @@ public class VectorCullTask implements Runnable {
         upVector = mapView.getUpVector();
         cullDistance = options.getDrawDistance() * eyePos.z;
         aspectRatio = mapView.getAspectRatio();
-        resolution = mapView.getCameraDistanceConstant();
+        distanceConstant = mapView.getCameraDistanceConstant();
         mapView.setLocked(false);
 
         // Dividing by Const.LOG_E_05 changes the logarithm's base, and the int cast then truncates
         // the result toward zero.
-        zoomLevel = (int) ((float) Math.log(eyePos.z / resolution) / Const.LOG_E_05);
+        zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
 
         mapView.onStart();
         float xd = Const.HALF_FOV_COS_Y * cullDistance;

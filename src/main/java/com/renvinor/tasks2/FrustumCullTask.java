@@ -58,7 +58,7 @@ public final class FrustumCullTask implements Runnable {
     private MapPos upVector;
     private float tiltAngle;
     private Frustum frustum;
-    private float groundResolution;
+    private float distanceConstant;
     private float[] viewMatrix;
     private int zoomLevel;
     private List<TileQuadTreeNode> visibleNodes;
@@ -267,10 +267,10 @@ public final class FrustumCullTask implements Runnable {
         this.tiltAngle = 90.0f - this.mapRenderer.getTilt();
         this.aspectRatio = this.mapRenderer.getAspectRatio();
         this.mapRenderer.isMoving();
-        this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
+        this.distanceConstant = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);
         // The int cast truncates toward zero.
-        this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.groundResolution) / Const.LOG_E_05);
+        this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.distanceConstant) / Const.LOG_E_05);
         this.mapRenderer.beginFrame();
         if (!this.options.isPreloading()) {
             this.frustum.update(this.projectionMatrix, this.viewMatrix);

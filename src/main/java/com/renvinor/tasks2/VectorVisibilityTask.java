@@ -27,7 +27,7 @@ public final class VectorVisibilityTask implements Runnable
     private float viewDistance;
     private float fovScale;
     private int zoomLevel;
-    private float groundResolution;
+    private float distanceConstant;
     private MapPos upAxis;
     private MapPos rightAxis;
     private MapPos nearCenter;
@@ -65,10 +65,10 @@ public final class VectorVisibilityTask implements Runnable
         this.upVector = this.mapRenderer.getUpVector();
         this.viewDistance = this.cameraPos.z * this.options.getDrawDistance();
         this.fovScale = this.mapRenderer.getAspectRatio();
-        this.groundResolution = this.mapRenderer.getCameraDistanceConstant();
+        this.distanceConstant = this.mapRenderer.getCameraDistanceConstant();
         this.mapRenderer.setLocked(false);
         // This uses the same zoom formula as the raster cull. The cast truncates toward zero.
-        this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.groundResolution) / Const.LOG_E_05);
+        this.zoomLevel = (int)((float)Math.log(this.cameraPos.z / this.distanceConstant) / Const.LOG_E_05);
         this.mapRenderer.onStart();
         final float nearDist = Const.HALF_FOV_COS_Y * this.viewDistance;
         final float nearHalf = nearDist * this.fovScale;
