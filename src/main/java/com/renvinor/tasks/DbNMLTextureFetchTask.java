@@ -24,7 +24,7 @@ public class DbNMLTextureFetchTask implements Task {
     private Map<Integer, NMLModel> models;
     private int textureLevel;
     private int maxTextureSize;
-    private MapRenderer projection;
+    private MapRenderer mapRenderer;
 
     public DbNMLTextureFetchTask(SpatialLite spatialLite, Components components, Map<Integer, NMLModel> models, int textureLevel, int maxTotalTextureSize) {
         this.spatialDb = spatialLite;
@@ -32,7 +32,7 @@ public class DbNMLTextureFetchTask implements Task {
         this.textureLevel = textureLevel;
         this.maxTextureSize = maxTotalTextureSize;
         // The renderer is captured once, when the task is created.
-        this.projection = components.mapRenderers.getMapRenderer();
+        this.mapRenderer = components.mapRenderers.getMapRenderer();
     }
 
     @Override
@@ -67,10 +67,10 @@ public class DbNMLTextureFetchTask implements Task {
                     float sz = (max.z - min.z) * 0.5f;
 
                     // Calculate on-screen primary axis directions
-                    MapPos origin = projection.worldToScreen(x, y, z);
-                    MapPos localX = projection.worldToScreen(x + sx, y, z);
-                    MapPos localY = projection.worldToScreen(x, y + sy, z);
-                    MapPos localZ = projection.worldToScreen(x, y, z + sz);
+                    MapPos origin = mapRenderer.worldToScreen(x, y, z);
+                    MapPos localX = mapRenderer.worldToScreen(x + sx, y, z);
+                    MapPos localY = mapRenderer.worldToScreen(x, y + sy, z);
+                    MapPos localZ = mapRenderer.worldToScreen(x, y, z + sz);
                     localX.setCoords(localX.x - origin.x, localX.y - origin.y);
                     localY.setCoords(localY.x - origin.x, localY.y - origin.y);
                     localZ.setCoords(localZ.x - origin.x, localZ.y - origin.y);

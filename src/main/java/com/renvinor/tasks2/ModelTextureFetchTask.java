@@ -36,9 +36,9 @@ public final class ModelTextureFetchTask implements Task {
      */
     private int budget;
     /**
-     * Projection
+     * Renderer that projects the models' bounds to the screen
      */
-    private MapRenderer projection;
+    private MapRenderer mapRenderer;
 
     /**
      * Constructor
@@ -61,7 +61,7 @@ public final class ModelTextureFetchTask implements Task {
         this.models = models;
         this.floorLevel = floorLevel;
         this.budget = budget;
-        this.projection = components.mapRenderers.getMapRenderer();
+        this.mapRenderer = components.mapRenderers.getMapRenderer();
     }
 
     @Override
@@ -95,10 +95,10 @@ public final class ModelTextureFetchTask implements Task {
             	float modelScaleY = (maxBounds.y - minBounds.y) * 0.5f;
             	float modelScaleZ = (maxBounds.z - minBounds.z) * 0.5f;
             	
-            	MapPos centerPos = this.projection.worldToScreen(modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos xPos = this.projection.worldToScreen(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos yPos = this.projection.worldToScreen(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
-            	MapPos zPos = this.projection.worldToScreen(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
+            	MapPos centerPos = this.mapRenderer.worldToScreen(modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos xPos = this.mapRenderer.worldToScreen(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos yPos = this.mapRenderer.worldToScreen(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
+            	MapPos zPos = this.mapRenderer.worldToScreen(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
             	xPos.setCoords(xPos.x - centerPos.x, xPos.y - centerPos.y);
             	yPos.setCoords(yPos.x - centerPos.x, yPos.y - centerPos.y);
             	zPos.setCoords(zPos.x - centerPos.x, zPos.y - centerPos.y);
