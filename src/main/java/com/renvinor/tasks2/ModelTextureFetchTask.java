@@ -70,7 +70,7 @@ public final class ModelTextureFetchTask implements Task {
         // loaded.
         class TextureRequest {
             Integer modelKey;
-            String textureId;
+            String textureName;
             int level;
             NMLModel.MipChain chain;
         }
@@ -141,7 +141,7 @@ public final class ModelTextureFetchTask implements Task {
                     // We are missing a requested mip-map level
                     TextureRequest request = new TextureRequest();
                     request.modelKey = modelKey;
-                    request.textureId = baseTexture.getName();
+                    request.textureName = baseTexture.getName();
                     request.level = neededLevel;
                     request.chain = chain;
                     textureRequests.add(request);
@@ -197,7 +197,7 @@ public final class ModelTextureFetchTask implements Task {
 
                     if (neededLevel < chain.getMinLevel()) {
                         // The mip-mapping level is increased, retrieve new data from database
-                        NMLModel.MipChain updateChain = db.qryModelTextures(model, request.modelKey, request.textureId, neededLevel, chain.getMinLevel() - 1).get(request.textureId);
+                        NMLModel.MipChain updateChain = db.qryModelTextures(model, request.modelKey, request.textureName, neededLevel, chain.getMinLevel() - 1).get(request.textureName);
                         // If nothing comes back, the chain and the footprint total stay unchanged.
                         if (updateChain != null) {
                             // New, lower levels go first, because list index 0 holds the chain's
@@ -208,7 +208,7 @@ public final class ModelTextureFetchTask implements Task {
                             NMLModel.MipChain joinedChain = model.new MipChain(updateChain.getMinLevel(), joinedTextures);
                             // Later passes continue from the joined chain.
                             request.chain = joinedChain;
-                            updatedTextures.put(request.textureId, joinedChain);
+                            updatedTextures.put(request.textureName, joinedChain);
                             totalTextureFootprint += joinedChain.estimateChainFootprint(joinedChain.getMinLevel()) - currentFootprint;
                         }
                     }
