@@ -30,7 +30,7 @@ public class VectorCullTask implements Runnable {
     private MapPos farCenter = new MapPos();
     private MapPos corner = new MapPos();
     private final Layers layers;
-    private final MapRenderer mapView;
+    private final MapRenderer mapRenderer;
     private final Options options;
     private MapPos envelopeMax = new MapPos();
     private MapPos envelopeMin = new MapPos();
@@ -38,7 +38,7 @@ public class VectorCullTask implements Runnable {
     public VectorCullTask(boolean firstFrustumCalculation, Components components) {
         this.firstFrustumCalculation = firstFrustumCalculation;
         layers = components.layers;
-        mapView = components.mapRenderers.getMapRenderer();
+        mapRenderer = components.mapRenderers.getMapRenderer();
         options = components.options;
     }
 
@@ -55,20 +55,20 @@ public class VectorCullTask implements Runnable {
 
         // The camera values are read between setLocked(true) and setLocked(false) so that all of
         // them come from one camera state.
-        mapView.setLocked(true);
-        eyePos = mapView.getEyePos();
-        targetPos = mapView.getTargetPos();
-        upVector = mapView.getUpVector();
+        mapRenderer.setLocked(true);
+        eyePos = mapRenderer.getEyePos();
+        targetPos = mapRenderer.getTargetPos();
+        upVector = mapRenderer.getUpVector();
         cullDistance = options.getDrawDistance() * eyePos.z;
-        aspectRatio = mapView.getAspectRatio();
-        distanceConstant = mapView.getCameraDistanceConstant();
-        mapView.setLocked(false);
+        aspectRatio = mapRenderer.getAspectRatio();
+        distanceConstant = mapRenderer.getCameraDistanceConstant();
+        mapRenderer.setLocked(false);
 
         // Dividing by Const.LOG_E_05 changes the logarithm's base, and the int cast then truncates
         // the result toward zero.
         zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
 
-        mapView.onStart();
+        mapRenderer.onStart();
         float xd = Const.HALF_FOV_COS_Y * cullDistance;
         float yd = aspectRatio * xd;
         // The envelope starts inverted, so the first projected corner becomes both its min and its
@@ -154,6 +154,6 @@ public class VectorCullTask implements Runnable {
             layer.calculateVisibleElements(new Envelope(envelopeMin.x,
                     envelopeMax.x, envelopeMin.y, envelopeMax.y), zoomLevel);
         }
-        mapView.onStop();
+        mapRenderer.onStop();
     }
 }

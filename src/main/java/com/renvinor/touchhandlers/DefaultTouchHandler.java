@@ -56,14 +56,14 @@ public final class DefaultTouchHandler implements TouchHandler {
 
     private ClickThread clickThread = new ClickThread();
 
-    private MapRenderer mapView;
+    private MapRenderer mapRenderer;
     private Options options;
     private Constraints constraints;
 
     private boolean pointerDown;
 
-    public DefaultTouchHandler(MapRenderer mapView, Components components) {
-        this.mapView = mapView;
+    public DefaultTouchHandler(MapRenderer mapRenderer, Components components) {
+        this.mapRenderer = mapRenderer;
 
         constraints = components.constraints;
         options = components.options;
@@ -84,14 +84,14 @@ public final class DefaultTouchHandler implements TouchHandler {
             case STATE_DUAL_POINTER:
                 // When a two-pointer gesture ends, panning continues from the map position of
                 // pointer index 1.
-                pointerPos = mapView.screenToMap(
+                pointerPos = mapRenderer.screenToMap(
                         MotionEventWrap.getX(event, 1),
                         MotionEventWrap.getY(event, 1), UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
             case STATE_TILT:
-                pointerPos = mapView.screenToMap(
+                pointerPos = mapRenderer.screenToMap(
                         MotionEventWrap.getX(event, 1),
                         MotionEventWrap.getY(event, 1), UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
@@ -108,7 +108,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // pointerDown is true only if the gesture began as a single ACTION_DOWN in
                 // STATE_CLICK. A second pointer clears it.
                 if (pointerDown) {
-                    mapView.disableGestures();
+                    mapRenderer.disableGestures();
                 }
                 gestureState = STATE_CLICK;
                 break;
@@ -127,15 +127,15 @@ public final class DefaultTouchHandler implements TouchHandler {
         case MotionEvent.ACTION_MOVE:
             switch (gestureState) {
             case STATE_PAN: {
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                mapRenderer.setLocked(false);
 
                 // The eye is kept as an offset from the target, so the camera moves rigidly with
                 // the target.
                 eye.setCoords(eye.x - target.x, eye.y - target.y);
-                MapPos dest = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                MapPos dest = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 // In STATE_PAN, pointerPos holds map coordinates. The target moves opposite to the
                 // pointer's map delta, which keeps the grabbed point under the finger.
                 moveDelta.setCoords(dest.x - pointerPos.x, dest.y - pointerPos.y);
@@ -165,17 +165,17 @@ public final class DefaultTouchHandler implements TouchHandler {
                 }
                 eye.setCoords(eye.x + target.x, eye.y + target.y);
 
-                mapView.setCamera(eye.x, eye.y, eye.z, target.x, target.y,
+                mapRenderer.setCamera(eye.x, eye.y, eye.z, target.x, target.y,
                         false, false, false);
 
                 // for seamless pan report the wrap around direction
                 if (wrapAroundAnimation != 0) {
                     // setAnimating receives true only when the target wrapped past the left edge.
-                    mapView.setAnimating(wrapAroundAnimation == -1);
+                    mapRenderer.setAnimating(wrapAroundAnimation == -1);
                 }
                 // After the camera moves, the same screen point maps somewhere else, so the map
                 // position is read again.
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 break;
             }
 
@@ -237,8 +237,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // Entering a pinch switches the stored positions to map coordinates and records
                 // the baseline pinch vector.
                 if (gestureState == STATE_PINCH) {
-                    pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                    secondPointerPos = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                    pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                    secondPointerPos = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
                     initialPinchVector.setCoords(secondPointerPos.x - pointerPos.x,
                             secondPointerPos.y - pointerPos.y);
                     initialPinchDistance = (float) Math.sqrt(initialPinchVector.x
@@ -255,15 +255,15 @@ public final class DefaultTouchHandler implements TouchHandler {
             case STATE_PINCH: {
                 float x1 = MotionEventWrap.getX(event, 1);
                 float y1 = MotionEventWrap.getY(event, 1);
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                lookAt = mapView.getUpVector();
-                float distanceConstant = mapView.getCameraDistanceConstant();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                lookAt = mapRenderer.getUpVector();
+                float distanceConstant = mapRenderer.getCameraDistanceConstant();
+                mapRenderer.setLocked(false);
 
-                MapPos first = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                MapPos second = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                MapPos first = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                MapPos second = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
 
                 pinchVector.setCoords(second.x - first.x, second.y - first.y, 0);
                 float pinchDistance = (float) Math.sqrt(pinchVector.x * pinchVector.x + pinchVector.y
@@ -352,18 +352,18 @@ public final class DefaultTouchHandler implements TouchHandler {
 
                 // The eye is placed at the scaled offset from the clamped or wrapped target.
                 eye.setCoords(target.x + moveDelta.x, target.y + moveDelta.y, moveDelta.z);
-                mapView.setCameraWithUp(eye.x, eye.y, eye.z, target.x, target.y,
+                mapRenderer.setCameraWithUp(eye.x, eye.y, eye.z, target.x, target.y,
                         lookAt.x, lookAt.y, 0, true, true, true);
 
                 // for seamless pan report the wrap around direction
                 if (wrapAroundAnimation != 0) {
-                    mapView.setAnimating(wrapAroundAnimation == -1);
+                    mapRenderer.setAnimating(wrapAroundAnimation == -1);
                 }
 
                 // The baseline is reset on every step, so the next rotation and scale are relative
                 // to this frame.
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                secondPointerPos = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                secondPointerPos = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
                 initialPinchVector.setCoords(secondPointerPos.x - pointerPos.x,
                         secondPointerPos.y - pointerPos.y, 0);
                 initialPinchDistance = (float) Math.sqrt(initialPinchVector.x
@@ -372,11 +372,11 @@ public final class DefaultTouchHandler implements TouchHandler {
             }
 
             case STATE_TILT: {
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                lookAt = mapView.getUpVector();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                lookAt = mapRenderer.getUpVector();
+                mapRenderer.setLocked(false);
 
                 moveDelta.setCoords(eye.x - target.x, eye.y - target.y, eye.z);
                 float length = (float) Math.sqrt(moveDelta.x * moveDelta.x + moveDelta.y * moveDelta.y
@@ -395,7 +395,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 length = (float) Math.sqrt(length * length - moveDelta.z * moveDelta.z);
 
                 // The eye is placed back from the target along lookAt, at the new height.
-                mapView.setCamera(target.x - lookAt.x * length, target.y - lookAt.y * length,
+                mapRenderer.setCamera(target.x - lookAt.x * length, target.y - lookAt.y * length,
                         moveDelta.z, target.x, target.y, false, true, true);
 
                 pointerPos.setCoords(x0, y0);
@@ -426,7 +426,7 @@ public final class DefaultTouchHandler implements TouchHandler {
 
             case STATE_CLICK:
                 pointerDown = true;
-                mapView.clearCache();
+                mapRenderer.clearCache();
                 if (!clickThread.isRunning()) {
                     // ClickThread is initialized only if it is not running, so an ongoing
                     // detection receives every pointer.
@@ -473,12 +473,12 @@ public final class DefaultTouchHandler implements TouchHandler {
         case MotionEvent.ACTION_POINTER_2_UP:
             switch (gestureState) {
             case STATE_DUAL_POINTER:
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
             case STATE_TILT:
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
@@ -507,12 +507,12 @@ public final class DefaultTouchHandler implements TouchHandler {
 
     @Override
     public final void click(float x, float y) {
-        mapView.click(x, y);
+        mapRenderer.click(x, y);
     }
 
     @Override
     public final void longClick(float x, float y) {
-        mapView.longClick(x, y);
+        mapRenderer.longClick(x, y);
         // Panning starts from the long-pressed point.
         singlePointer(x, y);
     }
@@ -520,21 +520,21 @@ public final class DefaultTouchHandler implements TouchHandler {
     @Override
     public final void doubleClick(float x, float y) {
         if (options.isDoubleClickZoomIn()) {
-            mapView.zoom(1);
+            mapRenderer.zoom(1);
         }
     }
 
     @Override
     public final void dualClick() {
         if (options.isDualClickZoomOut()) {
-            mapView.zoom(-1);
+            mapRenderer.zoom(-1);
         }
     }
 
     @Override
     public final void singlePointer(float x0, float y0) {
         // STATE_PAN expects pointerPos in map coordinates.
-        pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+        pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
         gestureState = STATE_PAN;
     }
 
