@@ -106,13 +106,13 @@ public final class FrustumCullTask implements Runnable {
             // Preloading builds its own frustum instead of the renderer's. Far is the eye height
             // times the draw distance, and the angles are turned from degrees to radians.
             float far = eyePos.z * options.getDrawDistance();
-            float distToCenterAtTilt = eyePos.z / (float) Math.cos((cameraTilt - 35) * 0.017453292f);
-            float distToCenter = distToCenterAtTilt - 600.2401f / (float) Math.sin((90 - (cameraTilt - 35)) * 0.017453292f);
+            float distToCenterAtTilt = eyePos.z / (float) Math.cos((cameraTilt - Const.HALF_FOV_ANGLE_Y) * Const.DEG_TO_RAD);
+            float distToCenter = distToCenterAtTilt - Const.MAX_HEIGHT / (float) Math.sin((90 - (cameraTilt - Const.HALF_FOV_ANGLE_Y)) * Const.DEG_TO_RAD);
             float near = Const.HALF_FOV_COS_Y * distToCenter;
             // The near plane never goes below 0.5, even when the computed distance is small or
             // negative.
-            if (near < 0.5f) { // enforce lower border for near plane
-                near = 0.5f;
+            if (near < Const.MIN_NEAR) { // enforce lower border for near plane
+                near = Const.MIN_NEAR;
             }
             float halfFovY = near * options.getHalfPreloadFOVTan();
             float halfFovX = halfFovY * aspectRatio;
@@ -149,7 +149,7 @@ public final class FrustumCullTask implements Runnable {
     private void addVisibleNode(TileQuadTreeNode node) {
         // Nodes deeper than zoom 24 are dropped. Nodes that fail the circle test or the square
         // test are dropped too.
-        if (node.zoom > 24 // limit zoom level
+        if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL // limit zoom level
                 || !frustum.circleIntersects(node.centerX, node.centerY, node.radius)
                 || !frustum.squareIntersects(node.minX, node.minY, node.maxX, node.maxY)) {
             // not visible

@@ -126,16 +126,15 @@ public class RasterCullTask implements Runnable {
 			float distance = center.z * options.getDrawDistance();
 
 			// Recalculate angle for virtual preload FOV camera
-			tilt = tilt - 35;
+			tilt = tilt - Const.HALF_FOV_ANGLE_Y;
 
-			// 0.017453292 converts degrees to radians.
-			float preloadTilt = (float) Math.cos(tilt * 0.017453292f);
+			float preloadTilt = (float) Math.cos(tilt * Const.DEG_TO_RAD);
 			preloadTilt = center.z / preloadTilt;
-			preloadTilt -= 600.2401f / (float) Math.sin((90 - tilt) * 0.017453292f);
+			preloadTilt -= Const.MAX_HEIGHT / (float) Math.sin((90 - tilt) * Const.DEG_TO_RAD);
 			preloadTilt *= Const.HALF_FOV_COS_Y;
 			// Floor of 0.5 keeps the near plane positive when the computed value falls below it.
-			if (preloadTilt < 0.5f)
-				preloadTilt = 0.5f;
+			if (preloadTilt < Const.MIN_NEAR)
+				preloadTilt = Const.MIN_NEAR;
 
 			// Frustum half-height at the near plane from the preload FOV. The half-width scales it
 			// by aspectRatio.
@@ -176,7 +175,7 @@ public class RasterCullTask implements Runnable {
 
 	private void cullNode(final TileQuadTreeNode node) {
 		// Recursion stops below zoom 24 even if the split test would go on.
-		if (node.zoom > 24) {
+		if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL) {
 			return;
 		}
 

@@ -85,7 +85,7 @@ public final class FrustumCullTask implements Runnable {
      * Unsplit nodes go into visibleNodes in ascending distance order.
      */
     private void collectNode(final TileQuadTreeNode node) {
-        if (node.zoom > 24) {
+        if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL) {
             return;
         }
         if (!this.frustum.circleIntersects(node.centerX, node.centerY, node.radius) || !this.frustum.squareIntersects(node.minX, node.minY, node.maxX, node.maxY)) {
@@ -278,12 +278,12 @@ public final class FrustumCullTask implements Runnable {
         else {
             // Build a wider frustum for preloading tiles around the view
             final float far = this.cameraPos.z * this.options.getDrawDistance();
-            final float pitch = this.tiltAngle - 35.0f;
-            final float camHeightCalc = (this.cameraPos.z / (float)Math.cos((double)(pitch * 0.017453292f))) - 600.2401f / (float)Math.sin((double)((90.0f - pitch) * 0.017453292f));
+            final float pitch = this.tiltAngle - Const.HALF_FOV_ANGLE_Y;
+            final float camHeightCalc = (this.cameraPos.z / (float)Math.cos(pitch * Const.DEG_TO_RAD)) - Const.MAX_HEIGHT / (float)Math.sin((90.0f - pitch) * Const.DEG_TO_RAD);
             float p_halfY = Const.HALF_FOV_COS_Y * camHeightCalc;
             // p_halfY is used as the near-plane distance, so it is kept at 0.5 or above.
-            if (p_halfY < 0.5f) {
-                p_halfY = 0.5f;
+            if (p_halfY < Const.MIN_NEAR) {
+                p_halfY = Const.MIN_NEAR;
             }
             final float newHalfY = p_halfY * this.options.getHalfPreloadFOVTan();
             final float newHalfX = newHalfY * this.aspectRatio;
