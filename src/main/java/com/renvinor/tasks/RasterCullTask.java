@@ -128,17 +128,17 @@ public class RasterCullTask implements Runnable {
 			// Recalculate angle for virtual preload FOV camera
 			tilt = tilt - Const.HALF_FOV_ANGLE_Y;
 
-			float preloadTilt = (float) Math.cos(tilt * Const.DEG_TO_RAD);
-			preloadTilt = center.z / preloadTilt;
-			preloadTilt -= Const.MAX_HEIGHT / (float) Math.sin((90 - tilt) * Const.DEG_TO_RAD);
-			preloadTilt *= Const.HALF_FOV_COS_Y;
+			float near = (float) Math.cos(tilt * Const.DEG_TO_RAD);
+			near = center.z / near;
+			near -= Const.MAX_HEIGHT / (float) Math.sin((90 - tilt) * Const.DEG_TO_RAD);
+			near *= Const.HALF_FOV_COS_Y;
 			// Floor of 0.5 keeps the near plane positive when the computed value falls below it.
-			if (preloadTilt < Const.MIN_NEAR)
-				preloadTilt = Const.MIN_NEAR;
+			if (near < Const.MIN_NEAR)
+				near = Const.MIN_NEAR;
 
 			// Frustum half-height at the near plane from the preload FOV. The half-width scales it
 			// by aspectRatio.
-			float top = preloadTilt * options.getHalfPreloadFOVTan();
+			float top = near * options.getHalfPreloadFOVTan();
 			float right = top * aspectRatio;
 
 			// just bring target screen center bit more close to eye
@@ -152,7 +152,7 @@ public class RasterCullTask implements Runnable {
 					center.x, center.y, center.z,
 					lookAtTarget.x, lookAtTarget.y, 0f, 
 					upVector.x, upVector.y, upVector.z); 
-			Matrix.frustumReinitializeM(projectionMatrix, -right, right, -top, top, preloadTilt, distance); 
+			Matrix.frustumReinitializeM(projectionMatrix, -right, right, -top, top, near, distance); 
 
 			frustum.update(projectionMatrix, viewMatrix);
 		}
