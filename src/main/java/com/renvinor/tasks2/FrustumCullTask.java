@@ -50,7 +50,7 @@ public final class FrustumCullTask implements Runnable {
     private final CancelableThreadPoolExecutor rasterTaskPool;
     private final TexCoordsQuadTreeNode texCoordsRoot;
     private final TextureCache textureCache;
-    private boolean preloading;
+    private boolean fastStart;
     private float aspectRatio;
     private float[] projectionMatrix;
     private MapPos cameraPos;
@@ -64,11 +64,11 @@ public final class FrustumCullTask implements Runnable {
     private List<TileQuadTreeNode> visibleNodes;
     private MapPos tempPos;
 
-    public FrustumCullTask(final boolean preloading, final Components components, final TexCoordsQuadTreeNode texCoordsRoot) {
+    public FrustumCullTask(final boolean fastStart, final Components components, final TexCoordsQuadTreeNode texCoordsRoot) {
         this.nodeTypeStack = new ArrayList<Integer>();
         this.frustum = new Frustum();
         this.tempPos = new MapPos();
-        this.preloading = preloading;
+        this.fastStart = fastStart;
         this.texCoordsRoot = texCoordsRoot;
         this.textureCache = components.textureMemoryCache;
         this.compressedCache = components.compressedMemoryCache;
@@ -94,19 +94,19 @@ public final class FrustumCullTask implements Runnable {
         // z is set to 0, so camera height does not affect the distance, only the horizontal
         // offset.
         this.tempPos.setCoords(node.centerX - this.cameraPos.x, node.centerY - this.cameraPos.y, 0.0f);
-        final float size2D = this.tempPos.getLength2D();
+        final float planarDistance = this.tempPos.getLength2D();
         // Planar distance is scaled by 2^zoom. For example, at zoom 10 and a planar distance of
         // 500 the result is 1024 * 500 = 512000, which is below 1000000. The node then splits only
         // if zoomLevel is greater than 10.
-        final float distance = (float) Math.pow(2.0, node.zoom) * size2D;
-        final boolean addToDraw = distance < 1000000.0f && this.zoomLevel > node.zoom;
+        final float distance = (float) Math.pow(2.0, node.zoom) * planarDistance;
+        final boolean subdivide = distance < 1000000.0f && this.zoomLevel > node.zoom;
         // Children are created even for leaf nodes because fetchVisibleTiles reads their ids and
         // centers for the child fallback.
         node.topLeft = new TileQuadTreeNode(node, 0);
         node.topRight = new TileQuadTreeNode(node, 1);
         node.bottomRight = new TileQuadTreeNode(node, 2);
         node.bottomLeft = new TileQuadTreeNode(node, 3);
-        if (addToDraw) {
+        if (subdivide) {
             this.collectNode(node.topLeft);
             this.collectNode(node.topRight);
             this.collectNode(node.bottomRight);
@@ -248,9 +248,9 @@ public final class FrustumCullTask implements Runnable {
 
     @Override
     public final void run() {
-        // The wait happens only when not preloading. An interrupt ends the wait early, and the
+        // The wait happens only without fastStart. An interrupt ends the wait early, and the
         // cull still runs.
-        if (!this.preloading) {
+        if (!this.fastStart) {
             try {
                 Thread.sleep(400L);
             }
@@ -279,20 +279,20 @@ public final class FrustumCullTask implements Runnable {
             // Build a wider frustum for preloading tiles around the view
             final float far = this.cameraPos.z * this.options.getDrawDistance();
             final float pitch = this.tiltAngle - Const.HALF_FOV_ANGLE_Y;
-            final float camHeightCalc = (this.cameraPos.z / (float)Math.cos(pitch * Const.DEG_TO_RAD)) - Const.MAX_HEIGHT / (float)Math.sin((90.0f - pitch) * Const.DEG_TO_RAD);
-            float p_halfY = Const.HALF_FOV_COS_Y * camHeightCalc;
-            // p_halfY is used as the near-plane distance, so it is kept at 0.5 or above.
-            if (p_halfY < Const.MIN_NEAR) {
-                p_halfY = Const.MIN_NEAR;
+            final float distToCenter = (this.cameraPos.z / (float)Math.cos(pitch * Const.DEG_TO_RAD)) - Const.MAX_HEIGHT / (float)Math.sin((90.0f - pitch) * Const.DEG_TO_RAD);
+            float near = Const.HALF_FOV_COS_Y * distToCenter;
+            // The near-plane distance is kept at 0.5 or above.
+            if (near < Const.MIN_NEAR) {
+                near = Const.MIN_NEAR;
             }
-            final float newHalfY = p_halfY * this.options.getHalfPreloadFOVTan();
+            final float newHalfY = near * this.options.getHalfPreloadFOVTan();
             final float newHalfX = newHalfY * this.aspectRatio;
             // The look-at target is moved horizontally to one third of the way from the camera.
             this.targetPos.setCoords(this.cameraPos.x + (this.targetPos.x - this.cameraPos.x) / 3.0f, this.cameraPos.y + (this.targetPos.y - this.cameraPos.y) / 3.0f);
             this.projectionMatrix = new float[] { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f };
             this.viewMatrix = new float[16];
             Matrix.setLookAtM(this.viewMatrix, this.cameraPos.x, this.cameraPos.y, this.cameraPos.z, this.targetPos.x, this.targetPos.y, 0.0f, this.upVector.x, this.upVector.y, this.upVector.z);
-            Matrix.frustumReinitializeM(this.projectionMatrix, -newHalfX, newHalfX, -newHalfY, newHalfY, p_halfY, far);
+            Matrix.frustumReinitializeM(this.projectionMatrix, -newHalfX, newHalfX, -newHalfY, newHalfY, near, far);
             this.frustum.update(this.projectionMatrix, this.viewMatrix);
         }
         this.visibleNodes = new LinkedList<TileQuadTreeNode>();
