@@ -37,7 +37,6 @@ public final class VectorVisibilityTask implements Runnable
     private boolean delayed;
 
     public VectorVisibilityTask(final boolean delayed, final Components components) {
-        new MapPos();
         this.upAxis = new MapPos();
         this.rightAxis = new MapPos();
         this.farCenter = new MapPos();
