@@ -69,8 +69,8 @@ public class VectorCullTask implements Runnable {
         zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
 
         mapRenderer.onStart();
-        float xd = Const.HALF_FOV_COS_Y * cullDistance;
-        float yd = aspectRatio * xd;
+        float halfHeight = Const.HALF_FOV_COS_Y * cullDistance;
+        float halfWidth = aspectRatio * halfHeight;
         // The envelope starts inverted, so the first projected corner becomes both its min and its
         // max.
         envelopeMin.setCoords(500000, 500000);
@@ -80,19 +80,19 @@ public class VectorCullTask implements Runnable {
                 targetPos.z - eyePos.z);
         direction.normalize3D();
         // The cross product of upVector and direction gives the sideways axis of the far plane,
-        // which is then scaled to length yd.
+        // which is then scaled to length halfWidth.
         horizontalOffset.setCoords(upVector.y * direction.z - upVector.z * direction.y,
                 upVector.z * direction.x - upVector.x * direction.z,
                 upVector.x * direction.y - upVector.y * direction.x);
         horizontalOffset.normalize3D();
-        horizontalOffset.setCoords(horizontalOffset.x * yd, horizontalOffset.y * yd, horizontalOffset.z * yd);
+        horizontalOffset.setCoords(horizontalOffset.x * halfWidth, horizontalOffset.y * halfWidth, horizontalOffset.z * halfWidth);
         // The cross product of the sideways axis and direction is perpendicular to both. Scaled to
-        // length xd, it spans the far plane together with horizontalOffset.
+        // length halfHeight, it spans the far plane together with horizontalOffset.
         verticalOffset.setCoords(horizontalOffset.y * direction.z - horizontalOffset.z * direction.y, horizontalOffset.z
                 * direction.x - horizontalOffset.x * direction.z, horizontalOffset.x
                 * direction.y - horizontalOffset.y * direction.x);
         verticalOffset.normalize3D();
-        verticalOffset.setCoords(verticalOffset.x * xd, verticalOffset.y * xd, verticalOffset.z * xd);
+        verticalOffset.setCoords(verticalOffset.x * halfHeight, verticalOffset.y * halfHeight, verticalOffset.z * halfHeight);
 
         // project the four far plane corners to the ground plane
         farCenter.setCoords(eyePos.x + direction.x * cullDistance, eyePos.y
