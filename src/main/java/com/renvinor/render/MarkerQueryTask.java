@@ -21,15 +21,15 @@ public final class MarkerQueryTask implements Task {
     private final Set<DynamicMarker> dynamicMarkers;
     private final ReentrantLock lock;
     private final Envelope envelope;
-    private final int activeStyle;
+    private final int zoom;
 
-    public MarkerQueryTask(MarkerLayer markerLayer, Quadtree quadtree, ReentrantLock lock, Set<DynamicMarker> dynamicMarkers, Envelope envelope, int activeStyle) {
+    public MarkerQueryTask(MarkerLayer markerLayer, Quadtree quadtree, ReentrantLock lock, Set<DynamicMarker> dynamicMarkers, Envelope envelope, int zoom) {
         this.markerLayer = markerLayer;
         this.quadtree = quadtree;
         this.dynamicMarkers = dynamicMarkers;
         this.lock = lock;
         this.envelope = envelope;
-        this.activeStyle = activeStyle;
+        this.zoom = zoom;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class MarkerQueryTask implements Task {
 
         // Styles are set after unlocking, so other users of the lock are not blocked by this loop.
         for (Marker marker : visibleMarkers) {
-            marker.setActiveStyle(activeStyle);
+            marker.setActiveStyle(zoom);
         }
 
         markerLayer.setVisibleElementsList(visibleMarkers);

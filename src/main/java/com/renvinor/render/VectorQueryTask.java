@@ -19,14 +19,14 @@ public final class VectorQueryTask<T extends VectorElement> implements Task {
     private final Quadtree quadtree;
     private final ReentrantLock lock;
     private final Envelope envelope;
-    private final int style;
+    private final int zoom;
 
-    public VectorQueryTask(VectorLayer<T> layer, Quadtree quadtree, ReentrantLock lock, Envelope envelope, int style) {
+    public VectorQueryTask(VectorLayer<T> layer, Quadtree quadtree, ReentrantLock lock, Envelope envelope, int zoom) {
         this.layer = layer;
         this.quadtree = quadtree;
         this.lock = lock;
         this.envelope = envelope;
-        this.style = style;
+        this.zoom = zoom;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class VectorQueryTask<T extends VectorElement> implements Task {
         lock.unlock();
 
         for (VectorElement element : elements) {
-            element.setActiveStyle(style);
+            element.setActiveStyle(zoom);
         }
 
         // The list from the query is handed to the layer as is; this task keeps no reference to it

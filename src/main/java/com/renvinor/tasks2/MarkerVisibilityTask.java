@@ -21,7 +21,7 @@ public final class MarkerVisibilityTask implements Task {
     private final ReentrantLock lock;
     private final Set<DynamicMarker> dynamicElements;
     private final Envelope visibleRect;
-    private final int style;
+    private final int zoom;
 
     /**
      * Constructor.
@@ -31,17 +31,17 @@ public final class MarkerVisibilityTask implements Task {
      * @param lock lock used to manage quadtree.
      * @param dynamicElements dynamic elements.
      * @param visibleRect visible rectangle.
-     * @param style style of rendering.
+     * @param zoom zoom level that picks the markers' style.
      */
     public MarkerVisibilityTask(final MarkerLayer vectorLayer, final Quadtree staticTree, final ReentrantLock lock,
-            final Set<DynamicMarker> dynamicElements, final Envelope visibleRect, final int style) {
+            final Set<DynamicMarker> dynamicElements, final Envelope visibleRect, final int zoom) {
 
         this.vectorLayer = vectorLayer;
         this.staticTree = staticTree;
         this.dynamicElements = dynamicElements;
         this.lock = lock;
         this.visibleRect = visibleRect;
-        this.style = style;
+        this.zoom = zoom;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class MarkerVisibilityTask implements Task {
 
         for (Marker marker : copyStaticList) {
             // Every listed marker, static or dynamic, gets the same style.
-            marker.setActiveStyle(this.style);
+            marker.setActiveStyle(this.zoom);
         }
         vectorLayer.setVisibleElementsList(copyStaticList);
     }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Queries the quadtree for the envelope, sets styleIndex as the active style on every result, and
+ * Queries the quadtree for the envelope, sets the active style for zoom on every result, and
  * hands the list to the layer.
  */
 public final class VectorQueryTask<T extends VectorElement> implements Task
@@ -18,15 +18,15 @@ public final class VectorQueryTask<T extends VectorElement> implements Task
     private final ReentrantLock lock;
     private final Quadtree quadtree;
     private final Envelope envelope;
-    private final int styleIndex;
+    private final int zoom;
     private final VectorLayer<T> layer;
 
-    public VectorQueryTask(final VectorLayer<T> layer, final Quadtree quadtree, final ReentrantLock lock, final Envelope envelope, final int styleIndex) {
+    public VectorQueryTask(final VectorLayer<T> layer, final Quadtree quadtree, final ReentrantLock lock, final Envelope envelope, final int zoom) {
         this.layer = layer;
         this.quadtree = quadtree;
         this.lock = lock;
         this.envelope = envelope;
-        this.styleIndex = styleIndex;
+        this.zoom = zoom;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class VectorQueryTask<T extends VectorElement> implements Task
         final List<T> list = this.quadtree.query(this.envelope);
         this.lock.unlock();
         for (final VectorElement vectorElement : list) {
-            vectorElement.setActiveStyle(this.styleIndex);
+            vectorElement.setActiveStyle(this.zoom);
         }
         this.layer.setVisibleElementsList(list);
     }
