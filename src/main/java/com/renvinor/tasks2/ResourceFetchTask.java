@@ -21,14 +21,14 @@ public final class ResourceFetchTask extends TileFetchTask {
      *
      * @param quadNode Node of the tile (part of the quadTree).
      * @param components Components used to fetch a resource and cache it.
-     * @param projectionCode Value added to the node id to form the tile id.
+     * @param tileIdOffset Value added to the node id to form the tile id.
      * @param resourceName the name of the resource, as accepted by Resources.getIdentifier.
      * @param resources the application resources.
      */
-    public ResourceFetchTask(final TileQuadTreeNode quadNode, final Components components, final long projectionCode, 
+    public ResourceFetchTask(final TileQuadTreeNode quadNode, final Components components, final long tileIdOffset, 
             final String resourceName, final Resources resources) {
 
-        super(quadNode, components, projectionCode);
+        super(quadNode, components, tileIdOffset);
         this.resourceName = resourceName;
         this.resources = resources;
     }

@@ -31,12 +31,12 @@ public abstract class TileFetchTask implements Task {
      *
      * @param quadNode Node of the tile (part of the quadTree).
      * @param components Components used to fetch the tile.
-     * @param projectionCode Value added to the node id to form the tile id.
+     * @param tileIdOffset Value added to the node id to form the tile id.
      */
-    public TileFetchTask(final TileQuadTreeNode quadNode, final Components components, final long projectionCode) {
+    public TileFetchTask(final TileQuadTreeNode quadNode, final Components components, final long tileIdOffset) {
         this.components = components;
-        // The same node under a different projection code gives a different cache key.
-        this.tileId = quadNode.id + projectionCode;
+        // The same node under a different tile id offset gives a different cache key.
+        this.tileId = quadNode.id + tileIdOffset;
     }
 
     /**
