@@ -47,7 +47,7 @@ public final class PickingRenderer {
         byte pickRed = (byte) (((nextPickIndex >> 11) & 0x1f) * 8.225806f);
         byte pickGreen = (byte) (((nextPickIndex >> 5) & 0x3f) * 4.047619f);
         byte pickBlue = (byte) ((nextPickIndex & 0x1f) * 8.225806f);
-        gl.glColor4f((int) (pickRed & 0xFF) / 255.0f, (int) (pickGreen & 0xFF) / 255.0f, (int) (pickBlue & 0xFF) / 255.0f, 1.0f);
+        gl.glColor4f((pickRed & 0xFF) / 255.0f, (pickGreen & 0xFF) / 255.0f, (pickBlue & 0xFF) / 255.0f, 1.0f);
 
         // Use pick index as color to identify hit element
         nextPickIndex++;
@@ -74,11 +74,11 @@ public final class PickingRenderer {
 
         int pickIndex = 0;
         // Fields are rebuilt in encoding order: red bits 11-15, green bits 5-10, blue bits 0-4.
-        pickIndex |= (((int) pixels[0] & 0xff) >> 3);
+        pickIndex |= ((pixels[0] & 0xff) >> 3);
         pickIndex <<= 6;
-        pickIndex |= (((int) pixels[1] & 0xff) >> 2);
+        pickIndex |= ((pixels[1] & 0xff) >> 2);
         pickIndex <<= 5;
-        pickIndex |= (((int) pixels[2] & 0xff) >> 3);
+        pickIndex |= ((pixels[2] & 0xff) >> 3);
 
         // Return the element corresponding to the pick index
         if (pickIndex >= pickedElements.size()) {
