@@ -27,9 +27,8 @@ public final class TaskThreadFactory implements ThreadFactory
         if (t.isDaemon()) {
             t.setDaemon(false);
         }
-        // 1 is Thread.MIN_PRIORITY.
-        if (t.getPriority() != 1) {
-            t.setPriority(1);
+        if (t.getPriority() != Thread.MIN_PRIORITY) {
+            t.setPriority(Thread.MIN_PRIORITY);
         }
         return t;
     }
