@@ -40,7 +40,7 @@ public class GeometryDbLayer extends GeometryLayer {
     // Styles
     private StyleSet<PointStyle> pointStyleSet;
     private StyleSet<LineStyle> lineStyleSet;
-    private StyleSet<PolygonStyle> polygonStyle;
+    private StyleSet<PolygonStyle> polygonStyleSet;
 
     // Settings
     private int maxObjects;
@@ -79,7 +79,7 @@ public class GeometryDbLayer extends GeometryLayer {
         userColumns = dataColumnNames;
         this.pointStyleSet = pointStyleSet;
         this.lineStyleSet = lineStyleSet;
-        this.polygonStyle = polygonStyleSet;
+        this.polygonStyleSet = polygonStyleSet;
         this.maxObjects = maxObjects;
         if (pointStyleSet != null) {
             minZoom = pointStyleSet.getFirstNonNullZoomStyleZoom();
@@ -199,7 +199,7 @@ public class GeometryDbLayer extends GeometryLayer {
                         holes.add(hole);
                     }
                     com.renvinor.geometry.Polygon tmpPolygon = new com.renvinor.geometry.Polygon(coords, holes, null,
-                            polygonStyle, dbItem.getUserData());
+                            polygonStyleSet, dbItem.getUserData());
                     // A polygon that fails triangulation is dropped alone; the rest of the result
                     // is still shown.
                     try {
