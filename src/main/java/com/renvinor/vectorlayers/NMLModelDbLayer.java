@@ -189,11 +189,11 @@ public class NMLModelDbLayer extends NMLModelLayer {
             int dataLength = Integer.parseInt(props.get("LENGTH(" + NMLMODEL_COLUMN_NAME + ")"));
 
             // Reads exactly LENGTH(nmlmodel) bytes from offset 0 of this row's blob.
-            byte[] data2 = spatialLite.readBlob(BUILDINGS_TABLE_NAME, NMLMODEL_COLUMN_NAME, rowid, 0, dataLength);
+            byte[] modelData = spatialLite.readBlob(BUILDINGS_TABLE_NAME, NMLMODEL_COLUMN_NAME, rowid, 0, dataLength);
 
             Document nmlModelDoc;
             try {
-                nmlModelDoc = Document.parseFrom(data2);
+                nmlModelDoc = Document.parseFrom(modelData);
             } catch (InvalidProtocolBufferException e) {
                 Log.error("NMLModelDbLayer: Failed to load model! " + e.getMessage());
                 continue;
