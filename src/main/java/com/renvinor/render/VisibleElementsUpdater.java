@@ -77,8 +77,8 @@ public final class VisibleElementsUpdater implements Runnable {
         float xOffset = yOffset * aspectRatio;
         // These start inverted at the world limits, so the first projected corner replaces both
         // values.
-        minCorner.setCoords(500000.0F, 500000.0F);
-        maxCorner.setCoords(-500000.0F, -500000.0F);
+        minCorner.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        maxCorner.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
         // auxiliary vector p, for base vector count
         MapPos p = new MapPos((targetPos.x - eyePos.x) / 2, (targetPos.y - eyePos.y) / 2,
                 targetPos.z - eyePos.z);
@@ -141,10 +141,10 @@ public final class VisibleElementsUpdater implements Runnable {
 
         // Clamps the box to the ±500000 world square, which also bounds the very large values that
         // corners near the horizon can give.
-        minCorner.setCoords(Math.max(minCorner.x, -500000.0F),
-                Math.max(minCorner.y, -500000.0F));
-        maxCorner.setCoords(Math.min(maxCorner.x, 500000.0F),
-                Math.min(maxCorner.y, 500000.0F));
+        minCorner.setCoords(Math.max(minCorner.x, -Const.UNIT_SIZE),
+                Math.max(minCorner.y, -Const.UNIT_SIZE));
+        maxCorner.setCoords(Math.min(maxCorner.x, Const.UNIT_SIZE),
+                Math.min(maxCorner.y, Const.UNIT_SIZE));
 
         // copy the layer list under the read lock, then work on the copy
         layers.setReadLock(true);

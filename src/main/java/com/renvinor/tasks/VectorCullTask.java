@@ -73,8 +73,8 @@ public class VectorCullTask implements Runnable {
         float halfWidth = aspectRatio * halfHeight;
         // The envelope starts inverted, so the first projected corner becomes both its min and its
         // max.
-        envelopeMin.setCoords(500000, 500000);
-        envelopeMax.setCoords(-500000, -500000);
+        envelopeMin.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        envelopeMax.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
         MapPos direction = new MapPos(
                 (targetPos.x - eyePos.x) / 2, (targetPos.y - eyePos.y) / 2,
                 targetPos.z - eyePos.z);
@@ -139,10 +139,10 @@ public class VectorCullTask implements Runnable {
                 Math.max(envelopeMax.y, corner.y));
 
         // The projected envelope is clamped to ±500000 on both axes.
-        envelopeMin.setCoords(Math.max(envelopeMin.x, -500000),
-                Math.max(envelopeMin.y, -500000));
-        envelopeMax.setCoords(Math.min(envelopeMax.x, 500000),
-                Math.min(envelopeMax.y, 500000));
+        envelopeMin.setCoords(Math.max(envelopeMin.x, -Const.UNIT_SIZE),
+                Math.max(envelopeMin.y, -Const.UNIT_SIZE));
+        envelopeMax.setCoords(Math.min(envelopeMax.x, Const.UNIT_SIZE),
+                Math.min(envelopeMax.y, Const.UNIT_SIZE));
 
         // The layer list is copied under the read lock, so calculateVisibleElements runs on each
         // layer without holding that lock.

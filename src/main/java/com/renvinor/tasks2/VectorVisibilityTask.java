@@ -72,8 +72,8 @@ public final class VectorVisibilityTask implements Runnable
         final float halfHeight = Const.HALF_FOV_COS_Y * this.viewDistance;
         final float halfWidth = halfHeight * this.aspectRatio;
         // min starts at +5e5 and max at -5e5, so the first corner sets both.
-        this.minCorner.setCoords(5.0E5f, 5.0E5f);
-        this.maxCorner.setCoords(-5.0E5f, -5.0E5f);
+        this.minCorner.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        this.maxCorner.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
         final MapPos viewVector = new MapPos((this.targetPos.x - this.cameraPos.x) / 2.0f, (this.targetPos.y - this.cameraPos.y) / 2.0f, this.targetPos.z - this.cameraPos.z);
         viewVector.normalize3D();
         // rightAxis = up × view, scaled to halfWidth. upAxis = right × view, scaled to halfHeight.
@@ -109,8 +109,8 @@ public final class VectorVisibilityTask implements Runnable
         this.minCorner.setCoords(Math.min(this.minCorner.x, this.cornerPos.x), Math.min(this.minCorner.y, this.cornerPos.y));
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.cornerPos.x), Math.max(this.maxCorner.y, this.cornerPos.y));
         // The box is clamped to [-5e5, 5e5] on both axes.
-        this.minCorner.setCoords(Math.max(this.minCorner.x, -5.0E5f), Math.max(this.minCorner.y, -5.0E5f));
-        this.maxCorner.setCoords(Math.min(this.maxCorner.x, 5.0E5f), Math.min(this.maxCorner.y, 5.0E5f));
+        this.minCorner.setCoords(Math.max(this.minCorner.x, -Const.UNIT_SIZE), Math.max(this.minCorner.y, -Const.UNIT_SIZE));
+        this.maxCorner.setCoords(Math.min(this.maxCorner.x, Const.UNIT_SIZE), Math.min(this.maxCorner.y, Const.UNIT_SIZE));
         // The layer list is copied under the read lock. The per-layer work then runs without
         // holding the lock.
         this.layers.setReadLock(true);

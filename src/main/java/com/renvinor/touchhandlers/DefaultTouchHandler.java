@@ -11,6 +11,7 @@ import com.renvinor.components.Options;
 import com.renvinor.components.Range;
 import com.renvinor.ui.ClickThread;
 import com.renvinor.ui.MotionEventWrap;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -145,8 +146,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 Bounds mapBoundsInternal = constraints.getMapBoundsInternal();
                 // ensure that x coordinate is within map bounds or wrap around
                 // edges
-                if (!seamlessPan || mapBoundsInternal.left != -500000.0f
-                        || mapBoundsInternal.right != 500000.0f) {
+                if (!seamlessPan || mapBoundsInternal.left != -Const.UNIT_SIZE
+                        || mapBoundsInternal.right != Const.UNIT_SIZE) {
                     target.x = Utils.toRange(target.x, mapBoundsInternal.left, mapBoundsInternal.right);
                 }
                 target.y = Utils.toRange(target.y, mapBoundsInternal.bottom, mapBoundsInternal.top);
@@ -154,13 +155,13 @@ public final class DefaultTouchHandler implements TouchHandler {
                                              // animation
                 if (seamlessPan) {
                     // Wrapping shifts x by the full width. For example, 500010 becomes -499990.
-                    if (target.x > 500000.0f) {
-                        target.x = -500000.0f + (target.x - 500000.0f);
+                    if (target.x > Const.UNIT_SIZE) {
+                        target.x = -Const.UNIT_SIZE + (target.x - Const.UNIT_SIZE);
                         wrapAroundAnimation = 1;
 
-                    } else if (target.x < -500000.0f) {
+                    } else if (target.x < -Const.UNIT_SIZE) {
                         wrapAroundAnimation = -1;
-                        target.x = 500000.0f + (target.x + 500000.0f);
+                        target.x = Const.UNIT_SIZE + (target.x + Const.UNIT_SIZE);
                     }
                 }
                 eye.setCoords(eye.x + target.x, eye.y + target.y);
@@ -331,8 +332,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 Bounds mapBoundsInternal = constraints.getMapBoundsInternal();
                 // ensure that x coordinate is within map bounds or wrap around
                 // edges
-                if (!seamlessPan || mapBoundsInternal.left != -500000.0f
-                        || mapBoundsInternal.right != 500000.0f) {
+                if (!seamlessPan || mapBoundsInternal.left != -Const.UNIT_SIZE
+                        || mapBoundsInternal.right != Const.UNIT_SIZE) {
                     target.x = Utils.toRange(target.x, mapBoundsInternal.left, mapBoundsInternal.right);
                 }
                 target.y = Utils.toRange(target.y, mapBoundsInternal.bottom, mapBoundsInternal.top);
@@ -340,13 +341,13 @@ public final class DefaultTouchHandler implements TouchHandler {
                 int wrapAroundAnimation = 0; // mark that we need wrap around
                                              // animation
                 if (seamlessPan) {
-                    if (target.x > 500000.0f) {
-                        target.x = -500000.0f + (target.x - 500000.0f);
+                    if (target.x > Const.UNIT_SIZE) {
+                        target.x = -Const.UNIT_SIZE + (target.x - Const.UNIT_SIZE);
                         wrapAroundAnimation = 1;
 
-                    } else if (target.x < -500000.0f) {
+                    } else if (target.x < -Const.UNIT_SIZE) {
                         wrapAroundAnimation = -1;
-                        target.x = 500000.0f + (target.x + 500000.0f);
+                        target.x = Const.UNIT_SIZE + (target.x + Const.UNIT_SIZE);
                     }
                 }
 
