@@ -48,10 +48,9 @@ public class TextLayer extends VectorLayer<Text> {
 
     @Override
     public void calculateVisibleElements(final Envelope envelope, final int zoom) {
-        TextCalcVisibleTask labelCalcVisibleTask;
         // Runs on the shared vector pool; this method returns before visibility is computed.
-        labelCalcVisibleTask = new TextCalcVisibleTask(this, quadtree, modifyLock, visibleElementsList, envelope, zoom);
-        components.vectorTaskPool.execute(labelCalcVisibleTask);
+        components.vectorTaskPool.execute(new TextCalcVisibleTask(this, quadtree, modifyLock, visibleElementsList,
+                envelope, zoom));
     }
 
     @Override
