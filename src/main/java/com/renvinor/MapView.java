@@ -108,7 +108,7 @@ public class MapView extends GLSurfaceView {
 		// first.
 		ImmutableMapPos pos = components.layers.getBaseLayer().getProjection().toInternal(x, y);
 
-		renderers.getMapRenderer().setPanOffset(pos.x, pos.y);
+		renderers.getMapRenderer().setFocusPoint(pos.x, pos.y);
 	}
 
 	public void setFocusPoint(ImmutableMapPos focusPoint) {
@@ -117,16 +117,16 @@ public class MapView extends GLSurfaceView {
 
 	@Override
 	public float getRotation() {
-		return renderers.getMapRenderer().getAspectRatio();
+		return renderers.getMapRenderer().getRotation();
 	}
 
 	@Override
 	public void setRotation(float angle) {
-		renderers.getMapRenderer().setZoom(angle);
+		renderers.getMapRenderer().setRotation(angle);
 	}
 
 	public void rotate(float deltaAngle) {
-		renderers.getMapRenderer().setScale(deltaAngle);
+		renderers.getMapRenderer().rotate(deltaAngle);
 	}
 
 	public float getTilt() {
@@ -134,31 +134,31 @@ public class MapView extends GLSurfaceView {
 	}
 
 	public void setTilt(float angle) {
-		renderers.getMapRenderer().setMinZoom(angle);
+		renderers.getMapRenderer().setTilt(angle);
 	}
 
 	public void tilt(float deltaAngle) {
-		renderers.getMapRenderer().setNearPlane(deltaAngle);
+		renderers.getMapRenderer().tilt(deltaAngle);
 	}
 
 	public float getZoom() {
-		return renderers.getMapRenderer().getResolution();
+		return renderers.getMapRenderer().getZoom();
 	}
 
 	public void setZoom(float zoom) {
-		renderers.getMapRenderer().setFarPlane(zoom);
+		renderers.getMapRenderer().setZoom(zoom);
 	}
 
 	public void zoom(float deltaZoom) {
-		renderers.getMapRenderer().setFieldOfView(deltaZoom);
+		renderers.getMapRenderer().zoom(deltaZoom);
 	}
 
 	public void zoomIn() {
-		renderers.getMapRenderer().setFieldOfView(1);
+		renderers.getMapRenderer().zoom(1);
 	}
 
 	public void zoomOut() {
-		renderers.getMapRenderer().setFieldOfView(-1);
+		renderers.getMapRenderer().zoom(-1);
 	}
 
 	public void selectVectorElement(VectorElement vectorElement) {

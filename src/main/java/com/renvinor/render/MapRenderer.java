@@ -13,17 +13,17 @@ import com.renvinor.geometry.VectorElement;
 public interface MapRenderer extends GLSurfaceView.Renderer {
     public float getTilt();
 
-    public float getRotation();
-
-    public float getResolution();
+    public float getCameraDistanceConstant();
 
     public float getZoom();
+
+    public float getAspectRatio();
 
     public void resetView();
 
     public boolean isMoving();
 
-    public float getAspectRatio();
+    public float getRotation();
 
     /**
      * FrustumCullTask only reads the returned arrays; in preloading mode it builds its own
@@ -33,17 +33,17 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public float[] getProjectionMatrix();
 
-    public void setRotation(final float rotation, final float speed);
+    public void click(final float x, final float y);
 
-    public void setZoom(final float zoom);
+    public void setRotation(final float rotation);
 
-    public void setMinZoom(final float minZoom);
+    public void setTilt(final float tilt);
 
-    public void setScale(float scale);
+    public void rotate(float deltaRotation);
 
     public void setTilt(final float tilt, final float speed);
 
-    public void setPivot(final float x, final float y);
+    public void longClick(final float x, final float y);
 
     /**
      * FrustumCullTask calls beginFrame after it has read the camera state, and endFrame once every
@@ -65,11 +65,11 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void onStop();
 
-    public void setNearPlane(final float nearPlane);
+    public void tilt(final float deltaTilt);
 
-    public void setFarPlane(final float farPlane);
+    public void setZoom(final float zoom);
 
-    public void setFieldOfView(final float fovY);
+    public void zoom(final float deltaZoom);
 
     public void enableGestures();
 
@@ -77,8 +77,8 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     public void clearCache();
 
-    public void setCamera(float posX, float posY, float posZ, float rotX, float rotZ, boolean enable, boolean wrapped,
-            boolean staticCameraPosition);
+    public void setCamera(float posX, float posY, float posZ, float targetX, float targetY, boolean enable,
+            boolean wrapped, boolean staticCameraPosition);
 
     /**
      * FrustumCullTask reads the camera getters only between setLocked(true) and setLocked(false),
@@ -88,10 +88,10 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     MapPos screenToMap(float screenX, float screenY, float distance);
 
-    void setViewport(float posX, float posY, float posZ, float lookX, float lookY, float lookZ, float misc1,
-            float misc2, boolean x, boolean y, boolean redraw);
+    void setCameraWithUp(float posX, float posY, float posZ, float targetX, float targetY, float upX, float upY,
+            float upZ, boolean x, boolean y, boolean redraw);
 
-    MapPos getLookAtPos();
+    MapPos getUpVector();
 
     MapPos getEyePos();
 
@@ -103,14 +103,14 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
     void updateCamera();
 
-    MapPos screenToWorld(float screenX, float screenY, float distance);
+    MapPos worldToScreen(float worldX, float worldY, float worldZ);
 
     public void setPickedElement(final VectorElement element);
 
     /**
      * Moves the focus point (the camera target) to the given internal coordinates.
      */
-    void setPanOffset(float x, float y);
+    void setFocusPoint(float x, float y);
 
     void clearPickedElement();
 

@@ -54,14 +54,8 @@ import javax.microedition.khronos.opengles.GL10;
  * "uploaded" through a GL10 stand-in that only hands out texture ids, so the texture cache keeps
  * its sizes and evictions and the decoded bitmaps are freed.
  * <p>
- * The MapRenderer names carry the meanings every caller gives them: getRotation() is the distance
- * constant R (eye distance R / 2^zoom), getZoom() the aspect ratio, getAspectRatio() the rotation,
- * getResolution() the zoom; setZoom sets the rotation, setScale rotates by, setMinZoom sets the
- * tilt, setNearPlane tilts by, setFarPlane sets the zoom, setFieldOfView zooms by.
- * <p>
  * Touch: MapView's events go to the engine's DefaultTouchHandler, which moves this camera; a click
- * (setRotation(x, y)) and a long click (setPivot(x, y)) find the element under the point without
- * GL picking and call the map listener.
+ * and a long click find the element under the point without GL picking and call the map listener.
  */
 public class StandInMapRenderer implements MapRenderer {
     private final Components components;
@@ -169,7 +163,7 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public MapPos getLookAtPos() {
+    public MapPos getUpVector() {
         lock.lock();
         try {
             return forward();
@@ -198,7 +192,7 @@ public class StandInMapRenderer implements MapRenderer {
         try {
             float near = Const.MIN_NEAR;
             float halfHeight = near * Const.HALF_FOV_TAN_Y;
-            float halfWidth = halfHeight * getZoom();
+            float halfWidth = halfHeight * getAspectRatio();
             float far = getEyePos().z * components.options.getDrawDistance();
             float[] projection = new float[16];
             Matrix.frustumM(projection, 0, -halfWidth, halfWidth, -halfHeight, halfHeight, near, far);
@@ -219,7 +213,7 @@ public class StandInMapRenderer implements MapRenderer {
      * level below at whole zooms.
      */
     @Override
-    public float getRotation() {
+    public float getCameraDistanceConstant() {
         return 1.001f * unit();
     }
 
@@ -232,17 +226,17 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public float getResolution() {
+    public float getZoom() {
         return zoom;
     }
 
     @Override
-    public float getZoom() {
+    public float getAspectRatio() {
         return width / (float) height;
     }
 
     @Override
-    public float getAspectRatio() {
+    public float getRotation() {
         return rotation;
     }
 
@@ -280,43 +274,43 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     @Override
-    public void setPanOffset(float x, float y) {
+    public void setFocusPoint(float x, float y) {
         setCameraState(x, y, zoom, rotation, tilt);
     }
 
     /** Sets the rotation, in degrees. */
     @Override
-    public void setZoom(float rotation) {
+    public void setRotation(float rotation) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Rotates by the given degrees. */
     @Override
-    public void setScale(float deltaRotation) {
+    public void rotate(float deltaRotation) {
         setCameraState(targetX, targetY, zoom, rotation + deltaRotation, tilt);
     }
 
     /** Sets the tilt, in degrees. */
     @Override
-    public void setMinZoom(float tilt) {
+    public void setTilt(float tilt) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Tilts by the given degrees. */
     @Override
-    public void setNearPlane(float deltaTilt) {
+    public void tilt(float deltaTilt) {
         setCameraState(targetX, targetY, zoom, rotation, tilt + deltaTilt);
     }
 
     /** Sets the zoom level. */
     @Override
-    public void setFarPlane(float zoom) {
+    public void setZoom(float zoom) {
         setCameraState(targetX, targetY, zoom, rotation, tilt);
     }
 
     /** Zooms by the given levels. */
     @Override
-    public void setFieldOfView(float deltaZoom) {
+    public void zoom(float deltaZoom) {
         setCameraState(targetX, targetY, zoom + deltaZoom, rotation, tilt);
     }
 
@@ -335,12 +329,12 @@ public class StandInMapRenderer implements MapRenderer {
     }
 
     /**
-     * Like setCamera, with the rotation from the up vector (lookX, lookY) given in lookZ and misc1.
+     * Like setCamera, with the rotation from the up vector (upX, upY).
      */
     @Override
-    public void setViewport(float posX, float posY, float posZ, float targetX, float targetY, float lookX,
-            float lookY, float misc2, boolean x, boolean y, boolean redraw) {
-        setEye(posX, posY, posZ, targetX, targetY, (float) Math.atan2(-lookX, lookY) * Const.RAD_TO_DEG);
+    public void setCameraWithUp(float posX, float posY, float posZ, float targetX, float targetY, float upX,
+            float upY, float upZ, boolean x, boolean y, boolean redraw) {
+        setEye(posX, posY, posZ, targetX, targetY, (float) Math.atan2(-upX, upY) * Const.RAD_TO_DEG);
     }
 
     private void setEye(float posX, float posY, float posZ, float targetX, float targetY, float rotation) {
@@ -356,7 +350,7 @@ public class StandInMapRenderer implements MapRenderer {
     /** Not used by callers; kept as setting tilt. */
     @Override
     public void setTilt(float tilt, float speed) {
-        setMinZoom(tilt);
+        setTilt(tilt);
     }
 
     @Override
@@ -391,7 +385,7 @@ public class StandInMapRenderer implements MapRenderer {
             right.normalize3D();
             MapPos camUp = new MapPos(right.y * look.z - right.z * look.y, right.z * look.x - right.x * look.z,
                     right.x * look.y - right.y * look.x);
-            float sx = (2 * screenX / width - 1) * Const.HALF_FOV_TAN_Y * getZoom();
+            float sx = (2 * screenX / width - 1) * Const.HALF_FOV_TAN_Y * getAspectRatio();
             float sy = (1 - 2 * screenY / height) * Const.HALF_FOV_TAN_Y;
             float dirX = look.x + right.x * sx + camUp.x * sy;
             float dirY = look.y + right.y * sx + camUp.y * sy;
@@ -407,7 +401,7 @@ public class StandInMapRenderer implements MapRenderer {
      * Screen position (pixels from the top left of the view) of a world point.
      */
     @Override
-    public MapPos screenToWorld(float worldX, float worldY, float worldZ) {
+    public MapPos worldToScreen(float worldX, float worldY, float worldZ) {
         float[] viewProjection = new float[16];
         Matrix.multiplyMM(viewProjection, 0, getProjectionMatrix(), 0, getViewMatrix(), 0);
         float[] pos = new float[4];
@@ -504,13 +498,13 @@ public class StandInMapRenderer implements MapRenderer {
 
     /** Click at screen (x, y). */
     @Override
-    public void setRotation(float x, float y) {
+    public void click(float x, float y) {
         click(x, y, false);
     }
 
     /** Long click at screen (x, y). */
     @Override
-    public void setPivot(float x, float y) {
+    public void longClick(float x, float y) {
         click(x, y, true);
     }
 
@@ -604,7 +598,7 @@ public class StandInMapRenderer implements MapRenderer {
         float unit = height / (2 * Const.HALF_FOV_TAN_Y);
         float halfWidth = texture.widthDiv2 * unit;
         float halfHeight = texture.heightDiv2 * unit;
-        MapPos screen = screenToWorld(pos.x, pos.y, 0);
+        MapPos screen = worldToScreen(pos.x, pos.y, 0);
         return new float[] { screen.x + anchorX * halfWidth, screen.y - anchorY * halfHeight, halfWidth, halfHeight };
     }
 
@@ -619,8 +613,8 @@ public class StandInMapRenderer implements MapRenderer {
                     continue;
                 }
                 ImmutableMapPos a = edge.pointMapPos;
-                MapPos p = screenToWorld(a.x, a.y, 0);
-                MapPos q = screenToWorld(2 * edge.lineMapPos.x - a.x, 2 * edge.lineMapPos.y - a.y, 0);
+                MapPos p = worldToScreen(a.x, a.y, 0);
+                MapPos q = worldToScreen(2 * edge.lineMapPos.x - a.x, 2 * edge.lineMapPos.y - a.y, 0);
                 float dx = q.x - p.x;
                 float dy = q.y - p.y;
                 float t = dx == 0 && dy == 0 ? 0 : Utils.toRange(((x - p.x) * dx + (y - p.y) * dy) / (dx * dx + dy * dy), 0, 1);
@@ -666,7 +660,7 @@ public class StandInMapRenderer implements MapRenderer {
         } else {
             pos = new ImmutableMapPos((float) element.getEnvelope().centre().x, (float) element.getEnvelope().centre().y);
         }
-        return screenToWorld(pos.x, pos.y, 0);
+        return worldToScreen(pos.x, pos.y, 0);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class RasterCullTask implements Runnable {
 	private MapPos center;
 	private float aspectRatio;
 	private float tilt;
-	private float groundResolution;
+	private float distanceConstant;
 	private int subdivisionZoom;
 	private Frustum frustum = new Frustum();
 	private float[] viewMatrix;
@@ -103,16 +103,16 @@ public class RasterCullTask implements Runnable {
 		projectionMatrix = viewState.getProjectionMatrix();
 		center = viewState.getEyePos();
 		lookAtTarget = viewState.getTargetPos();
-		upVector = viewState.getLookAtPos(); 
+		upVector = viewState.getUpVector(); 
 		tilt = 90 - viewState.getTilt();
-		aspectRatio = viewState.getZoom(); 
+		aspectRatio = viewState.getAspectRatio(); 
 		viewState.isMoving(); // result unused
-		groundResolution = viewState.getRotation();
+		distanceConstant = viewState.getCameraDistanceConstant();
 
 		viewState.setLocked(false);
 
 		// Nodes at or above this zoom are never split, whatever their distance.
-		subdivisionZoom = (int) ((float) Math.log(center.z / groundResolution) / Const.LOG_E_05);
+		subdivisionZoom = (int) ((float) Math.log(center.z / distanceConstant) / Const.LOG_E_05);
 
 		viewState.beginFrame();
 
@@ -126,20 +126,19 @@ public class RasterCullTask implements Runnable {
 			float distance = center.z * options.getDrawDistance();
 
 			// Recalculate angle for virtual preload FOV camera
-			tilt = tilt - 35;
+			tilt = tilt - Const.HALF_FOV_ANGLE_Y;
 
-			// 0.017453292 converts degrees to radians.
-			float preloadTilt = (float) Math.cos(tilt * 0.017453292f);
-			preloadTilt = center.z / preloadTilt;
-			preloadTilt -= 600.2401f / (float) Math.sin((90 - tilt) * 0.017453292f);
-			preloadTilt *= Const.HALF_FOV_COS_Y;
+			float near = (float) Math.cos(tilt * Const.DEG_TO_RAD);
+			near = center.z / near;
+			near -= Const.MAX_HEIGHT / (float) Math.sin((90 - tilt) * Const.DEG_TO_RAD);
+			near *= Const.HALF_FOV_COS_Y;
 			// Floor of 0.5 keeps the near plane positive when the computed value falls below it.
-			if (preloadTilt < 0.5f)
-				preloadTilt = 0.5f;
+			if (near < Const.MIN_NEAR)
+				near = Const.MIN_NEAR;
 
 			// Frustum half-height at the near plane from the preload FOV. The half-width scales it
 			// by aspectRatio.
-			float top = preloadTilt * options.getHalfPreloadFOVTan();
+			float top = near * options.getHalfPreloadFOVTan();
 			float right = top * aspectRatio;
 
 			// just bring target screen center bit more close to eye
@@ -153,7 +152,7 @@ public class RasterCullTask implements Runnable {
 					center.x, center.y, center.z,
 					lookAtTarget.x, lookAtTarget.y, 0f, 
 					upVector.x, upVector.y, upVector.z); 
-			Matrix.frustumReinitializeM(projectionMatrix, -right, right, -top, top, preloadTilt, distance); 
+			Matrix.frustumReinitializeM(projectionMatrix, -right, right, -top, top, near, distance); 
 
 			frustum.update(projectionMatrix, viewMatrix);
 		}
@@ -176,7 +175,7 @@ public class RasterCullTask implements Runnable {
 
 	private void cullNode(final TileQuadTreeNode node) {
 		// Recursion stops below zoom 24 even if the split test would go on.
-		if (node.zoom > 24) {
+		if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL) {
 			return;
 		}
 

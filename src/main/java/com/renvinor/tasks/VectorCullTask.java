@@ -23,14 +23,14 @@ public class VectorCullTask implements Runnable {
     private float cullDistance;
     private float aspectRatio;
     private int zoomLevel;
-    private float resolution;
+    private float distanceConstant;
     private boolean firstFrustumCalculation;
     private MapPos verticalOffset = new MapPos();
     private MapPos horizontalOffset = new MapPos();
     private MapPos farCenter = new MapPos();
     private MapPos corner = new MapPos();
     private final Layers layers;
-    private final MapRenderer mapView;
+    private final MapRenderer mapRenderer;
     private final Options options;
     private MapPos envelopeMax = new MapPos();
     private MapPos envelopeMin = new MapPos();
@@ -38,7 +38,7 @@ public class VectorCullTask implements Runnable {
     public VectorCullTask(boolean firstFrustumCalculation, Components components) {
         this.firstFrustumCalculation = firstFrustumCalculation;
         layers = components.layers;
-        mapView = components.mapRenderers.getMapRenderer();
+        mapRenderer = components.mapRenderers.getMapRenderer();
         options = components.options;
     }
 
@@ -55,44 +55,44 @@ public class VectorCullTask implements Runnable {
 
         // The camera values are read between setLocked(true) and setLocked(false) so that all of
         // them come from one camera state.
-        mapView.setLocked(true);
-        eyePos = mapView.getEyePos();
-        targetPos = mapView.getTargetPos();
-        upVector = mapView.getLookAtPos();
+        mapRenderer.setLocked(true);
+        eyePos = mapRenderer.getEyePos();
+        targetPos = mapRenderer.getTargetPos();
+        upVector = mapRenderer.getUpVector();
         cullDistance = options.getDrawDistance() * eyePos.z;
-        aspectRatio = mapView.getZoom();
-        resolution = mapView.getRotation();
-        mapView.setLocked(false);
+        aspectRatio = mapRenderer.getAspectRatio();
+        distanceConstant = mapRenderer.getCameraDistanceConstant();
+        mapRenderer.setLocked(false);
 
         // Dividing by Const.LOG_E_05 changes the logarithm's base, and the int cast then truncates
         // the result toward zero.
-        zoomLevel = (int) ((float) Math.log(eyePos.z / resolution) / Const.LOG_E_05);
+        zoomLevel = (int) ((float) Math.log(eyePos.z / distanceConstant) / Const.LOG_E_05);
 
-        mapView.onStart();
-        float xd = Const.HALF_FOV_COS_Y * cullDistance;
-        float yd = aspectRatio * xd;
+        mapRenderer.onStart();
+        float halfHeight = Const.HALF_FOV_COS_Y * cullDistance;
+        float halfWidth = aspectRatio * halfHeight;
         // The envelope starts inverted, so the first projected corner becomes both its min and its
         // max.
-        envelopeMin.setCoords(500000, 500000);
-        envelopeMax.setCoords(-500000, -500000);
+        envelopeMin.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        envelopeMax.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
         MapPos direction = new MapPos(
                 (targetPos.x - eyePos.x) / 2, (targetPos.y - eyePos.y) / 2,
                 targetPos.z - eyePos.z);
         direction.normalize3D();
         // The cross product of upVector and direction gives the sideways axis of the far plane,
-        // which is then scaled to length yd.
+        // which is then scaled to length halfWidth.
         horizontalOffset.setCoords(upVector.y * direction.z - upVector.z * direction.y,
                 upVector.z * direction.x - upVector.x * direction.z,
                 upVector.x * direction.y - upVector.y * direction.x);
         horizontalOffset.normalize3D();
-        horizontalOffset.setCoords(horizontalOffset.x * yd, horizontalOffset.y * yd, horizontalOffset.z * yd);
+        horizontalOffset.setCoords(horizontalOffset.x * halfWidth, horizontalOffset.y * halfWidth, horizontalOffset.z * halfWidth);
         // The cross product of the sideways axis and direction is perpendicular to both. Scaled to
-        // length xd, it spans the far plane together with horizontalOffset.
+        // length halfHeight, it spans the far plane together with horizontalOffset.
         verticalOffset.setCoords(horizontalOffset.y * direction.z - horizontalOffset.z * direction.y, horizontalOffset.z
                 * direction.x - horizontalOffset.x * direction.z, horizontalOffset.x
                 * direction.y - horizontalOffset.y * direction.x);
         verticalOffset.normalize3D();
-        verticalOffset.setCoords(verticalOffset.x * xd, verticalOffset.y * xd, verticalOffset.z * xd);
+        verticalOffset.setCoords(verticalOffset.x * halfHeight, verticalOffset.y * halfHeight, verticalOffset.z * halfHeight);
 
         // project the four far plane corners to the ground plane
         farCenter.setCoords(eyePos.x + direction.x * cullDistance, eyePos.y
@@ -139,10 +139,10 @@ public class VectorCullTask implements Runnable {
                 Math.max(envelopeMax.y, corner.y));
 
         // The projected envelope is clamped to ±500000 on both axes.
-        envelopeMin.setCoords(Math.max(envelopeMin.x, -500000),
-                Math.max(envelopeMin.y, -500000));
-        envelopeMax.setCoords(Math.min(envelopeMax.x, 500000),
-                Math.min(envelopeMax.y, 500000));
+        envelopeMin.setCoords(Math.max(envelopeMin.x, -Const.UNIT_SIZE),
+                Math.max(envelopeMin.y, -Const.UNIT_SIZE));
+        envelopeMax.setCoords(Math.min(envelopeMax.x, Const.UNIT_SIZE),
+                Math.min(envelopeMax.y, Const.UNIT_SIZE));
 
         // The layer list is copied under the read lock, so calculateVisibleElements runs on each
         // layer without holding that lock.
@@ -154,6 +154,6 @@ public class VectorCullTask implements Runnable {
             layer.calculateVisibleElements(new Envelope(envelopeMin.x,
                     envelopeMax.x, envelopeMin.y, envelopeMax.y), zoomLevel);
         }
-        mapView.onStop();
+        mapRenderer.onStop();
     }
 }

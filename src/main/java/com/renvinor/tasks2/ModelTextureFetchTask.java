@@ -36,9 +36,9 @@ public final class ModelTextureFetchTask implements Task {
      */
     private int budget;
     /**
-     * Projection
+     * Renderer that projects the models' bounds to the screen
      */
-    private MapRenderer projection;
+    private MapRenderer mapRenderer;
 
     /**
      * Constructor
@@ -61,7 +61,7 @@ public final class ModelTextureFetchTask implements Task {
         this.models = models;
         this.floorLevel = floorLevel;
         this.budget = budget;
-        this.projection = components.mapRenderers.getMapRenderer();
+        this.mapRenderer = components.mapRenderers.getMapRenderer();
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class ModelTextureFetchTask implements Task {
         // loaded.
         class TextureRequest {
             Integer modelKey;
-            String textureId;
+            String textureName;
             int level;
             NMLModel.MipChain chain;
         }
@@ -95,10 +95,10 @@ public final class ModelTextureFetchTask implements Task {
             	float modelScaleY = (maxBounds.y - minBounds.y) * 0.5f;
             	float modelScaleZ = (maxBounds.z - minBounds.z) * 0.5f;
             	
-            	MapPos centerPos = this.projection.screenToWorld(modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos xPos = this.projection.screenToWorld(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
-            	MapPos yPos = this.projection.screenToWorld(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
-            	MapPos zPos = this.projection.screenToWorld(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
+            	MapPos centerPos = this.mapRenderer.worldToScreen(modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos xPos = this.mapRenderer.worldToScreen(+modelScaleX + modelCenterX, modelCenterY, modelCenterZ);
+            	MapPos yPos = this.mapRenderer.worldToScreen(modelCenterX, +modelScaleY + modelCenterY, modelCenterZ);
+            	MapPos zPos = this.mapRenderer.worldToScreen(modelCenterX, modelCenterY, +modelScaleZ + modelCenterZ);
             	xPos.setCoords(xPos.x - centerPos.x, xPos.y - centerPos.y);
             	yPos.setCoords(yPos.x - centerPos.x, yPos.y - centerPos.y);
             	zPos.setCoords(zPos.x - centerPos.x, zPos.y - centerPos.y);
@@ -141,7 +141,7 @@ public final class ModelTextureFetchTask implements Task {
                     // We are missing a requested mip-map level
                     TextureRequest request = new TextureRequest();
                     request.modelKey = modelKey;
-                    request.textureId = baseTexture.getName();
+                    request.textureName = baseTexture.getName();
                     request.level = neededLevel;
                     request.chain = chain;
                     textureRequests.add(request);
@@ -197,7 +197,7 @@ public final class ModelTextureFetchTask implements Task {
 
                     if (neededLevel < chain.getMinLevel()) {
                         // The mip-mapping level is increased, retrieve new data from database
-                        NMLModel.MipChain updateChain = db.qryModelTextures(model, request.modelKey, request.textureId, neededLevel, chain.getMinLevel() - 1).get(request.textureId);
+                        NMLModel.MipChain updateChain = db.qryModelTextures(model, request.modelKey, request.textureName, neededLevel, chain.getMinLevel() - 1).get(request.textureName);
                         // If nothing comes back, the chain and the footprint total stay unchanged.
                         if (updateChain != null) {
                             // New, lower levels go first, because list index 0 holds the chain's
@@ -208,7 +208,7 @@ public final class ModelTextureFetchTask implements Task {
                             NMLModel.MipChain joinedChain = model.new MipChain(updateChain.getMinLevel(), joinedTextures);
                             // Later passes continue from the joined chain.
                             request.chain = joinedChain;
-                            updatedTextures.put(request.textureId, joinedChain);
+                            updatedTextures.put(request.textureName, joinedChain);
                             totalTextureFootprint += joinedChain.estimateChainFootprint(joinedChain.getMinLevel()) - currentFootprint;
                         }
                     }

@@ -11,6 +11,7 @@ import com.renvinor.components.Options;
 import com.renvinor.components.Range;
 import com.renvinor.ui.ClickThread;
 import com.renvinor.ui.MotionEventWrap;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -56,14 +57,14 @@ public final class DefaultTouchHandler implements TouchHandler {
 
     private ClickThread clickThread = new ClickThread();
 
-    private MapRenderer mapView;
+    private MapRenderer mapRenderer;
     private Options options;
     private Constraints constraints;
 
     private boolean pointerDown;
 
-    public DefaultTouchHandler(MapRenderer mapView, Components components) {
-        this.mapView = mapView;
+    public DefaultTouchHandler(MapRenderer mapRenderer, Components components) {
+        this.mapRenderer = mapRenderer;
 
         constraints = components.constraints;
         options = components.options;
@@ -84,14 +85,14 @@ public final class DefaultTouchHandler implements TouchHandler {
             case STATE_DUAL_POINTER:
                 // When a two-pointer gesture ends, panning continues from the map position of
                 // pointer index 1.
-                pointerPos = mapView.screenToMap(
+                pointerPos = mapRenderer.screenToMap(
                         MotionEventWrap.getX(event, 1),
                         MotionEventWrap.getY(event, 1), UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
             case STATE_TILT:
-                pointerPos = mapView.screenToMap(
+                pointerPos = mapRenderer.screenToMap(
                         MotionEventWrap.getX(event, 1),
                         MotionEventWrap.getY(event, 1), UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
@@ -108,7 +109,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // pointerDown is true only if the gesture began as a single ACTION_DOWN in
                 // STATE_CLICK. A second pointer clears it.
                 if (pointerDown) {
-                    mapView.disableGestures();
+                    mapRenderer.disableGestures();
                 }
                 gestureState = STATE_CLICK;
                 break;
@@ -127,15 +128,15 @@ public final class DefaultTouchHandler implements TouchHandler {
         case MotionEvent.ACTION_MOVE:
             switch (gestureState) {
             case STATE_PAN: {
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                mapRenderer.setLocked(false);
 
                 // The eye is kept as an offset from the target, so the camera moves rigidly with
                 // the target.
                 eye.setCoords(eye.x - target.x, eye.y - target.y);
-                MapPos dest = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                MapPos dest = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 // In STATE_PAN, pointerPos holds map coordinates. The target moves opposite to the
                 // pointer's map delta, which keeps the grabbed point under the finger.
                 moveDelta.setCoords(dest.x - pointerPos.x, dest.y - pointerPos.y);
@@ -145,8 +146,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 Bounds mapBoundsInternal = constraints.getMapBoundsInternal();
                 // ensure that x coordinate is within map bounds or wrap around
                 // edges
-                if (!seamlessPan || mapBoundsInternal.left != -500000.0f
-                        || mapBoundsInternal.right != 500000.0f) {
+                if (!seamlessPan || mapBoundsInternal.left != -Const.UNIT_SIZE
+                        || mapBoundsInternal.right != Const.UNIT_SIZE) {
                     target.x = Utils.toRange(target.x, mapBoundsInternal.left, mapBoundsInternal.right);
                 }
                 target.y = Utils.toRange(target.y, mapBoundsInternal.bottom, mapBoundsInternal.top);
@@ -154,28 +155,28 @@ public final class DefaultTouchHandler implements TouchHandler {
                                              // animation
                 if (seamlessPan) {
                     // Wrapping shifts x by the full width. For example, 500010 becomes -499990.
-                    if (target.x > 500000.0f) {
-                        target.x = -500000.0f + (target.x - 500000.0f);
+                    if (target.x > Const.UNIT_SIZE) {
+                        target.x = -Const.UNIT_SIZE + (target.x - Const.UNIT_SIZE);
                         wrapAroundAnimation = 1;
 
-                    } else if (target.x < -500000.0f) {
+                    } else if (target.x < -Const.UNIT_SIZE) {
                         wrapAroundAnimation = -1;
-                        target.x = 500000.0f + (target.x + 500000.0f);
+                        target.x = Const.UNIT_SIZE + (target.x + Const.UNIT_SIZE);
                     }
                 }
                 eye.setCoords(eye.x + target.x, eye.y + target.y);
 
-                mapView.setCamera(eye.x, eye.y, eye.z, target.x, target.y,
+                mapRenderer.setCamera(eye.x, eye.y, eye.z, target.x, target.y,
                         false, false, false);
 
                 // for seamless pan report the wrap around direction
                 if (wrapAroundAnimation != 0) {
                     // setAnimating receives true only when the target wrapped past the left edge.
-                    mapView.setAnimating(wrapAroundAnimation == -1);
+                    mapRenderer.setAnimating(wrapAroundAnimation == -1);
                 }
                 // After the camera moves, the same screen point maps somewhere else, so the map
                 // position is read again.
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 break;
             }
 
@@ -237,8 +238,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // Entering a pinch switches the stored positions to map coordinates and records
                 // the baseline pinch vector.
                 if (gestureState == STATE_PINCH) {
-                    pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                    secondPointerPos = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                    pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                    secondPointerPos = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
                     initialPinchVector.setCoords(secondPointerPos.x - pointerPos.x,
                             secondPointerPos.y - pointerPos.y);
                     initialPinchDistance = (float) Math.sqrt(initialPinchVector.x
@@ -255,15 +256,15 @@ public final class DefaultTouchHandler implements TouchHandler {
             case STATE_PINCH: {
                 float x1 = MotionEventWrap.getX(event, 1);
                 float y1 = MotionEventWrap.getY(event, 1);
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                lookAt = mapView.getLookAtPos();
-                float rotation = mapView.getRotation();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                lookAt = mapRenderer.getUpVector();
+                float distanceConstant = mapRenderer.getCameraDistanceConstant();
+                mapRenderer.setLocked(false);
 
-                MapPos first = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                MapPos second = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                MapPos first = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                MapPos second = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
 
                 pinchVector.setCoords(second.x - first.x, second.y - first.y, 0);
                 float pinchDistance = (float) Math.sqrt(pinchVector.x * pinchVector.x + pinchVector.y
@@ -307,14 +308,15 @@ public final class DefaultTouchHandler implements TouchHandler {
                 // baseline of 200 and a current distance of 100 double the distance.
                 float scale = initialPinchDistance / pinchDistance;
                 Range zoomRange = constraints.getZoomRange();
-                // The camera distance is kept between rotation / 2^zoomRange.max and rotation /
-                // 2^zoomRange.min. For example, rotation 1000 with zoomRange.min 2 caps it at 250.
-                float min = rotation / (float) Math.pow(2, zoomRange.min);
+                // The camera distance is kept between distanceConstant / 2^zoomRange.max and
+                // distanceConstant / 2^zoomRange.min. For example, distanceConstant 1000 with
+                // zoomRange.min 2 caps it at 250.
+                float min = distanceConstant / (float) Math.pow(2, zoomRange.min);
                 if (length * scale > min) {
                     scale = min / length;
 
                 } else {
-                    float max = rotation / (float) Math.pow(2, zoomRange.max);
+                    float max = distanceConstant / (float) Math.pow(2, zoomRange.max);
                     if (length * scale < max) {
                         scale = max / length;
                     }
@@ -330,8 +332,8 @@ public final class DefaultTouchHandler implements TouchHandler {
                 Bounds mapBoundsInternal = constraints.getMapBoundsInternal();
                 // ensure that x coordinate is within map bounds or wrap around
                 // edges
-                if (!seamlessPan || mapBoundsInternal.left != -500000.0f
-                        || mapBoundsInternal.right != 500000.0f) {
+                if (!seamlessPan || mapBoundsInternal.left != -Const.UNIT_SIZE
+                        || mapBoundsInternal.right != Const.UNIT_SIZE) {
                     target.x = Utils.toRange(target.x, mapBoundsInternal.left, mapBoundsInternal.right);
                 }
                 target.y = Utils.toRange(target.y, mapBoundsInternal.bottom, mapBoundsInternal.top);
@@ -339,30 +341,30 @@ public final class DefaultTouchHandler implements TouchHandler {
                 int wrapAroundAnimation = 0; // mark that we need wrap around
                                              // animation
                 if (seamlessPan) {
-                    if (target.x > 500000.0f) {
-                        target.x = -500000.0f + (target.x - 500000.0f);
+                    if (target.x > Const.UNIT_SIZE) {
+                        target.x = -Const.UNIT_SIZE + (target.x - Const.UNIT_SIZE);
                         wrapAroundAnimation = 1;
 
-                    } else if (target.x < -500000.0f) {
+                    } else if (target.x < -Const.UNIT_SIZE) {
                         wrapAroundAnimation = -1;
-                        target.x = 500000.0f + (target.x + 500000.0f);
+                        target.x = Const.UNIT_SIZE + (target.x + Const.UNIT_SIZE);
                     }
                 }
 
                 // The eye is placed at the scaled offset from the clamped or wrapped target.
                 eye.setCoords(target.x + moveDelta.x, target.y + moveDelta.y, moveDelta.z);
-                mapView.setViewport(eye.x, eye.y, eye.z, target.x, target.y,
+                mapRenderer.setCameraWithUp(eye.x, eye.y, eye.z, target.x, target.y,
                         lookAt.x, lookAt.y, 0, true, true, true);
 
                 // for seamless pan report the wrap around direction
                 if (wrapAroundAnimation != 0) {
-                    mapView.setAnimating(wrapAroundAnimation == -1);
+                    mapRenderer.setAnimating(wrapAroundAnimation == -1);
                 }
 
                 // The baseline is reset on every step, so the next rotation and scale are relative
                 // to this frame.
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
-                secondPointerPos = mapView.screenToMap(x1, y1, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                secondPointerPos = mapRenderer.screenToMap(x1, y1, UNSCALED_RENDER_RES);
                 initialPinchVector.setCoords(secondPointerPos.x - pointerPos.x,
                         secondPointerPos.y - pointerPos.y, 0);
                 initialPinchDistance = (float) Math.sqrt(initialPinchVector.x
@@ -371,11 +373,11 @@ public final class DefaultTouchHandler implements TouchHandler {
             }
 
             case STATE_TILT: {
-                mapView.setLocked(true);
-                eye = mapView.getEyePos();
-                target = mapView.getTargetPos();
-                lookAt = mapView.getLookAtPos();
-                mapView.setLocked(false);
+                mapRenderer.setLocked(true);
+                eye = mapRenderer.getEyePos();
+                target = mapRenderer.getTargetPos();
+                lookAt = mapRenderer.getUpVector();
+                mapRenderer.setLocked(false);
 
                 moveDelta.setCoords(eye.x - target.x, eye.y - target.y, eye.z);
                 float length = (float) Math.sqrt(moveDelta.x * moveDelta.x + moveDelta.y * moveDelta.y
@@ -394,7 +396,7 @@ public final class DefaultTouchHandler implements TouchHandler {
                 length = (float) Math.sqrt(length * length - moveDelta.z * moveDelta.z);
 
                 // The eye is placed back from the target along lookAt, at the new height.
-                mapView.setCamera(target.x - lookAt.x * length, target.y - lookAt.y * length,
+                mapRenderer.setCamera(target.x - lookAt.x * length, target.y - lookAt.y * length,
                         moveDelta.z, target.x, target.y, false, true, true);
 
                 pointerPos.setCoords(x0, y0);
@@ -425,7 +427,7 @@ public final class DefaultTouchHandler implements TouchHandler {
 
             case STATE_CLICK:
                 pointerDown = true;
-                mapView.clearCache();
+                mapRenderer.clearCache();
                 if (!clickThread.isRunning()) {
                     // ClickThread is initialized only if it is not running, so an ongoing
                     // detection receives every pointer.
@@ -472,12 +474,12 @@ public final class DefaultTouchHandler implements TouchHandler {
         case MotionEvent.ACTION_POINTER_2_UP:
             switch (gestureState) {
             case STATE_DUAL_POINTER:
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
             case STATE_TILT:
-                pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+                pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
                 gestureState = STATE_PAN;
                 break;
 
@@ -506,12 +508,12 @@ public final class DefaultTouchHandler implements TouchHandler {
 
     @Override
     public final void click(float x, float y) {
-        mapView.setRotation(x, y);
+        mapRenderer.click(x, y);
     }
 
     @Override
     public final void longClick(float x, float y) {
-        mapView.setPivot(x, y);
+        mapRenderer.longClick(x, y);
         // Panning starts from the long-pressed point.
         singlePointer(x, y);
     }
@@ -519,21 +521,21 @@ public final class DefaultTouchHandler implements TouchHandler {
     @Override
     public final void doubleClick(float x, float y) {
         if (options.isDoubleClickZoomIn()) {
-            mapView.setFieldOfView(1);
+            mapRenderer.zoom(1);
         }
     }
 
     @Override
     public final void dualClick() {
         if (options.isDualClickZoomOut()) {
-            mapView.setFieldOfView(-1);
+            mapRenderer.zoom(-1);
         }
     }
 
     @Override
     public final void singlePointer(float x0, float y0) {
         // STATE_PAN expects pointerPos in map coordinates.
-        pointerPos = mapView.screenToMap(x0, y0, UNSCALED_RENDER_RES);
+        pointerPos = mapRenderer.screenToMap(x0, y0, UNSCALED_RENDER_RES);
         gestureState = STATE_PAN;
     }
 

@@ -82,8 +82,8 @@ public class TMSMapLayerTest {
         components.layers.onStartMapping();
         MapRenderer renderer = components.mapRenderers.getMapRenderer();
         ImmutableMapPos pos = projection.toInternal(epalinges.x, epalinges.y);
-        renderer.setPanOffset(pos.x, pos.y);
-        renderer.setFarPlane(15);
+        renderer.setFocusPoint(pos.x, pos.y);
+        renderer.setZoom(15);
         return layer;
     }
 
